@@ -1,0 +1,22 @@
+package app.player.ui;
+
+import app.player.dialog.AlertDialogBuilder;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.PagerHostActivity;
+
+/**
+ * Dismisses the dialog and exits the app, whichever button was pressed.
+ */
+public final class ReloadDialogListener implements AlertDialogBuilder.DialogButtonListener
+{
+    public final PagerHostActivity activity;
+    
+    public ReloadDialogListener(final PagerHostActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(final AlertDialogBuilder alertDialogBuilder, final int n) {
+        alertDialogBuilder.dismiss();
+        this.activity.exitApp();
+    }
+}

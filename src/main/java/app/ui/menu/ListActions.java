@@ -1,0 +1,18 @@
+package app.ui.menu;
+
+import app.player.ui.model.MediaItem;
+
+/**
+ * Selection and list-edit operations a list screen offers to menus.
+ */
+public interface ListActions {
+    void clearSelection();
+
+    boolean isSelectionActive();
+
+    void moveItem(int fromPosition, int toPosition, MediaItem mediaItem);
+
+    void renameItem(MediaItem mediaItem, int position, String name);
+
+    void updateSelectionUi();
+}
