@@ -1,0 +1,20 @@
+package com.musicapp.player.main.core.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
+
+/**
+ * The launcher: makes sure the app-wide objects exist, then opens the main screen and finishes.
+ */
+public class LaunchActivity extends Activity
+{
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.startActivity(new Intent(this, MainActivity.class));
+        this.finish();
+    }
+}

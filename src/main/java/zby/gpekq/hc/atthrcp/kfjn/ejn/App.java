@@ -1,0 +1,19 @@
+package zby.gpekq.hc.atthrcp.kfjn.ejn;
+
+import app.player.AppBase;
+
+/**
+ * The application object: the one instance every screen and service reaches as App.instance.
+ */
+public class App extends AppBase
+{
+    public static App instance;
+    /** The activity in the foreground, kept up to date by BaseActivity. */
+    public BaseActivity activity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        App.instance = this;
+    }
+}

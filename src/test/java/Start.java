@@ -1,0 +1,44 @@
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.musicapp.player.main.core.base.LaunchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start example: does the host's part. It starts LaunchActivity as Android would, follows the
+ * intent it fires to MainActivity and writes a picture of that screen to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+    @Test
+    public void start() throws Exception {
+        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        final Intent next = shadowOf(launch).getNextStartedActivity();
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        final View screen = main.get().getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        final Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
