@@ -15,13 +15,18 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import mediastore.Songs;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start example: does the host's part. It starts LaunchActivity as Android would, follows the
- * intent it fires to MainActivity and writes a picture of that screen to target/start.png.
+ * The start example: does the host's part. With a few songs on the device (the stand-in
+ * MediaStore), it starts LaunchActivity as Android would, follows the intent it fires to
+ * MainActivity, prints what the library loaded and writes a picture of that screen to
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,9 +34,12 @@ public class Start
 {
     @Test
     public void start() throws Exception {
+        Songs.putOnDevice(RuntimeEnvironment.getApplication(), "Music/Morning/Ana/First Light/3", "Music/Evening/Ana/First Light/2", "Download/Rain/Ben/Weather/4");
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         final Intent next = shadowOf(launch).getNextStartedActivity();
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        System.out.println("library: " + App.instance.library.tracks.size() + " tracks, " + App.instance.library.albums.size() + " albums, "
+                + App.instance.library.artists.size() + " artists, " + App.instance.library.folders.size() + " folders");
         final View screen = main.get().getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 800);

@@ -147,7 +147,7 @@ public final class DownloadManager implements Handler.Callback {
                             // A file counts as complete only if it exists and is larger than 10000
                             // bytes.
                             if (exists && file.length() > 10000L) {
-                                MusicDatabase.get(App.instance).save(t);
+                                MusicDatabase.getInstance(App.instance).saveDownloadedSong(t);
                                 long lastModified = new File(t.localPath).lastModified();
                                 String artist = t.artist;
                                 String name = artist == null || "<unknown>".equals(artist) ? t.title : artist;

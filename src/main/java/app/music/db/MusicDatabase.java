@@ -10,17 +10,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import f.a.a.a.a.a.u.captcha.CaptchaHandlerRegistry;
 import app.dropbox.backup.BackupConfig;
-import app.music.model.BackupTrack;
-import app.music.model.FeedItem;
-import app.music.model.MediaItem;
-import app.music.model.Playlist;
-import app.music.model.Track;
+import app.player.model.FeedItem;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Playlist;
+import app.player.ui.model.Track;
+import app.player.ui.track.BackupTrack;
 import app.ui.adapter.UiHost;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import player.main.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
 public class MusicDatabase extends SQLiteOpenHelper {
 
@@ -188,10 +188,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 String idLineColumn = cursor.getString(cursor.getColumnIndex(audioColumn));
                 String[] audioIds = idLineColumn.split(comma);
 
-                TrackLibrary library = App.state.library;
+                MediaSource library = App.instance.library;
 
                 for (String audioId : audioIds) {
-                    for (Track track : library.backupTracks) {
+                    for (Track track : library.tracks) {
                         if (audioId.length() > 0 && (Long.parseLong(audioId) == track.id)) {
                             songList.add(track);
                             // One UI update is posted for each matched track, as it is found.
@@ -271,7 +271,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
             // This is reached only when the backup table had at least one row. Items still at
             // status -1 are new: they are stored as status 3 with deferred status 1 and passed on.
-            if (BackupConfig.backupManager.isSyncEnabled()) {
+            if (BackupConfig.backupManager.isEnabled()) {
                 for (BackupTrack item : items) {
                     if (item.status == -1) {
                         item.status = 3;
@@ -353,8 +353,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
                                 String uri = cursor.getString(uriColIndex);
 
                                 boolean fileNotFound = true;
+                                // A cell may hold several paths joined by "+++"; the row stays
+                                // while one of them is a library file.
                                 for (BackupTrack backupTrack : backupTrackList) {
-                                    if (uri.equals(backupTrack.getPath())) {
+                                    if (java.util.Arrays.asList(uri.split("\\+\\+\\+")).contains(backupTrack.getPath())) {
                                         fileNotFound = false;
                                         break;
                                     }
@@ -451,7 +453,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     replaceTrackPathInTables(db, (Track) track, downloadTables);
 
                 } else {
-                    for (Track item : App.state.library.findTracks(track, null)) {
+                    for (Track item : App.instance.library.getTracks(track, null)) {
                         replaceTrackPathInTables(db, item, downloadTables);
                     }
                 }
@@ -555,21 +557,21 @@ public class MusicDatabase extends SQLiteOpenHelper {
             FeedItem item = ((FeedItem) removedTrack);
             if (pathToUse == null) {
                 item.state = 5;
-                item.filePath = null;
+                item.localPath = null;
             } else {
-                item.filePath = pathToUse;
+                item.localPath = pathToUse;
             }
 
         } else if (removedTrack.type == 3) {
             //update the feed item that points to the removed path
-            ArrayList<FeedItem> feedItems = App.state.library.feedItems;
+            ArrayList<FeedItem> feedItems = App.instance.library.feedItems;
             if (feedItems != null && feedItems.size() > 0) {
                 for (FeedItem feedItem : feedItems) {
-                    if (feedItem.filePath != null && feedItem.filePath.equals(removedTrack.path)) {
+                    if (feedItem.localPath != null && feedItem.localPath.equals(removedTrack.path)) {
                         if (pathToUse != null) {
-                            feedItem.filePath = pathToUse;
+                            feedItem.localPath = pathToUse;
                         } else {
-                            feedItem.filePath = null;
+                            feedItem.localPath = null;
                             feedItem.state = 5;
                         }
                         break;
@@ -619,7 +621,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
         try {
 
-            String dbTableName = getTableNameFromCaptchaType(track.captchaType);
+            String dbTableName = getTableNameFromCaptchaType(track.sourceType);
 
             //check if table exists
             if (!tableExists(db, dbTableName)) {
@@ -630,8 +632,8 @@ public class MusicDatabase extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
 
             cv.put(audioIdColumn, track.songId);
-            // A null filePath is stored as the text "null".
-            cv.put(uriColumn, String.valueOf(track.filePath));
+            // A null localPath is stored as the text "null".
+            cv.put(uriColumn, String.valueOf(track.localPath));
 
             db.insert(dbTableName, null, cv);
 
@@ -728,9 +730,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 db.insert(backupTableName, null, cv);
             }
 
-            //delete old entry, if exists
-            if (track.oldPath != null) {
-                db.delete(backupTableName, pathColumn + "=?", new String[]{track.oldPath});
+            //delete the entry found under the old path, if it was not the new path
+            if (!parameters[0].equals(track.path)) {
+                db.delete(backupTableName, pathColumn + "=?", new String[]{parameters[0]});
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -70,8 +70,8 @@ public class MediaUpdateTask implements Runnable {
             } else if (type == 4) {
                 MusicDatabase musicDb = MusicDatabase.getInstance(AppContext.instance);
                 SQLiteDatabase db = musicDb.getWritableDatabase();
-                int deleted = db.delete(musicDb.playlistsTable,
-                        SqlHelper.concat(new StringBuilder(), musicDb.idColumn, "=?"),
+                int deleted = db.delete(musicDb.playlistsTableName,
+                        SqlHelper.concat(new StringBuilder(), musicDb.idenColumn, "=?"),
                         new String[]{String.valueOf(mediaItem.id)});
                 db.close();
                 if (deleted != 0) {

@@ -58,15 +58,15 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
         db = musicDb.getWritableDatabase();
         c = null;
         try {
-            c = db.query(musicDb.playlistsTable, null, musicDb.idColumn + " = " + playlist.id, null, null, null, null);
+            c = db.query(musicDb.playlistsTableName, null, musicDb.idenColumn + " = " + playlist.id, null, null, null, null);
             if (c != null && c.moveToFirst()) {
-                String songIdList = c.getString(c.getColumnIndex(musicDb.audioIdListColumn));
+                String songIdList = c.getString(c.getColumnIndex(musicDb.audioColumn));
                 long songId = track.id;
                 boolean bFound = false;
                 // An empty stored list can split into empty elements, and the length check skips
                 // them. A non-numeric element throws, the catch below takes it, and nothing is
                 // appended.
-                String[] songIds = songIdList.split(musicDb.separator);
+                String[] songIds = songIdList.split(musicDb.comma);
                 int count = songIds.length;
 
                 for (int index = 0; index < count; ++index) {
@@ -81,7 +81,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
                     // A list equal to musicDb.emptyString gets the id alone with no leading
                     // separator. Otherwise separator and id are appended, so "12" becomes "12",
                     // the separator, then "9".
-                    orderStr = songIdList + (songIdList.equals(musicDb.emptyString) ? musicDb.emptyString : musicDb.separator) + track.id;
+                    orderStr = songIdList + (songIdList.equals(musicDb.emptyString) ? musicDb.emptyString : musicDb.comma) + track.id;
                     musicDb.updatePlaylistSongs(db, playlist.id, orderStr);
                 }
             }
@@ -293,9 +293,9 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
         db = musicDb.getWritableDatabase();
         c = null;
         try {
-            c = db.query(musicDb.playlistsTable, null, musicDb.idColumn + "=?", new String[]{String.valueOf(playlist.id)}, null, null, null);
+            c = db.query(musicDb.playlistsTableName, null, musicDb.idenColumn + "=?", new String[]{String.valueOf(playlist.id)}, null, null, null);
             if (c != null && c.moveToFirst()) {
-                String songIdList = c.getString(c.getColumnIndex(musicDb.audioIdListColumn));
+                String songIdList = c.getString(c.getColumnIndex(musicDb.audioColumn));
                 String newIdList = musicDb.removeIdFromList(songIdList, track.id);
                 musicDb.updatePlaylistSongs(db, playlist.id, newIdList);
             }

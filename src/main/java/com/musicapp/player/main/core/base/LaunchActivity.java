@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
 /**
@@ -14,6 +15,7 @@ public class LaunchActivity extends Activity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        App.instance.library.reload(this);
         this.startActivity(new Intent(this, MainActivity.class));
         this.finish();
     }

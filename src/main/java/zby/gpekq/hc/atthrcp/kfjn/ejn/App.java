@@ -1,5 +1,6 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn;
 
+import app.music.db.MediaSource;
 import app.player.AppBase;
 
 /**
@@ -10,6 +11,8 @@ public class App extends AppBase
     public static App instance;
     /** The activity in the foreground, kept up to date by BaseActivity. */
     public BaseActivity activity;
+    /** The music library, loaded at the start. */
+    public final MediaSource library = new MediaSource();
 
     @Override
     public void onCreate() {

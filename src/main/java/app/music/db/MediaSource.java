@@ -1,0 +1,153 @@
+package app.music.db;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.player.model.FeedItem;
+import app.player.ui.model.Album;
+import app.player.ui.model.Artist;
+import app.player.ui.model.Genre;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Playlist;
+import app.player.ui.model.Track;
+import app.player.ui.track.BackupTrack;
+
+/**
+ * The in-memory library: the device's audio files from MediaStore, grouped into albums, artists,
+ * genres, folders and playlists.
+ */
+public class MediaSource
+{
+    public final ItemList<BackupTrack> tracks = new ItemList<>();
+    public final ItemList<Album> albums = new ItemList<>();
+    public final ItemList<Artist> artists = new ItemList<>();
+    public final ItemList<Genre> genres = new ItemList<>();
+    public final ItemList<MediaItem> folders = new ItemList<>();
+    public final ItemList<Playlist> playlists = new ItemList<>();
+    public final ArrayList<FeedItem> feedItems = new ArrayList<>();
+    public Context context;
+
+    /** Loads (again) every list from MediaStore; a provider that answers nothing leaves them empty. */
+    public void reload(final Context context) {
+        this.context = context.getApplicationContext();
+        final ItemList<BackupTrack> found = new ItemList<>();
+        final HashMap<Long, Album> albumsById = new HashMap<>();
+        final HashMap<Long, Artist> artistsById = new HashMap<>();
+        final HashMap<Long, Genre> genresById = new HashMap<>();
+        final HashMap<String, MediaItem> foldersByPath = new HashMap<>();
+        final ContentResolver resolver = context.getContentResolver();
+        try (Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, "title")) {
+            while (c != null && c.moveToNext()) {
+                final BackupTrack track = new BackupTrack(c.getLong(c.getColumnIndexOrThrow("_id")), c.getString(c.getColumnIndexOrThrow("title")), c.getString(c.getColumnIndexOrThrow("_data")));
+                track.artist = c.getString(c.getColumnIndexOrThrow("artist"));
+                track.album = c.getString(c.getColumnIndexOrThrow("album"));
+                track.albumId = c.getLong(c.getColumnIndexOrThrow("album_id"));
+                track.artistId = c.getLong(c.getColumnIndexOrThrow("artist_id"));
+                track.duration = c.getLong(c.getColumnIndexOrThrow("duration"));
+                final int genre = c.getColumnIndex("genre_id");
+                track.genreId = genre < 0 || c.isNull(genre) ? -1 : c.getLong(genre);
+                found.add(track);
+                count(albumsById.computeIfAbsent(track.albumId, id -> new Album(id, track.album, track.artist)));
+                count(artistsById.computeIfAbsent(track.artistId, id -> new Artist(id, track.artist)));
+                if (track.genreId >= 0) {
+                    count(genresById.computeIfAbsent(track.genreId, id -> new Genre(id, c.getString(c.getColumnIndexOrThrow("genre")))));
+                }
+                if (track.path != null) {
+                    final String folder = FileUtils.getParentPath(track.path);
+                    count(foldersByPath.computeIfAbsent(folder, path -> {
+                        final MediaItem item = new MediaItem(0, foldersByPath.size(), FileUtils.getFileName(path, null));
+                        item.path = path;
+                        return item;
+                    }));
+                }
+            }
+        }
+        final ItemList<Playlist> lists = new ItemList<>();
+        try (Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, "name")) {
+            while (c != null && c.moveToNext()) {
+                lists.add(new Playlist(c.getLong(c.getColumnIndexOrThrow("_id")), c.getString(c.getColumnIndexOrThrow("name"))));
+            }
+        }
+        replace(this.tracks, found);
+        replace(this.albums, albumsById.values());
+        replace(this.artists, artistsById.values());
+        replace(this.genres, genresById.values());
+        replace(this.folders, foldersByPath.values());
+        replace(this.playlists, lists);
+    }
+
+    private static void count(final MediaItem group) {
+        group.count++;
+    }
+
+    private static <T extends MediaItem> void replace(final ItemList<T> list, final java.util.Collection<T> items) {
+        list.clear();
+        list.addAll(items);
+        list.sort((a, b) -> String.valueOf(a.name).compareToIgnoreCase(String.valueOf(b.name)));
+    }
+
+    /** The tracks of a group item: its own tracks for a folder, album, artist or genre, the stored order for a playlist. */
+    public ItemList<Track> getTracks(final MediaItem group, final Object filter) {
+        final ItemList<Track> result = new ItemList<>();
+        if (group.type == 4) {
+            result.addAll(MusicDatabase.getInstance(this.context).getPlaylistSongs(group, null));
+            if (result.isEmpty()) {
+                final Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", group.id);
+                try (Cursor c = this.context.getContentResolver().query(members, null, null, null, "play_order")) {
+                    while (c != null && c.moveToNext()) {
+                        final Track track = this.getTrack(c.getLong(c.getColumnIndexOrThrow("audio_id")));
+                        if (track != null) {
+                            result.add(track);
+                        }
+                    }
+                }
+            }
+            return result;
+        }
+        if (group.type == 3 || group.type == 5) {
+            result.add((Track)group);
+            return result;
+        }
+        for (final BackupTrack track : this.tracks) {
+            if ((group.type == 0 && track.path != null && FileUtils.getParentPath(track.path).equals(group.path))
+                    || (group.type == 1 && track.albumId == group.id)
+                    || (group.type == 2 && track.artistId == group.id)
+                    || (group.type == 6 && track.genreId == group.id)) {
+                result.add(track);
+            }
+        }
+        return result;
+    }
+
+    private Track getTrack(final long id) {
+        for (final BackupTrack track : this.tracks) {
+            if (track.id == id) {
+                return track;
+            }
+        }
+        return null;
+    }
+
+    /** The library track of a file, or null. */
+    public Track getTrack(final String path) {
+        for (final BackupTrack track : this.tracks) {
+            if (track.path != null && track.path.equals(path)) {
+                return track;
+            }
+        }
+        return null;
+    }
+
+    /** The default play queue: every track of the library. */
+    public ItemList<Track> queueFor(final Track selected, final Object unused) {
+        final ItemList<Track> queue = new ItemList<>(this.tracks.size());
+        queue.addAll(this.tracks);
+        return queue;
+    }
+}
