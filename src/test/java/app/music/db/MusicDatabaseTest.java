@@ -166,4 +166,25 @@ public class MusicDatabaseTest
         this.db.removeCacheEntry("nothing");
         assertFalse(rows("SELECT uri FROM dnldsongsfromsrvr3").contains("one.mp3"));
     }
+
+    @Test
+    public void fileChangesReachTheDatabaseThroughTheHelperFoundByName() throws Exception {
+        try (SQLiteDatabase write = this.db.getWritableDatabase()) {
+            write.execSQL(this.db.createTableStatement("dnldsongsfromsrvr3"));
+            write.execSQL("INSERT INTO dnldsongsfromsrvr3 VALUES ('s1', '/m/a.mp3')");
+            write.execSQL("INSERT INTO backup (path, status) VALUES ('/m/a.mp3', 1)");
+        }
+        final Class<?> helper = Class.forName("zby.gpekq.hc.atthrcp.kfjn.ejn.riietemkfv357");
+        final Object tables = helper.newInstance();
+        final BackupTrack copy = track("/m/copy.mp3");
+        helper.getDeclaredMethod("addNewPathToDownloadedTable", Context.class, String.class, String.class, BackupTrack.class).invoke(tables, this.context, "/m/a.mp3", copy.path, copy);
+        assertEquals("/m/a.mp3+++/m/copy.mp3;", rows("SELECT uri FROM dnldsongsfromsrvr3"));
+        final BackupTrack moved = track("/n/a.mp3");
+        helper.getDeclaredMethod("changePath", Context.class, String.class, BackupTrack.class).invoke(tables, this.context, "/m/a.mp3", moved);
+        assertEquals("/n/a.mp3+++/m/copy.mp3;", rows("SELECT uri FROM dnldsongsfromsrvr3"));
+        assertEquals("/n/a.mp3,3;", rows("SELECT path, status FROM backup"));
+        helper.getDeclaredMethod("deleteTrack", Context.class, BackupTrack.class).invoke(tables, this.context, moved);
+        assertEquals("", rows("SELECT * FROM backup"));
+        assertEquals("", rows("SELECT * FROM dnldsongsfromsrvr3"));
+    }
 }
