@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.player.AppBase;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start example: does the host's part. With a few songs on the device (the stand-in
  * MediaStore), it starts LaunchActivity as Android would, follows the intent it fires to
- * MainActivity, prints what the library loaded and writes a picture of that screen to
+ * MainActivity, starts the playback service it asks for, prints what the library loaded and writes a picture of that screen to
  * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class Start
     public void start() throws Exception {
         Songs.putOnDevice(RuntimeEnvironment.getApplication(), "Music/Morning/Ana/First Light/3", "Music/Evening/Ana/First Light/2", "Download/Rain/Ben/Weather/4");
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         final Intent next = shadowOf(launch).getNextStartedActivity();
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         System.out.println("library: " + App.instance.library.tracks.size() + " tracks, " + App.instance.library.albums.size() + " albums, "

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +16,8 @@ import java.nio.ByteOrder;
 
 /**
  * Does the device's part for the example and the tests: registers the stand-in MediaStore and puts
- * short WAV files into it, as a device holding music would.
+ * short WAV files into it, as a device holding music would, and tells the host's MediaPlayer what
+ * each file holds.
  */
 public final class Songs
 {
@@ -25,6 +28,7 @@ public final class Songs
             final String[] parts = song.split("/");
             final File file = new File(new File(context.getExternalFilesDir(null), parts[0]), parts[1] + ".wav");
             write(file, Integer.parseInt(parts[4]));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(parts[4]) * 1000, 0));
             final ContentValues values = new ContentValues();
             values.put("_data", file.getPath());
             values.put("title", parts[1]);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
-import app.player.ui.media.ItemRegistry;
+import app.player.ui.model.ItemRegistry;
 
 /**
  * Media-session callback that turns media button key events into calls on the service.
@@ -22,12 +22,12 @@ public class MediaCallback extends MediaSessionCompat.Callback {
 
 
     @Override
-    public void c() {
+    public void onPlay() {
 
     }
 
     @Override
-    public void d() {
+    public void onPause() {
 
     }
 
@@ -45,7 +45,7 @@ public class MediaCallback extends MediaSessionCompat.Callback {
                 msg.append("extra: ").append(String.format("%s %s (%s)", key, (extra != null) ? extra.toString() : "null", (extra != null) ? extra.getClass().getName() : "null"));
             }
         }
-        msg.append("  tr: ").append((service.currentTrack != null) ? service.currentTrack.label : "null");
+        msg.append("  tr: ").append((service.currentTrack != null) ? service.currentTrack.title : "null");
         msg.append(" step: ");
         if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
             // Buttons are ignored while a track is loading, but the event is still reported as
@@ -68,6 +68,11 @@ public class MediaCallback extends MediaSessionCompat.Callback {
                             service.pause();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
+                            // PLAY only resumes: while playing it does nothing; otherwise it counts
+                            // as a press below.
+                            if (service.isPlaying()) {
+                                break;
+                            }
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                             // repeated presses within 300 ms are counted and handled together

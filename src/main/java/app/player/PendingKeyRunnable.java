@@ -1,6 +1,6 @@
 package app.player;
 
-import app.player.ui.media.ItemRegistry;
+import app.player.ui.model.ItemRegistry;
 
 /**
  * Resolves the presses counted by MediaCallback once the 300 ms window closes.

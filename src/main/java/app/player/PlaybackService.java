@@ -23,25 +23,26 @@ import android.widget.Toast;
 
 import com.zz.invenio.carmen.R;
 
-import app.main.App;
-import app.main.PlayerService;
-import app.main.images.ImageLoader;
-import app.player.image.ImageLoadQueue;
+import app.player.AppBase.PlayerService;
+import app.image.ImageLoadQueue;
+import player.image.ImageLoader;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import app.locale.LocaleConfig;
-import app.player.locale.log.EventLogger;
-import app.player.prefs.LicenseManager;
+import app.locale.logging.EventLogger;
+import app.player.license.LicenseManager;
 import app.player.prefs.Preferences;
 import app.player.ui.NoisyReceiver;
 import app.player.ui.NotificationHelper;
 import app.music.db.FileUtils;
 import app.music.db.ItemList;
+import app.music.db.MediaSource;
 import app.player.ui.engine.AudioSource;
 import app.player.ui.engine.MediaPlayerWrapper;
 import app.player.ui.events.HeadsetReceiver;
 import app.player.ui.events.PlaybackListener;
-import app.player.ui.media.ItemRegistry;
-import app.player.ui.media.MediaItem;
-import app.player.ui.media.Track;
+import app.player.ui.model.ItemRegistry;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Track;
 import app.player.util.AppConfig;
 import app.player.util.FeatureFlags;
 import app.player.util.ProgressTracker;
@@ -177,10 +178,9 @@ public abstract class PlaybackService extends Service implements AudioManager.On
                                         public Object run() {
                                             MediaSessionCompat session = mediaSession;
                                             if (session != null) {
-                                                List<PlaybackStateCompat.CustomAction> customActions = new ArrayList<PlaybackStateCompat.CustomAction>();
                                                 int state = isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
-                                                PlaybackStateCompat playbackState = new PlaybackStateCompat(state, pos, 0, 0.0f,
-                                                        567, 0, null, SystemClock.elapsedRealtime(), customActions, -1L, null);
+                                                PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder().setState(state, pos, 0.0f,
+                                                        SystemClock.elapsedRealtime()).setActions(567).build();
                                                 session.setPlaybackState(playbackState);
                                             }
                                             return null;
@@ -238,10 +238,9 @@ public abstract class PlaybackService extends Service implements AudioManager.On
                             public Object run() {
                                 MediaSessionCompat session = mediaSession;
                                 if (session != null) {
-                                    List<PlaybackStateCompat.CustomAction> customActions = new ArrayList<PlaybackStateCompat.CustomAction>();
                                     int state = isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
-                                    PlaybackStateCompat playbackState = new PlaybackStateCompat(state, pos, 0, 0.0f,
-                                            567, 0, null, SystemClock.elapsedRealtime(), customActions, -1L, null);
+                                    PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder().setState(state, pos, 0.0f,
+                                            SystemClock.elapsedRealtime()).setActions(567).build();
                                     session.setPlaybackState(playbackState);
                                 }
                                 return null;
@@ -442,15 +441,11 @@ public abstract class PlaybackService extends Service implements AudioManager.On
                 if (this.mediaSession != null) {
                     if (playing != -1) {
                         long state = 567;
-                        List<PlaybackStateCompat.CustomAction>
-                                customActions = new ArrayList<PlaybackStateCompat.CustomAction>();
-                        PlaybackStateCompat playbackState = new PlaybackStateCompat(
+                        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder().setState(
                                 (playing == 1) ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING,
-                                getPosition(), 0,
+                                getPosition(),
                                 0.0f,
-                                state, 0,
-                                null, SystemClock.elapsedRealtime(), customActions, -1L,
-                                null);
+                                SystemClock.elapsedRealtime()).setActions(state).build();
 
                         this.mediaSession.setPlaybackState(playbackState);
                     }
@@ -520,7 +515,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
 
         Track selected = selectedParam;
 
-        if (isLoading() && (!ItemRegistry.getInstance().canInterrupt(currentTrack) || selected.type != 3)) {
+        if (isLoading() && (!ItemRegistry.getInstance().canInterrupt(currentTrack) || (selected != null && selected.type != 3))) {
             Toaster.make(LocaleConfig.getInstance().busyMessage, Toast.LENGTH_LONG).show();
             return;
         }
@@ -653,9 +648,9 @@ public abstract class PlaybackService extends Service implements AudioManager.On
         if (this.repeatMode < 0) {
             this.repeatMode = 3;
         }
-        FileUtils library = this.stringProvider.library;
+        MediaSource library = this.stringProvider.library;
         if (library != null) {
-            this.restoreQueue(library.items, null);
+            this.restoreQueue(library.tracks, null);
         }
         if (this.queue != null) {
             this.queue.size();
@@ -810,7 +805,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
      * that event once.
      */
     public final void notifyListeners(final int event) {
-        final HashSet<PlaybackListener> listeners = this.stringProvider.events.owner.listeners;
+        final HashSet<PlaybackListener> listeners = this.stringProvider.playbackListeners;
         if (this.currentTrack == null) {
             return;
         }
@@ -840,7 +835,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
         if (force) {
             ImageLoadQueue q = ImageLoader.getQueue();
 
-            Uri iconUri = currentTrack.getIconUri(true);
+            Uri iconUri = currentTrack.getArtUri(true);
             ImageLoadQueue.ImageRequest p = q.new ImageRequest(iconUri,
                     handler, currentTrack, R.drawable._rkeprctaewvi, 2);
             q.requests.add(p);

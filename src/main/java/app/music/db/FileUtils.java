@@ -1,5 +1,10 @@
 package app.music.db;
 
+import android.database.Cursor;
+import android.net.Uri;
+
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+
 /**
  * Path helpers.
  */
@@ -15,5 +20,23 @@ public final class FileUtils
     public static String getFileName(final String path, final Object unused) {
         final String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
         return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+    }
+
+    /** The local file of a file or content Uri (or of a plain path), or null. */
+    public static String getPath(final Uri uri) {
+        if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        if ("content".equals(uri.getScheme())) {
+            try (Cursor c = App.instance.getContentResolver().query(uri, new String[]{"_data"}, null, null, null)) {
+                if (c != null && c.moveToFirst()) {
+                    return c.getString(0);
+                }
+            }
+            catch (Exception ex) {
+                return null;
+            }
+        }
+        return null;
     }
 }

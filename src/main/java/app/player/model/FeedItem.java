@@ -23,4 +23,10 @@ public class FeedItem extends Track
         this.subtitle = subtitle;
         this.mediaUrl = mediaUrl;
     }
+
+    /** The downloaded copy when there is one, else the link. */
+    @Override
+    public String getPlayUri() {
+        return this.localPath != null ? this.localPath : this.mediaUrl;
+    }
 }

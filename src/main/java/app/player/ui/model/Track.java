@@ -1,5 +1,11 @@
 package app.player.ui.model;
 
+import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.lang.ref.WeakReference;
+
 /**
  * A song: a file of the library (type 3) or an online item (type 5, FeedItem).
  */
@@ -14,8 +20,20 @@ public class Track extends MediaItem
     public long albumId;
     public long artistId;
     public long genreId;
+    /** The album art once loaded. */
+    public transient WeakReference<Bitmap> artwork;
 
     public String getPath() {
+        return this.path;
+    }
+
+    /** The album's art. */
+    public Uri getArtUri(final boolean large) {
+        return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), this.albumId);
+    }
+
+    /** What the player opens: the file. */
+    public String getPlayUri() {
         return this.path;
     }
 }

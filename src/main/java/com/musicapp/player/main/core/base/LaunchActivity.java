@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.player.AppBase;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
 /**
- * The launcher: makes sure the app-wide objects exist, then opens the main screen and finishes.
+ * The launcher: loads the library, makes sure the playback service runs, then opens the main
+ * screen and finishes.
  */
 public class LaunchActivity extends Activity
 {
@@ -16,6 +18,9 @@ public class LaunchActivity extends Activity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         App.instance.library.reload(this);
+        if (App.instance.playerService == null) {
+            this.startService(new Intent(this, AppBase.PlayerService.class));
+        }
         this.startActivity(new Intent(this, MainActivity.class));
         this.finish();
     }
