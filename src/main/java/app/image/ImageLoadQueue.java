@@ -3,11 +3,16 @@ package app.image;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.content.Context;
 import android.os.Handler;
+import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import com.zz.invenio.carmen.R;
+
+import app.player.ui.model.MediaItem;
 import app.player.ui.model.Track;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
@@ -36,6 +41,11 @@ public class ImageLoadQueue
         loader.start();
     }
 
+    /** Where an item's own picture is kept. */
+    static java.io.File pictureOf(final MediaItem item) {
+        return new java.io.File(App.instance.getFilesDir(), "pictures/" + item.type + "-" + item.id + ".png");
+    }
+
     /** The image at a Uri, or the placeholder resource when it can't be read. */
     static Bitmap decode(final Uri source, final int placeholderRes) {
         if (source != null) {
@@ -49,28 +59,77 @@ public class ImageLoadQueue
                 // no image there: the placeholder follows
             }
         }
-        return BitmapFactory.decodeResource(App.instance.getResources(), placeholderRes);
+        return placeholderRes > 0 ? BitmapFactory.decodeResource(App.instance.getResources(), placeholderRes) : null;
     }
 
     public class ImageRequest
     {
         private final Uri source;
         private final Handler target;
-        private final Track track;
+        private final ImageView view;
         private final int placeholderRes;
         private final int what;
+        private MediaItem item;
+        /** The list row the image is for; -1 for an image that is not a row's. */
+        public int position = -1;
+        public int priority;
+
+        /** Keeps a picked image (mode -2) as the item's own picture, which its rows then show. */
+        public ImageRequest(final Uri image, final Context host, final MediaItem item, final int mode, final int code) {
+            this.source = image;
+            this.view = null;
+            this.target = null;
+            this.placeholderRes = -1;
+            this.what = code;
+            this.item = item;
+        }
+
+        /** Loads an item's image (kind 10: a track's art) into a view. */
+        public ImageRequest(final ImageView target, final Context host, final MediaItem item, final int placeholderRes, final int kind) {
+            this(target, host, item, placeholderRes, kind, item instanceof Track ? ((Track)item).getArtUri(false) : null);
+        }
+
+        /** Loads the image at source into a view, or the placeholder. */
+        public ImageRequest(final ImageView target, final Context host, final MediaItem item, final int placeholderRes, final int kind, final Uri source) {
+            this.source = source;
+            this.view = target;
+            this.target = null;
+            this.placeholderRes = placeholderRes;
+            this.what = kind;
+            this.item = item;
+        }
 
         /** Decodes the image (a track's art) and posts it to the handler as message what. */
         public ImageRequest(final Uri image, final Handler target, final Track track, final int placeholderRes, final int what) {
             this.source = image;
             this.target = target;
-            this.track = track;
+            this.view = null;
+            this.item = track;
             this.placeholderRes = placeholderRes;
             this.what = what;
         }
 
-        void load() {
-            this.target.obtainMessage(this.what, decode(this.source, this.placeholderRes)).sendToTarget();
+        void load() throws java.io.IOException {
+            if (this.view == null && this.target == null) {
+                pictureOf(this.item).getParentFile().mkdirs();
+                try (InputStream in = App.instance.getContentResolver().openInputStream(this.source);
+                     java.io.OutputStream out = new java.io.FileOutputStream(pictureOf(this.item))) {
+                    BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                return;
+            }
+            final Bitmap bitmap = this.item != null && pictureOf(this.item).exists() ? BitmapFactory.decodeFile(pictureOf(this.item).getPath())
+                    : decode(this.source, this.placeholderRes);
+            if (this.target != null) {
+                this.target.obtainMessage(this.what, bitmap).sendToTarget();
+                return;
+            }
+            this.view.post(() -> {
+                // A recycled row may show another item by now.
+                if (this.position < 0 || Integer.valueOf(this.position).equals(this.view.getTag(R.id.position_view_marker))) {
+                    this.view.setImageBitmap(bitmap);
+                }
+            });
         }
     }
 }

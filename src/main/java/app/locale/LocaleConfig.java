@@ -12,6 +12,10 @@ public class LocaleConfig
     private static LocaleConfig instance;
     public final String busyMessage;
     public final String corruptedFileMessage;
+    /** The title of the extra library page. */
+    public final String containersTitle;
+    /** The file browser's entry for the chosen download folder. */
+    public final String customFolderLabel;
     /** A play link starting with this is a local file path. */
     public final String localPrefix = "/";
     /** Streamed or cached paths start with this remote prefix. */
@@ -20,6 +24,8 @@ public class LocaleConfig
     private LocaleConfig(final App app) {
         this.busyMessage = app.getString(R.string.busy_message);
         this.corruptedFileMessage = app.getString(R.string.corrupted_file_message);
+        this.containersTitle = app.getString(R.string.containers_title);
+        this.customFolderLabel = app.getString(R.string.custom_folder_label);
     }
 
     public static synchronized LocaleConfig getInstance() {

@@ -21,11 +21,14 @@ import java.util.HashSet;
 import java.util.Random;
 
 import app.music.db.ItemList;
+import app.player.settings.SelectionTheme;
+import app.player.ui.PlayerControlView;
 import app.player.ui.NoisyReceiver;
 import app.player.ui.NotificationHelper;
 import app.player.ui.events.PlaybackListener;
 import app.player.ui.model.MediaItem;
 import app.player.ui.model.Track;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
 
 /**
  * The application's base: the code types references to the app as AppBase and casts them to App.
@@ -36,6 +39,24 @@ public abstract class AppBase extends Application
 {
     public PlayerService playerService;
     public final HashSet<PlaybackListener> playbackListeners = new HashSet<>();
+    /** The activity in the foreground, kept up to date by BaseActivity. */
+    public BaseActivity activity;
+    public final SelectionTheme theme = new SelectionTheme();
+    /** The player bar the list screens share. */
+    public PlayerControlView playerView;
+
+    public String getLocalizedString(final int resId) {
+        return this.getString(resId);
+    }
+
+    /** Drops the shared player bar. */
+    public void finishPlayer() {
+        if (this.playerView != null) {
+            this.playbackListeners.remove(this.playerView);
+            this.playerView.progressHandler.removeCallbacksAndMessages(null);
+            this.playerView = null;
+        }
+    }
 
     /**
      * The playback service: plays the play queue with the repeat mode (0 repeat all, 1 repeat one,

@@ -2,6 +2,8 @@ package app.dropbox.backup;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
+import app.music.db.ItemList;
+import app.player.ui.model.Track;
 import app.player.ui.track.BackupTrack;
 
 /**
@@ -28,5 +30,12 @@ public class BackupConfig
             item.deferredStatus = deferredStatus;
         }
         this.queue.add(item);
+    }
+
+    /** Tells the backup of tracks whose files changed; action 2: deleted, kept in the backup by path. */
+    public void notifyTracks(final ItemList<Track> tracks, final int action) {
+        for (final Track track : tracks) {
+            this.updateBackupTrack(null, action, track.path, false);
+        }
     }
 }

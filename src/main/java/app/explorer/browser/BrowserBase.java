@@ -33,11 +33,11 @@ import com.zz.invenio.carmen.R;
 
 import app.fileexplorer.action.BrowserAdapter;
 import app.fileexplorer.action.FileManager;
-import app.fileexplorer.action.ResultClickListener;
+import app.fileexplorer.action.ItemClickHandler;
 import app.fileexplorer.action.SearchableFileList;
 import app.locale.LocaleConfig;
 import app.player.dialog.AlertDialogBuilder;
-import app.player.prefs.LicenseManager;
+import app.player.license.LicenseManager;
 import app.player.util.AppConfig;
 import app.player.util.StorageManager;
 import app.player.util.Toaster;
@@ -50,7 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
-import zby.gpekq.hc.atthrcp.kfjn.ejn.explorer.ExplorerActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.ui.BrowserActivity;
 
 public abstract class BrowserBase<T> implements View.OnClickListener {
     public abstract void navigateTo(String path);
@@ -101,7 +101,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
     }
 
     // construction
-    public BrowserBase(Bundle b, ExplorerActivity activity) {
+    public BrowserBase(Bundle b, BrowserActivity activity) {
         this.activity = activity;
         // The only data source is a FileManager, cast unchecked to the generic type. The
         // constructor later casts it back to call its list methods.
@@ -119,7 +119,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
         // Without an initial item, the list starts at the storage root named by the label.
         // Otherwise it starts at that item's folder.
         final ArrayList defaultItems = new ArrayList(
-                location == null ? ((FileManager) dataSource).listStorage(App.current.string(R.string.mnehrrmtleeon_ymo_ia)) : ((FileManager) dataSource).listFolder(location, true, this));
+                location == null ? ((FileManager) dataSource).openRoot(App.instance.getLocalizedString(R.string.mnehrrmtleeon_ymo_ia)) : ((FileManager) dataSource).openDirectory(location, true, this));
 
         BrowserAdapter listAdapter = new BrowserAdapter(activity);
         adapter = (ItemAdapter<T>) listAdapter;
@@ -137,10 +137,10 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
         String[] types = { "Music", "Video", "Text", "Image" };
         // Index 0, Music, is preselected.
         int selection = 0;
-        dialogBuilder.title(activity.text(R.string.er_anunpo_wdoendm_s));
-        dialogBuilder.singleChoiceItems(types, selection, new TypeChoiceListener(this, selected));
+        dialogBuilder.setTitle(activity.getLocalizedString(R.string.er_anunpo_wdoendm_s));
+        dialogBuilder.setSingleChoiceItems(types, selection, new TypeChoiceListener(this, selected));
         dialogBuilder.cancelable = true;
-        activity.openDialog(dialogBuilder);
+        activity.showDialog(dialogBuilder);
     }
 
     public void combineItems(T target, T addition) {
@@ -156,11 +156,11 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
     }
 
     public void refreshList() {
-        updateList(dataSource.listFolder(dataSource.currentFolder, true, this));
+        updateList(dataSource.openDirectory(dataSource.currentPath, true, this));
     }
 
     public void loadFolder(T folder, boolean clear) {
-        updateList(dataSource.listFolder(folder, clear, this));
+        updateList(dataSource.openDirectory(folder, clear, this));
     }
 
     /**
@@ -176,10 +176,10 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
     public void showItemOptions(final T selectedItem) {
         AlertDialogBuilder openMenu = new AlertDialogBuilder(activity);
         OpenAsListener openMenuFns = new OpenAsListener(this, selectedItem);
-        openMenu.positiveButton(activity.text(R.string.tuecrnr), openMenuFns);
-        openMenu.negativeButton(activity.text(R.string._traotohtncr_eexta), openMenuFns);
-        openMenu.title(activity.text(R.string.oxttetc_ar));
-        activity.openDialog(openMenu);
+        openMenu.setPositiveButton(activity.getLocalizedString(R.string.tuecrnr), openMenuFns);
+        openMenu.setNegativeButton(activity.getLocalizedString(R.string._traotohtncr_eexta), openMenuFns);
+        openMenu.setTitle(activity.getLocalizedString(R.string.oxttetc_ar));
+        activity.showDialog(openMenu);
     }
 
     /**
@@ -223,32 +223,32 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
 
     @Override // View.OnClickListener
     public void onClick(View v) {
-        final ExplorerActivity context = activity;
+        final BrowserActivity context = activity;
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
 
         switch (v.getId()) {
             case R.id.fex_createfolder_button:
                 if (canAct()) {
-                    builder.title(app.string(R.string.__lndeoltelctgfewrto__rdeeiaai));
+                    builder.setTitle(app.getLocalizedString(R.string.__lndeoltelctgfewrto__rdeeiaai));
                     final EditText input = new EditText(context);
-                    input.setHint(activity.text(R.string.rfode_atg_eeenhe__weldmfn_anto_irol));
+                    input.setHint(activity.getLocalizedString(R.string.rfode_atg_eeenhe__weldmfn_anto_irol));
                     input.setFocusable(true);
-                    builder.customView(input);
+                    builder.setView(input);
 
                     CreateFolderListener dialogListener = new CreateFolderListener(this, input);
-                    builder.positiveButton(activity.text(R.string.otunt_bko), dialogListener);
-                    builder.negativeButton(activity.text(R.string.nuoe_ctbtalnc), null);
-                    activity.openDialog(builder);
+                    builder.setPositiveButton(activity.getLocalizedString(R.string.otunt_bko), dialogListener);
+                    builder.setNegativeButton(activity.getLocalizedString(R.string.nuoe_ctbtalnc), null);
+                    activity.showDialog(builder);
                 }
                 break;
             case R.id.fex_back_button:
                 // At the root folder, back leaves the activity. Anywhere else, multi-select is
                 // closed first so that selections do not carry over into the parent folder.
-                if (!dataSource.currentFolder.equals(AppConfig.getInstance().rootPath)) {
+                if (!dataSource.currentPath.equals(AppConfig.getInstance().rootPath)) {
                     if (multiSelectMode) {
                         activity.closeMultiSelect();
                     }
-                    updateList(dataSource.goUp(this));
+                    updateList(dataSource.navigateUp(this));
                 } else { // exit activity
                     activity.finish();
                 }
@@ -258,11 +258,11 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                 boolean sdcard = StorageManager.getInstance().hasSecondaryStorage();
                 // A secondary-storage entry appears only when such storage exists, so this holds
                 // three or four labels. The custom folder label is always last.
-                final String[] labelset = sdcard ? new String[] { activity.text(R.string.mnehrrmtleeon_ymo_ia),
-                        activity.text(R.string.mxehrrmtleeon_ymo_ea),
-                        activity.text(R.string.o_cldrie_smeomfuh),
+                final String[] labelset = sdcard ? new String[] { activity.getLocalizedString(R.string.mnehrrmtleeon_ymo_ia),
+                        activity.getLocalizedString(R.string.mxehrrmtleeon_ymo_ea),
+                        activity.getLocalizedString(R.string.o_cldrie_smeomfuh),
                         LocaleConfig.getInstance().customFolderLabel
-                } : new String[] { activity.text(R.string.mnehrrmtleeon_ymo_ia), activity.text(R.string.o_cldrie_smeomfuh),
+                } : new String[] { activity.getLocalizedString(R.string.mnehrrmtleeon_ymo_ia), activity.getLocalizedString(R.string.o_cldrie_smeomfuh),
                         LocaleConfig.getInstance().customFolderLabel
                 };
 
@@ -274,13 +274,13 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                 wrapLayout.addView(dialogview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                 (int) ((labelset.length * 50 * density) +
                                         (((ListView) dialogview).getDividerHeight() * labelset.length))));
-                builder.customView(wrapLayout);
-                context.openDialog(builder);
+                builder.setView(wrapLayout);
+                context.showDialog(builder);
                 // Theme colours are resolved once per dialog, not once per row.
-                final int primaryColor = App.current.theme.isDark() ? activity.getResources().getColor(
+                final int primaryColor = App.instance.theme.isDark() ? activity.getResources().getColor(
                         android.R.color.primary_text_dark) : activity.getResources().getColor(
                         android.R.color.primary_text_light);
-                final int secondaryColor = App.current.theme.isDark() ? activity.getResources().getColor(
+                final int secondaryColor = App.instance.theme.isDark() ? activity.getResources().getColor(
                         android.R.color.secondary_text_dark) : activity.getResources().getColor(
                         android.R.color.secondary_text_light);
 
@@ -303,7 +303,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     @Override
                     public View getView(int position, View cview, ViewGroup root) {
                         final String label = labelset[position];
-                        final T data = dataSource.forLabel(label);
+                        final T data = dataSource.getBasePath(label);
                         RelativeLayout view = new RelativeLayout(activity);
                         int size = (int) (30 * density);
                         int margin = (int) (5 * density);
@@ -322,15 +322,15 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                         // through the list's item click.
                         if (label.equals(LocaleConfig.getInstance().customFolderLabel)) {
                             icon.setBackground(activity.getResources().getDrawable(R.drawable.itelakscs_igbn_ct));
-                            if (App.current.theme.isDark()) {
-                                b.g.l.o.u(
+                            if (App.instance.theme.isDark()) {
+                                androidx.core.view.ViewCompat.setBackgroundTintList(
                                         icon,
                                         ColorStateList.valueOf(primaryColor));
                             }
                             icon.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    updateList(dataSource.listFolder(data, true, BrowserBase.this));
+                                    updateList(dataSource.openDirectory(data, true, BrowserBase.this));
                                     pathLabel.setText(currentPath());
                                     TextView st = (TextView) activity.findViewById(R.id.select_folder_text);
                                     st.setText(label);
@@ -344,7 +344,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                                             public void onClick(View v) {
                                                 LicenseManager settings = prefs;
                                                 String path = currentPath();
-                                                SharedPreferences.Editor editor = settings.preferences.edit();
+                                                SharedPreferences.Editor editor = settings.store.edit();
                                                 editor.putString("d_path", path);
                                                 editor.apply();
                                                 v.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                 // Move and copy need a selection. An empty selection only shows a toast and leaves
                 // moveMode untouched.
                 if (selectedItems.isEmpty()) {
-                    Toaster.make(context, context.text(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
+                    Toaster.make(context, context.getLocalizedString(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 moveMode = true;
@@ -421,44 +421,44 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
             // operation type 1 is handed to the toolbar for both copy and move.
             case R.id.fex_hidden_copy:
                 if (selectedItems.isEmpty()) {
-                    Toaster.make(context, context.text(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
+                    Toaster.make(context, context.getLocalizedString(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
                 } else {
                     toolbar.setOperation(selectedItems, 1, this);
                 }
                 break;
             case R.id.fex_hidden_delete:
                 if (selectedItems.isEmpty()) {
-                    Toaster.make(context, context.text(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
+                    Toaster.make(context, context.getLocalizedString(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 // Delete files
-                builder.message(String.format(app.string(R.string.eoincyilhrfttesdrome__), selectedItems.size()));
+                builder.setMessage(String.format(app.getLocalizedString(R.string.eoincyilhrfttesdrome__), selectedItems.size()));
                 builder.cancelable = false;
-                builder.positiveButton(app.string(R.string.otunt_bko), new DeleteConfirmListener(this));
-                builder.negativeButton(app.string(R.string.nuoe_ctbtalnc), new DeleteCancelListener(this));
-                activity.openDialog(builder);
+                builder.setPositiveButton(app.getLocalizedString(R.string.otunt_bko), new DeleteConfirmListener(this));
+                builder.setNegativeButton(app.getLocalizedString(R.string.nuoe_ctbtalnc), new DeleteCancelListener(this));
+                activity.showDialog(builder);
                 break;
             case R.id.fex_hidden_close:
                 activity.closeMultiSelect();
                 break;
             case R.id.fex_sort_button:
-                final String[] labels = new String[] { activity.text(R.string.blarethap_tso),
-                        activity.text(R.string.reastodt_),
-                        activity.text(R.string.ztosrise_),
-                        activity.text(R.string.ptotryse_)
+                final String[] labels = new String[] { activity.getLocalizedString(R.string.blarethap_tso),
+                        activity.getLocalizedString(R.string.reastodt_),
+                        activity.getLocalizedString(R.string.ztosrise_),
+                        activity.getLocalizedString(R.string.ptotryse_)
                 };
                 ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(context, R.layout.item_single_choice, labels);
-                builder.title(activity.text(R.string.yo_stbr));
+                builder.setTitle(activity.getLocalizedString(R.string.yo_stbr));
                 // The current sort mode is preselected.
                 builder.adapterItems(listAdapter, 1, prefs.sortMode, null,
                         new FileSortListener(this, prefs), null);
-                builder.negativeButton(activity.text(R.string.nuoe_ctbtalnc), null);
+                builder.setNegativeButton(activity.getLocalizedString(R.string.nuoe_ctbtalnc), null);
                 builder.cancelable = true;
-                activity.openDialog(builder);
+                activity.showDialog(builder);
                 break;
             case R.id.fex_hidden_share:
                 if (selectedItems.isEmpty()) {
-                    Toaster.make(context, context.text(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
+                    Toaster.make(context, context.getLocalizedString(R.string.slictdfee_nse_loe), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (canAct()) {
@@ -472,21 +472,21 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
             case R.id.fex_searh_button:
                 final RelativeLayout container = searchContainer;
                 SearchableFileList searchList = new SearchableFileList(context, container);
-                searchWorker = searchList;
+                searchWorker = (SearchWorker) searchList;
                 DataSource<T> source = dataSource;
                 searchList.browser = this;
                 ListView resultView = (ListView) searchList.root.findViewById(R.id.listView);
                 BrowserBase<String> searchBrowser = searchList.browser;
-                ExplorerActivity searchActivity = searchList.activity;
-                SearchableFileList.ResultAdapter resultAdapter = searchList.new ResultAdapter(searchActivity);
-                searchList.adapter = resultAdapter;
+                BrowserActivity searchActivity = searchList.activity;
+                SearchableFileList.SearchResultRow resultAdapter = searchList.new SearchResultRow(searchActivity);
+                searchList.searchRow = resultAdapter;
                 ArrayList<String> results = new ArrayList<String>();
                 resultAdapter.addAll(results);
                 resultAdapter.dataSource = source;
                 resultAdapter.items = results;
                 resultAdapter.browser = searchBrowser;
-                resultView.setAdapter(searchList.adapter);
-                resultView.setOnItemClickListener(new ResultClickListener(searchList));
+                resultView.setAdapter(searchList.searchRow);
+                resultView.setOnItemClickListener(new ItemClickHandler(searchList));
                 searchList.results = new ArrayList();
                 searchList.jobQueue = new LinkedBlockingQueue();
                 LinkedBlockingQueue jobs = searchList.jobQueue;
@@ -524,10 +524,10 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
         intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         ComponentName componentName = activity.getComponentName();
-        b.g.c.p builder = new b.g.c.p(activity, componentName);
-        builder.b(uri);
-        builder.b.setType(mime);
-        Intent packit = builder.a()
+        androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(activity);
+        builder.setStream(uri);
+        builder.setType(mime);
+        Intent packit = builder.getIntent()
                 .setAction(Intent.ACTION_VIEW)
                 .setDataAndType(uri, mime)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -539,11 +539,11 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                 activity.startActivity(intent);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Toaster.make(activity, activity.text(R.string.nitc_viintfyactad_), Toast.LENGTH_LONG).show();
+                Toaster.make(activity, activity.getLocalizedString(R.string.nitc_viintfyactad_), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e2) {
             e2.printStackTrace();
-            App mcontext = App.current;
+            App mcontext = App.instance;
             String text = uri == null ? null : uri.toString();
             if ((text != null && text.startsWith(AppConfig.getInstance().filePrefix)) || text.startsWith("/sto")) {
                 try {
@@ -552,10 +552,10 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                 }
             }
             String msg = " mContext " + activity + "  | " + e2.getMessage()
-                    + " |   current activity : " + mcontext.currentActivity + "    "
+                    + " |   current activity : " + mcontext.activity + "    "
                     + e2.getClass().getName() + "    "
                     + "context in pause " + (activity == null ? "null" : activity.paused) + "   " + text;
-            Toaster.make(activity, mcontext.string(R.string.rfp_oelienr_ero), Toast.LENGTH_LONG).show();
+            Toaster.make(activity, mcontext.getLocalizedString(R.string.rfp_oelienr_ero), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -590,7 +590,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     ArrayList<T> resultfiles = new ArrayList<T>();
                     for (int i = 0; i < count; i++) {
                         // Copy
-                        if ((result = dataSource.copy(((ArrayList<T>) obj).get(i), dataSource.currentFolder, resultfiles)) == 0) {
+                        if ((result = dataSource.copy(((ArrayList<T>) obj).get(i), dataSource.currentPath, resultfiles)) == 0) {
                             onItemsFound(resultfiles);
                         }
                         // A move is a copy followed by deleting each source item in the same pass.
@@ -603,7 +603,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     }
                     break;
                 case 2:
-                    T combined = dataSource.combine((T) params[0], (T) params[1]);
+                    T combined = dataSource.extract((T) params[0], (T) params[1]);
                     // A single non-null result is wrapped in a one-element list, which is the form
                     // onPostExecute expects.
                     if (combined != null) {
@@ -612,7 +612,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     }
                     break;
                 case 4:
-                    T created = dataSource.process(activity, (T) params[0]);
+                    T created = dataSource.compress(activity, (T) params[0]);
                     if (created != null) {
                         obj = new ArrayList<T>(1);
                         ((ArrayList<T>) obj).add(created);
@@ -622,7 +622,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     // The query is kept on the task only for the search type.
                     query = (String) params[0];
                     ArrayList<T> found = new ArrayList<T>();
-                    dataSource.search(dataSource.currentFolder, query, found);
+                    dataSource.search(dataSource.currentPath, query, found);
                     obj = found;
                     break;
                 case 6:
@@ -630,7 +630,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     break;
                 case 7:
                     // share
-                    obj = dataSource.prepareShare((ArrayList<T>) params[0]);
+                    obj = dataSource.getShareUris((ArrayList<T>) params[0]);
                     break;
                 case 8:
                     obj = buildResults(params);
@@ -662,9 +662,9 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     }
                     activity.closeMultiSelect();
                     if (result == 0) {
-                        Toaster.make(activity, app.string(R.string.po_oasycptke_), Toast.LENGTH_SHORT).show();
+                        Toaster.make(activity, app.getLocalizedString(R.string.po_oasycptke_), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toaster.make(activity, app.string(R.string.sp_ildye_pceatfoa), Toast.LENGTH_SHORT).show();
+                        Toaster.make(activity, app.getLocalizedString(R.string.sp_ildye_pceatfoa), Toast.LENGTH_SHORT).show();
                     }
                     toolbar.setOperation(null, -1, null);
                     refreshList();
@@ -674,7 +674,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     if (size > 0) {
                         refreshList();
                     } else {
-                        Toaster.make(activity, activity.text(R.string.rrero), Toast.LENGTH_LONG).show();
+                        Toaster.make(activity, activity.getLocalizedString(R.string.rrero), Toast.LENGTH_LONG).show();
                     }
                     activity.onFilesChanged();
                     break;
@@ -682,14 +682,14 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     if (list != null) {
                         refreshList();
                     } else {
-                        Toaster.make(activity, activity.text(R.string.rrero), Toast.LENGTH_LONG).show();
+                        Toaster.make(activity, activity.getLocalizedString(R.string.rrero), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 2:
                     if (size > 0) {
                         refreshList();
                     } else {
-                        Toaster.make(activity, activity.text(R.string.rrero), Toast.LENGTH_LONG).show();
+                        Toaster.make(activity, activity.getLocalizedString(R.string.rrero), Toast.LENGTH_LONG).show();
                     }
                     activity.onFilesChanged();
                     toolbar.setOperation(null, -1, null);
@@ -723,34 +723,34 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
             String title = null;
             switch (taskType) {
                 case 5:
-                    title = activity.text(R.string.routidmd__eetemleenn_dw);
+                    title = activity.getLocalizedString(R.string.routidmd__eetemleenn_dw);
                     break;
                 case 6:
-                    title = activity.text(R.string.roumidmr__eetamneenn_dw);
+                    title = activity.getLocalizedString(R.string.roumidmr__eetamneenn_dw);
                     break;
                 case 4:
-                    title = activity.text(R.string.nrp_wt_dmuozneeiimd_);
+                    title = activity.getLocalizedString(R.string.nrp_wt_dmuozneeiimd_);
                     break;
                 case 0:
-                    title = activity.text(R.string.ilrhece_stta);
+                    title = activity.getLocalizedString(R.string.ilrhece_stta);
                     break;
                 case 2:
-                    title = activity.text(R.string.twzum_rudinoinden_p_me);
+                    title = activity.getLocalizedString(R.string.twzum_rudinoinden_p_me);
                     break;
                 default:
-                    title = activity.text(R.string.tci_dnudomwyr_eomn_pe);
+                    title = activity.getLocalizedString(R.string.tci_dnudomwyr_eomn_pe);
                     break;
             }
             // Indeterminate and not cancelable, so the user waits until onPostExecute dismisses
             // it. Types 1, 7 and 8 share the default title.
             progressDialog = ProgressDialog.show(activity, title,
-                    app.string(R.string.drtwroaosigae_gil_ps), true, false);
+                    app.getLocalizedString(R.string.drtwroaosigae_gil_ps), true, false);
         }
     }
 
     public final String tag = getClass().getSimpleName();
 
-    public final ExplorerActivity activity;
+    public final BrowserActivity activity;
     public ItemAdapter<T> adapter;
 
     public final DataSource<T> dataSource;
@@ -771,7 +771,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
     public RelativeLayout searchContainer;
 
     public SearchWorker<T> searchWorker;
-    public App app = App.current;
+    public App app = App.instance;
     public LicenseManager prefs = LicenseManager.getInstance();
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -782,8 +782,8 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
             if (multiSelectMode) {
                 if (toolbar.getVisibility() == View.VISIBLE) {
                     if (!isSelectable(item)) {
-                        final int from_col = App.current.theme.toolbarColor;
-                        final int to_col = App.current.theme.highlightColor;
+                        final int from_col = App.instance.theme.toolbarColor;
+                        final int to_col = App.instance.theme.highlightColor;
                         ValueAnimator fadein = ValueAnimator.ofObject(new ArgbEvaluator(), from_col, to_col);
                         fadein.setDuration(300);
                         fadein.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -812,7 +812,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                         });
                         fadein.start();
                         AnimationDrawable frameAnimation = new AnimationDrawable();
-                        frameAnimation.addFrame(new ColorDrawable(App.current.theme.highlightColor), 500);
+                        frameAnimation.addFrame(new ColorDrawable(App.instance.theme.highlightColor), 500);
                         @SuppressWarnings("unused")
                         Drawable background = toolbar.getBackground();
                     }
@@ -851,19 +851,19 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                 }
                 T item = adapter.getItem(i);
                 selectedItems.add(item);
-                String[] menuOptions = new String[] { activity.text(R.string.er_anunpo_wdoendm_s),
-                        activity.text(R.string.routidmd__eetemleenn_dw),
-                        activity.text(R.string.roumidmr__eetamneenn_dw),
-                        activity.text(R.string.tci_dnudomwyr_eomn_pe),
-                        activity.text(R.string.nrt_wt_dmuocneeuimd_),
-                        activity.text(R.string.nrp_wt_dmuozneeiimd_),
-                        activity.text(R.string.twasm_rudrhoinden_e_me),
-                        activity.text(R.string.ndmrrutw_mtfcd_voaroee_non)
+                String[] menuOptions = new String[] { activity.getLocalizedString(R.string.er_anunpo_wdoendm_s),
+                        activity.getLocalizedString(R.string.routidmd__eetemleenn_dw),
+                        activity.getLocalizedString(R.string.roumidmr__eetamneenn_dw),
+                        activity.getLocalizedString(R.string.tci_dnudomwyr_eomn_pe),
+                        activity.getLocalizedString(R.string.nrt_wt_dmuocneeuimd_),
+                        activity.getLocalizedString(R.string.nrp_wt_dmuozneeiimd_),
+                        activity.getLocalizedString(R.string.twasm_rudrhoinden_e_me),
+                        activity.getLocalizedString(R.string.ndmrrutw_mtfcd_voaroee_non)
                 };
                 AlertDialogBuilder openMenu = new AlertDialogBuilder(activity);
-                openMenu.title(getItemTitle(item));
-                openMenu.items(menuOptions, new ItemMenuListener(this));
-                activity.openDialog(openMenu);
+                openMenu.setTitle(getItemTitle(item));
+                openMenu.setItems(menuOptions, new ItemMenuListener(BrowserBase.this));
+                activity.showDialog(openMenu);
             }
             // Returning true consumes the long press, so no ordinary click follows it.
             return true;

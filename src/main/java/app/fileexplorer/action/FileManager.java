@@ -14,13 +14,13 @@ import com.zz.invenio.carmen.R;
 import app.explorer.browser.BrowserBase;
 import app.explorer.browser.DataSource;
 import app.music.db.FileUtils;
-import app.util.AppConfig;
+import app.player.util.AppConfig;
 import app.util.DocumentFiles;
-import app.util.StorageManager;
-import app.util.Toaster;
+import app.player.util.StorageManager;
+import app.player.util.Toaster;
 
-import core.App;
-import core.ui.BaseActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -237,7 +237,7 @@ public class FileManager extends DataSource {
 		} else {
 			// A request that matches none of the localized labels falls back to the saved "d_path"
 			// setting.
-			basedir = settings.getString("d_path");
+			basedir = settings.get("d_path");
 		}
 
 		return basedir;
@@ -438,7 +438,7 @@ public class FileManager extends DataSource {
 					if (StorageManager.getInstance().hasTreePermission()) {
 						DocumentFile mytarget = DocumentFiles.fromPath(td);
 						if (mytarget != null) {
-							mytarget.b(filename).getUri();
+							mytarget.createDirectory(filename).getUri();
 						}
 					}
 				}
@@ -478,8 +478,8 @@ public class FileManager extends DataSource {
 				} else {
 					if (StorageManager.getInstance().hasTreePermission()) {
 						DocumentFile tbr = DocumentFiles.fromPath(fpath);
-						if (tbr.a()) {
-							tbr.d();
+						if (tbr.canWrite()) {
+							tbr.delete();
 						} else {
 							return delete_status;
 						}
@@ -501,9 +501,9 @@ public class FileManager extends DataSource {
 						if (StorageManager.getInstance().hasTreePermission()) {
 							DocumentFile dfile = DocumentFiles.fromPath(fpath);
 							if (dfile != null) {
-								if (dfile.e()) {
-									if (dfile.a()) {
-										dfile.d();
+								if (dfile.exists()) {
+									if (dfile.canWrite()) {
+										dfile.delete();
 									}
 								}
 							}
@@ -524,8 +524,8 @@ public class FileManager extends DataSource {
 						} else {
 							DocumentFile dfile = DocumentFiles.fromPath(f.getAbsolutePath());
 							if (dfile != null) {
-								if (dfile.a()) {
-									dfile.d();
+								if (dfile.canWrite()) {
+									dfile.delete();
 								}
 							}
 						}
@@ -735,21 +735,21 @@ public class FileManager extends DataSource {
 							int index = 0;
 							int length = found.length;
 							while (index < length) {
-								if (!found[index].h().equals(dirname)) {
+								if (!found[index].getName().equals(dirname)) {
 									index++;
 								} else {
 									return -2;
 								}
 							}
 
-							created = dfile.b(dirname);
+							created = dfile.createDirectory(dirname);
 							if (created != null) {
 								return 1;
 							}
 						}
 						return -1;
 					} else {
-						Toaster.makeText(c, new StringBuilder().append(App.instance.getLocalizedString(R.string.on_aitoorblia_nie_ltswct)).append(newpath).toString(), 1).show();
+						Toaster.make(c, new StringBuilder().append(App.instance.getLocalizedString(R.string.on_aitoorblia_nie_ltswct)).append(newpath).toString(), 1).show();
 						return -1;
 					}
 				}
@@ -891,7 +891,7 @@ public class FileManager extends DataSource {
 						unzipFile.mkdirs();
 					} else {
 						DocumentFile documentFile = DocumentFiles.fromPath(FileUtils.getParentPath(fpath));
-						documentFile.b(file_title);
+						documentFile.createDirectory(file_title);
 					}
 				}
 				else {
@@ -987,7 +987,7 @@ public class FileManager extends DataSource {
 						e.printStackTrace();
 					}
 				} else {
-					Toaster.makeText(context, new StringBuilder().append(App.instance.getLocalizedString(R.string.rrero)).append("  : ").append(outputPath).append("  (NOT WRITABLE)").toString(), 1).show();
+					Toaster.make(context, new StringBuilder().append(App.instance.getLocalizedString(R.string.rrero)).append("  : ").append(outputPath).append("  (NOT WRITABLE)").toString(), 1).show();
 				}
 			}
 

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.zz.invenio.carmen.R;
 
-import app.common.Toaster;
+import app.player.util.Toaster;
 import app.explorer.browser.BrowserBase;
 import app.music.db.FileUtils;
 import helper.SqlHelper;
@@ -43,14 +43,14 @@ public class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // Open the parent folder and select the file in it.
                 this.owner.browser.loadFolder(FileUtils.getParentPath(path), true);
                 final BrowserBase browser = this.owner.browser;
-                final String name = FileUtils.resolvePath(path, null);
+                final String name = FileUtils.getFileName(path, null);
                 final BrowserActivity activity = browser.activity;
                 final int selected = browser.adapter.positionOf(name);
                 activity.listView.setSelection(selected);
                 activity.browser.adapter.selectedPosition = selected;
             }
             // The search closes only after a readable item was opened.
-            this.owner.browser.finishSearch();
+            this.owner.browser.cleanup();
         } else {
             final BrowserActivity activity = this.owner.activity;
             Toaster.make(activity, activity.getLocalizedString(R.string.miren_pcts_saeioarsnd), 0).show();

@@ -2,6 +2,7 @@ package app.music.db;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
@@ -20,6 +21,13 @@ public final class FileUtils
     public static String getFileName(final String path, final Object unused) {
         final String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
         return trimmed.substring(trimmed.lastIndexOf('/') + 1);
+    }
+
+    /** The MediaStore audio id of a file, or -1. */
+    public static long getMediaId(final String path) {
+        try (Cursor c = App.instance.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=?", new String[]{path}, null)) {
+            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
+        }
     }
 
     /** The local file of a file or content Uri (or of a plain path), or null. */

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -142,6 +143,32 @@ public class MediaSource
             }
         }
         return null;
+    }
+
+    /** Each page kind's sort mode. */
+    public final android.util.SparseIntArray sortModes = new android.util.SparseIntArray();
+
+    /** Sorts a page's list again, by name, and keeps the page's sort mode. */
+    public void reload(final ItemList<? extends MediaItem> list, final int kind, final int sortMode) {
+        this.sortModes.put(kind, sortMode);
+        list.sort((a, b) -> String.valueOf(a.name).compareToIgnoreCase(String.valueOf(b.name)));
+    }
+
+    /**
+     * Deletes an item from the device: the files of its tracks and their MediaStore rows, and a
+     * playlist's MediaStore row. The lists follow on the next reload.
+     */
+    public void delete(final MediaItem item, final ItemList<Track> tracks) {
+        final ContentResolver resolver = this.context.getContentResolver();
+        for (final Track track : tracks) {
+            if (track.path != null) {
+                new File(track.path).delete();
+            }
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{String.valueOf(track.id)});
+        }
+        if (item.type == 4) {
+            resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id=?", new String[]{String.valueOf(item.id)});
+        }
     }
 
     /** The default play queue: every track of the library. */

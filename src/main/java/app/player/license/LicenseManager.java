@@ -1,15 +1,45 @@
 package app.player.license;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+
 /**
  * The licence state and the stored player settings.
  */
 public class LicenseManager
 {
-    private static final LicenseManager instance = new LicenseManager();
+    private static LicenseManager instance;
+    /** The app's stored settings. */
+    public final SharedPreferences store;
     /** Engine type for MediaPlayerWrapper.create: 1, 2 or 5. */
     public int preferredPlayer = 1;
+    /** The file browser's sort mode. */
+    public int sortMode;
+    /** The library pages' order: page kinds as digits, "A" for the extra page. */
+    public String tabConfig;
 
-    public static LicenseManager getInstance() {
+    private LicenseManager(final Context context) {
+        this.store = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        this.sortMode = this.store.getInt("sort_mode", 0);
+        this.tabConfig = this.store.getString("TB_CNFG", "01234");
+    }
+
+    public static synchronized LicenseManager getInstance() {
+        if (instance == null || instance.store == null) {
+            instance = new LicenseManager(App.instance);
+        }
         return instance;
+    }
+
+    /** A stored folder path: music_path, ringtone_path, d_path, alarm_path or notif_path. */
+    public String get(final String key) {
+        return this.store.getString(key, null);
+    }
+
+    /** The paid licence. No purchase can be made here, so it is never held. */
+    public boolean isPro() {
+        return false;
     }
 }

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import com.zz.invenio.carmen.R;
 
 import app.player.dialog.AlertDialogBuilder;
-import app.player.images.ImageLoadQueue;
+import app.image.ImageLoadQueue;
 import app.music.db.ItemList;
-import app.player.ui.media.MediaItem;
+import app.player.ui.model.MediaItem;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
-import zby.gpekq.hc.atthrcp.kfjn.ejn.imaging.ImageLoader;
+import player.image.ImageLoader;
 
 public abstract class BaseAudioActivity extends BaseActivity
 {
@@ -118,7 +118,7 @@ public abstract class BaseAudioActivity extends BaseActivity
         catch (Exception ex) {}
     }
 
-    public void onConverterResult(final int resultCode, final Intent data) {
+    public void onChildResult(final int resultCode, final Intent data) {
         // -1 is Activity.RESULT_OK. A successful result with null data does nothing.
         if (resultCode == -1 && data != null) {
             final MediaItem currentItem = this.app.currentItem;
@@ -132,8 +132,8 @@ public abstract class BaseAudioActivity extends BaseActivity
         }
         else if (resultCode == 0) {
             final AlertDialogBuilder i = new AlertDialogBuilder(this);
-            i.setTitle(this.loadString(R.string._odngmc_leeuishottifa_tdalno_));
-            i.setPositiveButton(this.loadString(R.string.nuoe_ctbtalnc), (AlertDialogBuilder.DialogButtonListener)null);
+            i.setTitle(this.getLocalizedString(R.string._odngmc_leeuishottifa_tdalno_));
+            i.setPositiveButton(this.getLocalizedString(R.string.nuoe_ctbtalnc), (AlertDialogBuilder.DialogButtonListener)null);
             this.showDialog(i);
         }
     }

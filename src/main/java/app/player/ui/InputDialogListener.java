@@ -25,7 +25,7 @@ public final class InputDialogListener implements AlertDialogBuilder.DialogButto
     }
 
     @Override
-    public final void onDialogAction(AlertDialogBuilder builder, int button) {
+    public final void onConfirm(AlertDialogBuilder builder, int button) {
         final PlaylistBaseActivity owner = this.owner;
         final ArrayList items = this.items;
         final AlertDialogBuilder dialog = this.dialog;
@@ -35,16 +35,16 @@ public final class InputDialogListener implements AlertDialogBuilder.DialogButto
         builder.dismiss();
 
         final AlertDialogBuilder customDialog = new AlertDialogBuilder(owner);
-        customDialog.setTitle(owner.getLocalizedText(R.string.ot__tadni__tleaisalgwperyetlecli));
+        customDialog.setTitle(owner.getLocalizedString(R.string.ot__tadni__tleaisalgwperyetlecli));
         EditText editName = new EditText(owner);
-        editName.setHint(owner.getLocalizedText(R.string.ti_l_htn_elangeeplwy_rs_fneodit_eomaa));
+        editName.setHint(owner.getLocalizedString(R.string.ti_l_htn_elangeeplwy_rs_fneodit_eomaa));
         editName.setFocusable(true);
         editName.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         customDialog.setView(editName);
         // The confirm handler gets the edit field and the item list. The cancel handler gets the
         // dialog passed in at construction, not the one just dismissed.
-        customDialog.setPositiveButton(owner.getLocalizedText(R.string.otunt_bko), new NameConfirmListener(owner, editName, items));
-        customDialog.setNegativeButton(owner.getLocalizedText(R.string.nuoe_ctbtalnc), new InputCancelListener(owner, dialog));
+        customDialog.setPositiveButton(owner.getLocalizedString(R.string.otunt_bko), new NameConfirmListener(owner, editName, items));
+        customDialog.setNegativeButton(owner.getLocalizedString(R.string.nuoe_ctbtalnc), new InputCancelListener(owner, dialog));
         owner.showDialog(customDialog);
     }
 }

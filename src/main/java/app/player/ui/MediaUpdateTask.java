@@ -3,8 +3,8 @@ package app.player.ui;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.base.AppContext;
-import app.common.SqlHelper;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import helper.SqlHelper;
 import app.dropbox.backup.BackupConfig;
 import app.player.events.EventBus;
 import app.music.db.ItemList;
@@ -15,7 +15,6 @@ import app.player.ui.model.Artist;
 import app.player.ui.model.Genre;
 import app.player.ui.model.ItemRegistry;
 import app.player.ui.model.MediaItem;
-import app.player.ui.model.SongItem;
 import app.player.ui.model.Track;
 import app.player.util.FeatureFlags;
 import app.player.util.ScannerDb;
@@ -48,19 +47,19 @@ public class MediaUpdateTask implements Runnable {
             // Track. Type 4 deletes the playlists-table row and yields an empty list only if a row
             // was deleted. Any other type, or no match, yields null.
             if (type == 0) {
-                MediaSource library = AppContext.instance.library;
+                MediaSource library = App.instance.library;
                 ItemList<Album> albums = library.albums;
                 mediaTracks = registry.getTracks(mediaItem, library);
             } else if (type == 1) {
-                MediaSource library = AppContext.instance.library;
+                MediaSource library = App.instance.library;
                 ItemList<Artist> artists = library.artists;
                 mediaTracks = registry.getTracks(mediaItem, library);
             } else if (type == 2) {
-                MediaSource library = AppContext.instance.library;
+                MediaSource library = App.instance.library;
                 ItemList<Genre> genres = library.genres;
                 mediaTracks = registry.getTracks(mediaItem, library);
             } else if (type == 3) {
-                Track track = registry.getTrack((SongItem) mediaItem);
+                Track track = registry.getTrack((Track) mediaItem);
                 if (track != null) {
                     mediaTracks = new ItemList<>(1);
                     mediaTracks.add(track);
@@ -68,7 +67,7 @@ public class MediaUpdateTask implements Runnable {
                     mediaTracks = null;
                 }
             } else if (type == 4) {
-                MusicDatabase musicDb = MusicDatabase.getInstance(AppContext.instance);
+                MusicDatabase musicDb = MusicDatabase.getInstance(App.instance);
                 SQLiteDatabase db = musicDb.getWritableDatabase();
                 int deleted = db.delete(musicDb.playlistsTableName,
                         SqlHelper.concat(new StringBuilder(), musicDb.idenColumn, "=?"),
@@ -96,13 +95,16 @@ public class MediaUpdateTask implements Runnable {
                 }
             }
 
+            if (mediaTracks != null) {
+                App.instance.library.delete(mediaItem, mediaTracks);
+            }
             EventBus.getInstance().post(mediaItem);
             // A non-null list, even an empty one, counts as handled and its tracks join updated. A
             // null result sends the item to removed instead.
             if (mediaTracks != null) {
                 updated.addAll(mediaTracks);
                 if (this.notifyChanges) {
-                    BackupConfig.instance.notifyTracks(mediaTracks, 2);
+                    BackupConfig.backupManager.notifyTracks(mediaTracks, 2);
                 }
                 continue;
             }

@@ -20,19 +20,19 @@ import java.util.HashSet;
 import java.util.Objects;
 
 import app.player.AppBase;
-import app.player.thumbnails.ImageLoadQueue;
-import app.player.ui.data.ItemRegistry;
-import app.player.ui.data.Track;
+import app.image.ImageLoadQueue;
+import app.player.ui.model.ItemRegistry;
+import app.player.ui.model.Track;
 import app.ui.menu.TrackMenuListener;
-import app.player.ui.playback.PlaybackListener;
+import app.player.ui.events.PlaybackListener;
 import app.player.ui.popup.EntityPopupMenu;
 import app.locale.LocaleConfig;
-import app.player.util.logging.Logger;
-import com.musicapp.player.main.core.base.App;
-import com.musicapp.player.main.core.base.BaseActivity;
+import app.util.log.Logger;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
 import com.musicapp.player.main.core.base.LaunchActivity;
-import com.musicapp.player.main.core.base.images.ImageLoader;
-import com.musicapp.player.main.core.base.widget.colored.ColoredView;
+import player.image.ImageLoader;
+import player.widget.view.ColoredView;
 
 /**
  * Compact player bar that mirrors the player service. It registers for playback events and keeps a
@@ -71,7 +71,7 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
                         int position = playerService.isPlaying() ?
                                 playerService.player.getPosition() : 0;
 
-                        Track track = playerService.getCurrentTrack();
+                        Track track = playerService.getTrack();
                         if ( track == null ) {
                             Logger.getInstance().log(4, track);
                         }
@@ -95,7 +95,7 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
             }
         }
     };
-    public PlayerListActivity trackSettingsSession;
+    public PlayerListActivity owner;
 
     public PlayerControlView(AppBase context) {
         super(context);
@@ -122,9 +122,9 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
         songProgress.setMax(1000);
         loadProgress = findViewById(R.id.load_track_progress);
         // SRC_IN keeps the drawable's shape and replaces its colour with the theme accent.
-        songProgress.getProgressDrawable().setColorFilter(App.settings.theme.accentColor, PorterDuff.Mode.SRC_IN);
+        songProgress.getProgressDrawable().setColorFilter(App.instance.theme.accentColor, PorterDuff.Mode.SRC_IN);
         LinearLayout layout = findViewById(R.id.player_layout);
-        layout.setBackgroundColor(App.settings.theme.backgroundColor);
+        layout.setBackgroundColor(App.instance.theme.backgroundColor);
         titleText = findViewById(R.id.tvTitle);
         titleImage = findViewById(R.id.imTitle);
         artistText = findViewById(R.id.tvArtist);
@@ -183,7 +183,7 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
 
         // requireNonNull throws if the loader has no queue. The image goes into titleImage with
         // the given placeholder until loaded.
-        ImageLoadQueue.ImageRequest imageRequest = Objects.requireNonNull(queue).new ImageRequest(titleImage, trackSettingsSession, currentTrack,
+        ImageLoadQueue.ImageRequest imageRequest = Objects.requireNonNull(queue).new ImageRequest(titleImage, owner, currentTrack,
                 R.drawable.erplmiv_cekaws_tral, 10);
 
         queue.requests.add(imageRequest);
@@ -234,14 +234,14 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
     public final void updatePlayButton() {
         if ( playerService.isReady() ) {
             playButton.setIcon(R.drawable.kcesulai_acbp_,
-                    App.settings.theme.iconColor);
+                    App.instance.theme.iconTint);
             playButton.setVisibility(View.VISIBLE);
             loadProgress.setVisibility(View.GONE);
         } else if ( currentTrack != null ) {
             // A cached track in cache-only mode shows the button only when its path does not start
             // with the configured base host. A null path or a host path shows the spinner instead.
             if ( ItemRegistry.getInstance().isCached(currentTrack) && playerService.isCacheOnly() ) {
-                String path = currentTrack.getFilePath();
+                String path = currentTrack.getPath();
 
                 if ( path != null && !path.startsWith(LocaleConfig.getInstance().baseHost) ) {
                     loadProgress.setVisibility(View.GONE);
@@ -263,24 +263,24 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_prev:
-                playerService.previous();
+                playerService.skipPrevious();
                 break;
             case R.id.btn_play:
                 // Falls back to the service's current track. If there is still none, playback is
                 // stopped and nothing is played.
                 if ( currentTrack == null ) {
-                    currentTrack = ((App) host).getPlayerService().getCurrentTrack();
+                    currentTrack = ((App) host).playerService.getTrack();
                     if ( currentTrack == null ) {
-                        ((App) host).getPlayerService().stop();
+                        ((App) host).playerService.stop();
 
                         return;
                     }
                 }
 
-                playerService.play(currentTrack);
+                playerService.playTrack(0, currentTrack);
                 break;
             case R.id.btn_next:
-                playerService.next();
+                playerService.skipNext();
                 break;
 
             case R.id.trackSettings: {
@@ -325,7 +325,7 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
         // A null track means playback ended. The view unregisters itself and closes the player
         // host.
         if ( track == null ) {
-            HashSet<PlaybackListener> listeners = ((App) host).getPlayerService().getRegistry().listeners;
+            HashSet<PlaybackListener> listeners = ((App) host).playerService.outer.playbackListeners;
             if ( listeners != null )
                 listeners.remove(this);
 
@@ -369,10 +369,10 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
 
                 // Detaches the settings session before closing the host, then drops the reference.
                 case 7:
-                    if ( trackSettingsSession != null )
-                        trackSettingsSession.detachPlayer();
+                    if ( owner != null )
+                        owner.detachPlayer();
                     host.finishPlayer();
-                    trackSettingsSession = null;
+                    owner = null;
                     break;
 
                 // Like 1 but leaves the settings button as it is.

@@ -19,14 +19,13 @@ import com.zz.invenio.carmen.R;
 import java.util.ArrayList;
 
 import app.music.db.ItemList;
-import app.player.ui.media.MediaItem;
-import app.player.ui.media.Track;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Track;
 import app.ui.menu.ListActions;
 import app.ui.menu.MultiSelectClickListener;
 import app.player.util.Toaster;
 import shared.support.util.common.CommonUtils;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
-import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.EntityActivity;
 
 /**
  * Shares the single player view held by the app between list activities. The owner field records
@@ -58,7 +57,7 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 			this.app.playerView.owner = null;
 		}
 		// Ownership is cleared before release so no activity stays recorded as the owner.
-		this.app.release();
+		this.app.finishPlayer();
 	}
 	
 	public void attachPlayer() {
@@ -95,15 +94,15 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 		final TextView textView = (TextView)this.multiselectView.findViewById(R.id.multiselect_items_selected);
 		// Yields the localized label followed by the count, for example "<label> (3)" for three
 		// selected items.
-		textView.setText((CharSequence)CommonUtils.concat(this.loadString(R.string.bl_c_tstaietakrt), " (").append(list.size()).append(")").toString());
+		textView.setText((CharSequence)CommonUtils.concat(this.getLocalizedString(R.string.bl_c_tstaietakrt), " (").append(list.size()).append(")").toString());
 		return textView;
 	}
 	
 	public void openTrackEditor(final MediaItem app_editItem) {
 		try {
-			final Intent intent = new Intent(this, EntityActivity.class);
-			this.app.editItem = app_editItem;
-			// The item is passed through app.editItem rather than the intent, and the result comes
+			final Intent intent = new Intent().setClassName(this, "zby.gpekq.hc.atthrcp.kfjn.ejn.xziaj.EntityActivity");
+			this.app.currentItem = app_editItem;
+			// The item is passed through app.currentItem rather than the intent, and the result comes
 			// back with request code 2.
 			this.startActivityForResult(intent, 2);
 		}
@@ -154,7 +153,7 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 		}
 		// setupViews runs before the multiselect views are looked up.
 		this.setupViews();
-		(this.multiselectView = (RelativeLayout)this.findViewById(R.id.floating_multiselect_control_view)).setBackgroundColor(App.services.theme.backgroundColor);
+		(this.multiselectView = (RelativeLayout)this.findViewById(R.id.floating_multiselect_control_view)).setBackgroundColor(App.instance.theme.backgroundColor);
 		this.selectAllView = this.multiselectView.findViewById(R.id.select_all);
 	}
 	
@@ -168,9 +167,9 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 				this.searchView.setOnQueryTextListener(this.queryListener);
 			}
 			menu.findItem(R.id.action_search).getIcon().setColorFilter(super.app.theme.textColor, PorterDuff.Mode.MULTIPLY);
-			menu.findItem(R.id.action_search).setTitle(this.loadString(R.string.ilrhece_stta));
+			menu.findItem(R.id.action_search).setTitle(this.getLocalizedString(R.string.ilrhece_stta));
 			menu.findItem(R.id.action_servmenu).getIcon().setColorFilter(super.app.theme.textColor, PorterDuff.Mode.SRC_IN);
-			menu.findItem(R.id.action_servmenu).setTitle(this.loadString(R.string.oicersosleet_e_thvr));
+			menu.findItem(R.id.action_servmenu).setTitle(this.getLocalizedString(R.string.oicersosleet_e_thvr));
 			final EditText editText = (EditText)this.searchView.findViewById(R.id.search_src_text);
 			if (editText != null) {
 				editText.setTextColor(super.app.theme.textColor);
@@ -179,7 +178,7 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 			return true;
 		}
 		catch (Exception ex) {
-			Toaster.makeText(this, "FAILED TO CREATE CONTEXT MENU. It is recommended to restart application", 1).show();
+			Toaster.make(this, "FAILED TO CREATE CONTEXT MENU. It is recommended to restart application", 1).show();
 			return false;
 		}
 	}

@@ -20,8 +20,8 @@ import com.zz.invenio.carmen.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.base.BaseActivity;
-import app.common.SqlHelper;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
+import helper.SqlHelper;
 import app.dropbox.backup.BackupConfig;
 import app.player.dialog.AlertDialogBuilder;
 import app.player.events.EventBus;
@@ -54,7 +54,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
         MusicDatabase musicDb;
         SQLiteDatabase db;
         Cursor c;
-        musicDb = MusicDatabase.getInstance(this.application);
+        musicDb = MusicDatabase.getInstance(this.app);
         db = musicDb.getWritableDatabase();
         c = null;
         try {
@@ -97,7 +97,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
             db.close();
         }
 
-        ContentResolver resolver = this.application.getContentResolver();
+        ContentResolver resolver = this.app.getContentResolver();
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.id);
         c = null;
 
@@ -176,10 +176,10 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
         Playlist playlist = (Playlist)playlists.get(which);
         boolean res = this.addAudioToPlaylist(track, playlist);
         if (res) {
-            Toaster.make(this, String.format(this.localizedString(R.string.amcsu_aso_slrycdl_l_dli_ietuflketoscaapdgs_ygtd), track.title, (String)options.get(which)), 0).show();
+            Toaster.make(this, String.format(this.getLocalizedString(R.string.amcsu_aso_slrycdl_l_dli_ietuflketoscaapdgs_ygtd), track.title, (String)options.get(which)), 0).show();
             this.onTrackAdded(playlist, track);
         } else {
-            Toaster.make(this, String.format(this.localizedString(R.string.pian__aidl_tyska_lgyiimoaress_lgatdrl_c), track.title, (String)options.get(which)), 0).show();
+            Toaster.make(this, String.format(this.getLocalizedString(R.string.pian__aidl_tyska_lgyiimoaress_lgatdrl_c), track.title, (String)options.get(which)), 0).show();
         }
 
     }
@@ -207,7 +207,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
 
             while(iterator.hasNext()) {
                 MediaItem mediaItem = iterator.next();
-                if (ItemRegistry.getInstance().isAvailable(mediaItem) || LicenseManager.getInstance().isPro()) {
+                if (ItemRegistry.getInstance().contains(mediaItem) || LicenseManager.getInstance().isPro()) {
                     continue;
                 }
 
@@ -215,17 +215,17 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
                 return;
             }
 
-            MediaItem mediaItem = items.getAt(0);
+            MediaItem mediaItem = items.getItem(0);
             // Title and message take the type name of the first item for the whole list.
-            String title = this.localizedString(R.string.routidmd__eetemleenn_dw) + " " + ItemRegistry.getInstance().getTypeName(this, mediaItem).toLowerCase();
+            String title = this.getLocalizedString(R.string.routidmd__eetemleenn_dw) + " " + ItemRegistry.getInstance().getTypeName(this, mediaItem).toLowerCase();
             String message;
             if (items.size() > 1) {
                 String name = ItemRegistry.getInstance().getTypeName(this, mediaItem).toLowerCase();
-                message = String.format(this.localizedString(R.string.gsa_eia_eide_lcoy_li_wuttevnsocu_monthm_dtioemkgort_), items.size(), name);
+                message = String.format(this.getLocalizedString(R.string.gsa_eia_eide_lcoy_li_wuttevnsocu_monthm_dtioemkgort_), items.size(), name);
             } else {
                 // Here the whole formatted message is lowercased, including the item name. The
                 // multi-item branch lowercases only the type name.
-                message = String.format(this.localizedString(R.string.__t_ogdeevu_iyns_dw_o_aaothemoolrmgt), mediaItem.name, ItemRegistry.getInstance().getTypeName(this, mediaItem)).toLowerCase();
+                message = String.format(this.getLocalizedString(R.string.__t_ogdeevu_iyns_dw_o_aaothemoolrmgt), mediaItem.name, ItemRegistry.getInstance().getTypeName(this, mediaItem)).toLowerCase();
             }
 
             // One-element array, so the checkbox listener can write into it. ScanStartListener
@@ -233,12 +233,12 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
             // because no checkbox is shown.
             final boolean[] saveBackupMedia = new boolean[]{true};
             FrameLayout checkboxContainer = null;
-            if (BackupConfig.instance.isEnabled()) {
+            if (BackupConfig.backupManager.isEnabled()) {
                 checkboxContainer = new FrameLayout(this);
                 checkboxContainer.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
                 checkboxContainer.setPadding(20, 0, 0, 0);
                 CheckBox saveBackupCheckbox = new CheckBox(this);
-                saveBackupCheckbox.setText(this.localizedString(R.string.l_megod_dlleegsdum_citoor_af));
+                saveBackupCheckbox.setText(this.getLocalizedString(R.string.l_megod_dlleegsdum_citoor_af));
                 saveBackupCheckbox.setChecked(true);
                 saveBackupCheckbox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -252,8 +252,8 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setPositiveButton(this.localizedString(R.string.sut_benyot), new ScanStartListener(this, items, saveBackupMedia));
-            builder.setNegativeButton(this.localizedString(R.string.nuoe_ctbtalnc), null);
+            builder.setPositiveButton(this.getLocalizedString(R.string.sut_benyot), new ScanStartListener(this, items, saveBackupMedia));
+            builder.setNegativeButton(this.getLocalizedString(R.string.nuoe_ctbtalnc), null);
             if (checkboxContainer != null) {
                 builder.setView(checkboxContainer);
             }
@@ -276,7 +276,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
     }
 
     public void removeTrackFromPlaylist(Track track, MediaItem playlist) {
-        ContentResolver resolver = this.application.getContentResolver();
+        ContentResolver resolver = this.app.getContentResolver();
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.id);
         // Order matters: MediaStore row first, then the app's ordered list, then the event, so
         // listeners see both stores changed.
@@ -319,10 +319,10 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
         LayoutInflater inflater = (LayoutInflater)this.getSystemService("layout_inflater");
         View layout = inflater.inflate(R.layout.dialog_listview, null);
         builder.setView(layout);
-        builder.setTitle(this.localizedString(R.string.wtd_ndd_r_iautaes_lnop_eydmlmtoi));
+        builder.setTitle(this.getLocalizedString(R.string.wtd_ndd_r_iautaes_lnop_eydmlmtoi));
         ListView listView = (ListView)layout.findViewById(R.id.listView);
         listView.setDescendantFocusability(393216);
-        final ItemList<Playlist> playlists = this.application.library.playlists;
+        final ItemList<Playlist> playlists = this.app.library.playlists;
         final ArrayList<String> options = new ArrayList();
 
         int i;
@@ -334,8 +334,8 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
         listView.setAdapter(new ArrayAdapter(this, R.layout.simple_list_item_1, options));
         listView.setOnItemClickListener(new PlaylistClickListener(this, items, playlists, options, builder));
 
-        builder.setPositiveButton(localizedString(R.string.ot__tadni__tleaisalgwperyetlecli), new InputDialogListener(this, items, builder));
-        builder.setNegativeButton(this.localizedString(R.string.nuoe_ctbtalnc), null);
+        builder.setPositiveButton(getLocalizedString(R.string.ot__tadni__tleaisalgwperyetlecli), new InputDialogListener(this, items, builder));
+        builder.setNegativeButton(this.getLocalizedString(R.string.nuoe_ctbtalnc), null);
         this.showDialog(builder);
     }
 
@@ -350,16 +350,16 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
                 public void run() {
                     BaseActivity activity = PlaylistBaseActivity.this;
                     int index = PlaylistBaseActivity.DEFAULT_INDEX;
-                    Toaster.make(activity, activity.application.localizedString(R.string.pin_dmearengnagw_otami_ly), 1).show();
+                    Toaster.make(activity, activity.app.getLocalizedString(R.string.pin_dmearengnagw_otami_ly), 1).show();
                 }
             });
             return null;
         } else {
-            MediaSource mediaSource = this.application.library;
+            MediaSource mediaSource = this.app.library;
             ContentValues values = SqlHelper.valuesOf("name", name);
             values.put("date_added", System.currentTimeMillis());
             values.put("date_modified", System.currentTimeMillis());
-            ContentResolver resolver = this.application.getContentResolver();
+            ContentResolver resolver = this.app.getContentResolver();
             Uri newUri = null;
 
             try {
@@ -370,7 +370,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
             } catch (Exception e) {
                 // A failed MediaStore insert is only formatted into a string and not rethrown, so
                 // the local playlist below is still created.
-                StringBuilder sb = SqlHelper.builder("uri: ");
+                StringBuilder sb = SqlHelper.newBuilder("uri: ");
                 sb.append(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI);
                 sb.append(", newUri: ");
                 sb.append(newUri);
@@ -384,8 +384,8 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
             // New local id = highest existing id + 1. Ids 3, 8, 5 give 9. With no playlists,
             // lastId stays -1 and the first id is 0. The id is independent of newUri.
             long lastId = -1L;
-            if (this.application.library.playlists.size() > 0) {
-                lastId = mediaSource.playlists.getAt(0).id;
+            if (this.app.library.playlists.size() > 0) {
+                lastId = mediaSource.playlists.getItem(0).id;
             }
 
             for (Object playlist1 : mediaSource.playlists) {
@@ -397,9 +397,9 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
 
             Playlist newPlaylist = new Playlist(lastId + 1L, name);
             // Stored with no songs before it joins the in-memory list.
-            MusicDatabase.getInstance(this.application).savePlaylistSongs(newPlaylist, null);
+            MusicDatabase.getInstance(this.app).savePlaylistSongs(newPlaylist, null);
             mediaSource.playlists.add(newPlaylist);
-            Toaster toast = Toaster.make(this, String.format(this.localizedString(R.string.gsylceltfeaclgsta_pisr_sao__dludmiycsleu), newPlaylist.name), 0);
+            Toaster toast = Toaster.make(this, String.format(this.getLocalizedString(R.string.gsylceltfeaclgsta_pisr_sao__dludmiycsleu), newPlaylist.name), 0);
             toast.show();
             return newPlaylist;
         }

@@ -20,7 +20,7 @@ public final class ScanStartListener implements AlertDialogBuilder.DialogButtonL
     }
 
     @Override
-    public final void onDialogAction(AlertDialogBuilder builder, int button) {
+    public final void onConfirm(AlertDialogBuilder builder, int button) {
         final PlaylistBaseActivity owner = this.owner;
         final ItemList scanItem = this.scanItem;
         final boolean[] flags = this.flags;

@@ -17,4 +17,8 @@ public class FeatureFlags
     public String get(final String name) {
         return this.flags.get(name);
     }
+
+    public boolean isEnabled(final String name) {
+        return "true".equals(this.flags.get(name));
+    }
 }

@@ -8,48 +8,48 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.ui.AdapterHost;
+import app.player.ui.AppHost;
 import app.music.db.ItemList;
-import app.ui.model.MediaItem;
-import app.ui.model.Playlist;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Playlist;
 
-import core.application.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
 /**
  * Adapter for the container list. The same kind value 4 goes to the super constructor and to
  * pageKind, so change both together.
  */
-public class ContainerAdapter extends SelectableAdapter {
-    public ContainerAdapter(AdapterHost host, SparseIntArray lastPositions) {
+public class ContainerAdapter extends SelectableAdapter<ItemList<Playlist>> {
+    public ContainerAdapter(AppHost host, SparseIntArray lastPositions) {
         super(R.layout.container_list_item, R.layout.container_list_item_light,
-            host, App.instance.library.containers, 4, lastPositions);
+            host, App.instance.library.playlists, 4, lastPositions);
         tag = ContainerAdapter.class.getSimpleName();
         pageKind = 4;
     }
 
     @Override
-    public RecyclerView.c0 o(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ContainerItemHolder(inflateItemView(parent));
     }
 
     @Override
     public ItemList<? extends MediaItem> loadItems() {
-        return catalog.containers;
+        return catalog.playlists;
     }
 
     @Override
     public void init() {
-        this.lowerLinesCount = 11;
-        this.placeHolderId = R.drawable.atyipswrvi_lleep;
+        this.index = 11;
+        this.sourceId = R.drawable.atyipswrvi_lleep;
     }
 
-    public class ContainerItemHolder extends SelectableAdapter<ItemList<Playlist>>.ItemViewHolder<Playlist> {
+    public class ContainerItemHolder extends ItemViewHolder<MediaItem> {
         public ContainerItemHolder(View view) {
             super(view);
         }
 
         @Override
-        public void bind(MediaItem pMediaItem) {
+        public void bindItem(MediaItem pMediaItem) {
             Playlist playlist = (Playlist) pMediaItem;
             upperText.setText(playlist.title);
 
@@ -61,7 +61,7 @@ public class ContainerAdapter extends SelectableAdapter {
         }
 
         @Override
-        public boolean matches(Object pObject, MediaItem pMediaItem) {
+        public boolean matchesItem(Object pObject, MediaItem pMediaItem) {
             Playlist playlist = (Playlist) pMediaItem;
 
             return false;

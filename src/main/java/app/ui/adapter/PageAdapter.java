@@ -3,8 +3,8 @@ package app.ui.adapter;
 import com.zz.invenio.carmen.R;
 
 import app.locale.LocaleConfig;
-import app.player.ui.AdapterHost;
-import app.ui.model.MediaItem;
+import app.player.ui.AppHost;
+import app.player.ui.model.MediaItem;
 import app.ui.page.ContainerRenderer;
 import app.ui.page.HeaderRenderer;
 import app.ui.page.ListRenderer;
@@ -14,7 +14,7 @@ import app.ui.page.TitleRenderer;
 import app.ui.page.TrackRenderer;
 
 public class PageAdapter extends BasePageAdapter {
-    public PageAdapter(AdapterHost host) {
+    public PageAdapter(AppHost host) {
         super(host);
     }
 
@@ -94,19 +94,19 @@ public class PageAdapter extends BasePageAdapter {
     }
 
     @Override
-    public CharSequence o(int position) {
+    public CharSequence getPageTitle(int position) {
         if(pageKinds.get(position) == null) { return null; }
         switch (pageKinds.get(position)) {
             case 0:
-                return host.G(R.string.bl_u_tsabietamlt);
+                return host.getLocalizedString(R.string.bl_u_tsabietamlt);
             case 1:
-                return host.G(R.string.litdes_rfbt_leoat);
+                return host.getLocalizedString(R.string.litdes_rfbt_leoat);
             case 2:
-                return host.G(R.string.litiss_tabt_terat);
+                return host.getLocalizedString(R.string.litiss_tabt_terat);
             case 3:
-                return host.G(R.string.bl_c_tstaietakrt);
+                return host.getLocalizedString(R.string.bl_c_tstaietakrt);
             case 4:
-                return host.G(R.string.eattip_y_ltbalitlss);
+                return host.getLocalizedString(R.string.eattip_y_ltbalitlss);
             case 5:
                 // Kind 5 takes its title from locale configuration instead of a string resource.
                 LocaleConfig conf = LocaleConfig.getInstance();

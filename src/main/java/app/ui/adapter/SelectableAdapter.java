@@ -24,18 +24,19 @@ import com.zz.invenio.carmen.R;
 import app.image.ImageLoadQueue;
 import app.player.ui.AppHost;
 import app.music.db.ItemList;
+import app.music.db.MediaSource;
 import app.ui.data.thumbnail.ThumbnailTarget;
 import app.ui.menu.ListActions;
 import app.ui.menu.TrackMenuListener;
-import app.ui.model.ItemRegistry;
-import app.ui.model.MediaItem;
-import app.ui.popup.EntityPopupMenu;
+import app.player.ui.model.ItemRegistry;
+import app.player.ui.model.MediaItem;
+import app.player.ui.popup.EntityPopupMenu;
 import app.util.log.Logger;
 
 import java.util.Objects;
 
-import core.App;
-import core.image.ImageLoader;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import player.image.ImageLoader;
 
 /**
  * Adapter over an ItemList with an optional filtered view and a multi-select mode. selectedItems
@@ -53,6 +54,9 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
     public int layoutResId;
     public int fallbackLayoutResId;
     public int viewKind;
+    public int pageKind;
+    /** The library the pages list. */
+    public static MediaSource catalog;
     public int mode = 0;
     public int index = -1;
     public int sourceId = -1;
@@ -94,6 +98,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
         this.layoutResId = layoutResId;
         this.fallbackLayoutResId = fallbackLayout;
         this.host = host;
+        catalog = this.theme.library;
         init();
         this.cache = cache;
         Logger.getInstance().log("  --" + System.currentTimeMillis()+"--  ");
@@ -163,7 +168,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
                 // what selectAll and updateSelectionUi read to tell checked rows apart.
                 if(fromX > toX){ //.. shrinking
                     ImageView cancelMulticheck = (ImageView)v.findViewById(R.id.cancel_multicheck);
-                    cancelMulticheck.setColorFilter(theme.palette.accentColor);
+                    cancelMulticheck.setColorFilter(theme.theme.accentColor);
                     cancelMulticheck.setVisibility(View.VISIBLE);
                     v.setTag(R.id.multichecked_view_marker, new Integer(R.id.multichecked_view_marker));
                 }else{ //.. returning to original size
@@ -219,7 +224,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
                             MenuItem mi = entityPopup.getMenu().findItem(R.id.menu_title);
 
                             SpannableString sp = new SpannableString(host.getLocalizedString(R.string.emgtsd_omieettndse_itwurt_li_nn));
-                            sp.setSpan(new ForegroundColorSpan(theme.palette.accentColor), 0, sp.length(), 0);
+                            sp.setSpan(new ForegroundColorSpan(theme.theme.accentColor), 0, sp.length(), 0);
                             mi.setTitle(sp);
                             entityPopup.getMenu().findItem(R.id.menu_rename).
                                     setTitle(host.getLocalizedString(R.string.roumidmr__eetamneenn_dw));
@@ -322,7 +327,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
             cRecyclerState, String caller) {
 
         Logger.getInstance().log(tag + new StringBuilder(" ").append(System.currentTimeMillis()).
-                append("  ent:").append(item == null ? "null" : (item.id + ":" + item.kind))
+                append("  ent:").append(item == null ? "null" : (item.id + ":" + item.type))
                 .append("  KIND:").append(viewKind).append("  LIST_SIZE:")
                 .append(this.items == null ? "null" : this.items.size()).
                 append("  ACTION:").append(action).append("  ADD:").
@@ -381,7 +386,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
                         items = loadItems();
                         logEvent(111117);
                     }
-                } else if (viewKind == item.kind) {
+                } else if (viewKind == item.type) {
                     final int index = sourceItems.indexOf(item);
                     // The item is not in the fresh list, so only a full reload and redraw is
                     // possible.
@@ -392,7 +397,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
                         new Long(System.currentTimeMillis());
 
                             if (index >= 0) {
-                                ItemList ALL_ITEMS = App.instance.library.allItems;
+                                ItemList ALL_ITEMS = App.instance.library.tracks;
                                 if (action == -11 || action == -2) {
 
                                     if (action == -11) {
@@ -429,7 +434,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
                                         }
                                     }
 
-                                    if (this.recyclerView.isComputingLayout()) {
+                                    else if (this.recyclerView.isComputingLayout()) {
                                         this.recyclerView.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -616,7 +621,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
 
         Objects.requireNonNull(ItemRegistry.getInstance());
         // Items of kind 100 get no selection visuals.
-        if(item.kind != 100) {
+        if(item.type != 100) {
             // A recycled view may still hold the fill-after scale of the item it showed before.
             viewHolder.frame.clearAnimation();
             if (this.selectedItems == null || !this.selectedItems.contains(item)) {
@@ -631,7 +636,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
 
                 if(viewHolder.checkIcon != null) {
                     viewHolder.checkIcon.setVisibility(View.VISIBLE);
-                    viewHolder.checkIcon.setColorFilter(theme.palette.accentColor);
+                    viewHolder.checkIcon.setColorFilter(theme.theme.accentColor);
                 }
             }
         }
@@ -682,7 +687,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
             }
             selectedItems.clear();
             selectedItems = null;
-            this.host.selectionBar.setVisibility(View.GONE);
+            this.host.multiselectView.setVisibility(View.GONE);
         }
     }
 

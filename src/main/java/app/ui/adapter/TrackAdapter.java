@@ -4,15 +4,15 @@ import android.util.SparseIntArray;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.ui.AdapterHost;
+import app.player.ui.AppHost;
 import app.music.db.ItemList;
-import app.ui.model.BackupTrack;
-import app.ui.model.MediaItem;
+import app.player.ui.track.BackupTrack;
+import app.player.ui.model.MediaItem;
 
-import core.application.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
 public class TrackAdapter extends BaseTrackAdapter<BackupTrack> {
-    public TrackAdapter(AdapterHost host, SparseIntArray lastPositions) {
+    public TrackAdapter(AppHost host, SparseIntArray lastPositions) {
         super(R.layout.list_track_item, R.layout.list_track_item,
             host, App.instance.library.tracks, 3, lastPositions);
         tag = TrackAdapter.class.getSimpleName();

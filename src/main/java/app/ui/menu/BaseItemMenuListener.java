@@ -5,7 +5,6 @@ import android.widget.PopupMenu;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.ui.HostActivity;
 import app.player.ui.PlaylistBaseActivity;
 import app.music.db.ItemList;
 import app.player.ui.model.MediaItem;
@@ -57,7 +56,7 @@ public abstract class BaseItemMenuListener implements PopupMenu.OnMenuItemClickL
                 App.instance.getClass();
                 try {
                     Class cls = Class.forName("zby.gpekq.hc.atthrcp.kfjn.ejn.fhrtl.fpbifwdlup400");
-                    Object instance = cls.getConstructor(new Class[]{HostActivity.class, MediaItem.class}).newInstance(new Object[]{this.host, this.item});
+                    Object instance = cls.getConstructor(new Class[]{BaseActivity.class, MediaItem.class}).newInstance(new Object[]{this.host, this.item});
                     Method method = cls.getMethod("assignTo", new Class[0]);
                     // Exceptions thrown by the target arrive wrapped in InvocationTargetException
                     // and are swallowed with the rest. The click still counts as handled.
@@ -80,7 +79,7 @@ public abstract class BaseItemMenuListener implements PopupMenu.OnMenuItemClickL
                     App app = this.app;
                     // Playback is paused before the editor is looked up, so it stays paused even
                     // if loading the editor fails.
-                    app.playback.pause();
+                    app.playerService.pause();
                     try {
                         Class cls = Class.forName("zby.gpekq.hc.atthrcp.kfjn.ejn.fhrtl.fpbifwdlup400");
                         // The host is passed as a BaseActivity here but as a HostActivity in the
@@ -91,7 +90,7 @@ public abstract class BaseItemMenuListener implements PopupMenu.OnMenuItemClickL
                     } catch (Exception e) {
                     }
                 } else {
-                    Toaster.make(this.host, this.host.G(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
+                    Toaster.make(this.host, this.host.getLocalizedString(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
                 }
                 return true;
             case R.id.menu_format_conversion:
@@ -105,9 +104,9 @@ public abstract class BaseItemMenuListener implements PopupMenu.OnMenuItemClickL
                     }
                     this.host.startAudioConverter(this.items);
                 } else {
-                    Toaster.make(this.host, this.host.G(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
+                    Toaster.make(this.host, this.host.getLocalizedString(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
                 }
-                break;
+                return true;
             case R.id.menu_lyrics:
                 App.instance.getClass();
                 try {
@@ -136,8 +135,8 @@ public abstract class BaseItemMenuListener implements PopupMenu.OnMenuItemClickL
                 if (this.enabled) {
                     App.instance.getClass();
                     // Playback stops only when the edited item is the one playing.
-                    if (this.item.equals(this.app.playback.getCurrent())) {
-                        this.app.playback.stop();
+                    if (this.item.equals(this.app.playerService.getTrack())) {
+                        this.app.playerService.stop();
                     }
                     try {
                         Class cls = Class.forName("zby.gpekq.hc.atthrcp.kfjn.ejn.oozox.aeeiewhtxj395");
@@ -147,7 +146,7 @@ public abstract class BaseItemMenuListener implements PopupMenu.OnMenuItemClickL
                     } catch (Exception e) {
                     }
                 } else {
-                    Toaster.make(this.host, this.host.G(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
+                    Toaster.make(this.host, this.host.getLocalizedString(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
                 }
                 return true;
         }

@@ -6,7 +6,7 @@ import app.player.ui.model.MediaItem;
  * Selection and list-edit operations a list screen offers to menus.
  */
 public interface ListActions {
-    void clearSelection();
+    void selectAll();
 
     boolean isSelectionActive();
 

@@ -47,12 +47,12 @@ public final class MultiSelectClickListener implements View.OnClickListener {
                 EntityPopupMenu popupMenu = new EntityPopupMenu(host, view);
                 popupMenu.inflate(R.menu.multichecked_menu);
                 // The menu titles are set from string resources, replacing the inflated ones.
-                popupMenu.getMenu().findItem(R.id.menu_format_conversion).setTitle(host.G(R.string.ndmrrutw_mtfcd_voaroee_non));
-                popupMenu.getMenu().findItem(R.id.menu_share).setTitle(host.G(R.string.twasm_rudrhoinden_e_me));
+                popupMenu.getMenu().findItem(R.id.menu_format_conversion).setTitle(host.getLocalizedString(R.string.ndmrrutw_mtfcd_voaroee_non));
+                popupMenu.getMenu().findItem(R.id.menu_share).setTitle(host.getLocalizedString(R.string.twasm_rudrhoinden_e_me));
                 // List mode leaves the listener's item null, so Share takes the multiple-stream
                 // path.
                 popupMenu.setOnMenuItemClickListener(new TrackMenuListener((AppHost) host, selection));
-                popupMenu.showFor(host);
+                popupMenu.show(host);
                 break;
             case R.id.remove_from_playlist_multichecked_group:
                 // Each item is cast to Track and removed one by one from the current playlist. A
@@ -62,7 +62,7 @@ public final class MultiSelectClickListener implements View.OnClickListener {
                 }
                 break;
             case R.id.select_all:
-                host.listActions.clearSelection();
+                host.listActions.selectAll();
                 break;
         }
     }

@@ -44,11 +44,11 @@ public final class TrackMenuListener extends BaseItemMenuListener {
         if (this.item.type == 4) {
             return true;
         }
-        if (ItemRegistry.getInstance().contains(this.item) || LicenseManager.getInstance().isLicensed()) {
+        if (ItemRegistry.getInstance().contains(this.item) || LicenseManager.getInstance().isPro()) {
             return true;
         }
         this.app.setPendingItem(this.item);
-        this.host.onActionBlocked();
+        this.host.showUpgradePrompt();
         return false;
     }
 
@@ -65,7 +65,7 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                         tracks.add((Track) this.item);
                         this.host.showPlaylistPicker(tracks);
                     } else {
-                        Toaster.make(this.host, this.host.G(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
+                        Toaster.make(this.host, this.host.getLocalizedString(R.string.fs_lm_pcadtnoaeilnugpie_l), 1).show();
                     }
                     return true;
                 case R.id.menu_delete:
@@ -94,7 +94,7 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                         if (current.type == 3) {
                             paths.add(current.path);
                         } else {
-                            for (Track track : App.instance.library.getTracks(current)) {
+                            for (Track track : App.instance.library.getTracks(current, null)) {
                                 paths.add(track.path);
                             }
                         }
@@ -107,7 +107,7 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                                 if (next.type == 3) {
                                     paths.add(next.path);
                                 } else {
-                                    Iterator<Track> trackIterator = App.instance.library.queryTracks(next, null).iterator();
+                                    Iterator<Track> trackIterator = App.instance.library.getTracks(next, null).iterator();
                                     while (trackIterator.hasNext()) {
                                         paths.add(trackIterator.next().path);
                                     }
@@ -115,7 +115,7 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                             }
                         }
                     }
-                    Iterator<String> uriStrings = fileManager.toContentUris(paths).iterator();
+                    Iterator<String> uriStrings = fileManager.getShareUris(paths).iterator();
                     while (uriStrings.hasNext()) {
                         uris.add(Uri.parse(uriStrings.next()));
                     }
@@ -127,7 +127,7 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                             AppConfig.getInstance().getClass();
                             intent.setType("audio/*");
                             intent.putExtra("android.intent.extra.STREAM", uris.get(0));
-                            Intent chooser = Intent.createChooser(intent, this.host.G(R.string.twasm_rudrhoinden_e_me));
+                            Intent chooser = Intent.createChooser(intent, this.host.getLocalizedString(R.string.twasm_rudrhoinden_e_me));
                             chooser.addFlags(268435456);
                             this.host.startActivity(chooser);
                         } else if (this.items != null) {
@@ -136,11 +136,11 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                             intent.setType("audio/*");
                             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
                             intent.putExtra("android.intent.extra.STREAM", uris);
-                            Intent multiChooser = Intent.createChooser(intent, this.host.G(R.string.twasm_rudrhoinden_e_me));
-                            // Every activity that can take the chooser gets a grant for each URI
+                            Intent multiChooser = Intent.createChooser(intent, this.host.getLocalizedString(R.string.twasm_rudrhoinden_e_me));
+                            // Every activity that can take the shared intent gets a grant for each URI
                             // before it starts. Without the grant, receivers could not open the
                             // shared content.
-                            List<ResolveInfo> activities = App.instance.getPackageManager().queryIntentActivities(multiChooser, 65536);
+                            List<ResolveInfo> activities = App.instance.getPackageManager().queryIntentActivities(intent, 65536);
                             Iterator<ResolveInfo> activityIterator = activities.iterator();
                             while (activityIterator.hasNext()) {
                                 String packageName = activityIterator.next().activityInfo.packageName;
@@ -149,7 +149,7 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                                     App.instance.grantUriPermission(packageName, uriIterator.next(), 3);
                                 }
                             }
-                            this.host.startActivity(Intent.createChooser(multiChooser, null));
+                            this.host.startActivity(multiChooser);
                         }
                     }
                     return true;

@@ -1,5 +1,9 @@
 package app.player.ui.model;
 
+import android.content.Context;
+
+import com.zz.invenio.carmen.R;
+
 import java.util.HashMap;
 
 import app.music.db.ItemList;
@@ -33,6 +37,11 @@ public class ItemRegistry
     /** Whether the item is a file the app registered. */
     public synchronized boolean contains(final MediaItem item) {
         return item != null && item.path != null && this.files.containsKey(item.path);
+    }
+
+    /** The item's kind in words. */
+    public String getTypeName(final Context context, final MediaItem item) {
+        return context.getResources().getStringArray(R.array.item_types)[item.type];
     }
 
     /** Whether the item holds an order of its own (a playlist). */

@@ -15,6 +15,8 @@ public class MediaItem implements Serializable
     public String title;
     public String path;
     public int count;
+    /** The row showing the item, written by the list that binds it. */
+    public int position;
 
     public MediaItem() {
     }

@@ -1,8 +1,12 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn;
 
+import android.util.LayoutDirection;
+
 import app.music.db.MediaSource;
 import app.player.AppBase;
+import app.player.ui.PlayerControlView;
 import app.player.ui.events.PlaybackListener;
+import app.player.ui.model.MediaItem;
 
 /**
  * The application object: the one instance every screen and service reaches as App.instance.
@@ -10,12 +14,15 @@ import app.player.ui.events.PlaybackListener;
 public class App extends AppBase
 {
     public static App instance;
-    /** The activity in the foreground, kept up to date by BaseActivity. */
-    public BaseActivity activity;
     /** The music library, loaded at the start. */
     public final MediaSource library = new MediaSource();
     /** The screen's own listener, dropped when the service goes. */
     public PlaybackListener mainListener;
+    public final Settings settings = new Settings();
+    /** The item handed to the entity and editor screens. */
+    public MediaItem currentItem;
+    /** The item a licence gate refused. */
+    public MediaItem pendingItem;
 
     @Override
     public void onCreate() {
@@ -23,7 +30,32 @@ public class App extends AppBase
         App.instance = this;
     }
 
-    public String getLocalizedString(final int resId) {
-        return this.getString(resId);
+    /** Makes the shared player bar, listening to the player, if there is none. */
+    public void initialize() {
+        if (this.playerView == null) {
+            this.playerView = new PlayerControlView(this);
+            this.playbackListeners.add(this.playerView);
+        }
+    }
+
+    public void setPendingItem(final MediaItem item) {
+        this.pendingItem = item;
+    }
+
+    /** The playlist on show, or null. */
+    public MediaItem getCurrentPlaylist() {
+        return this.currentItem != null && this.currentItem.type == 4 ? this.currentItem : null;
+    }
+
+    /** The layout direction of the app's language. */
+    public class Settings
+    {
+        public boolean hasLayoutDirection() {
+            return true;
+        }
+
+        public boolean isRtl() {
+            return App.this.getResources().getConfiguration().getLayoutDirection() == LayoutDirection.RTL;
+        }
     }
 }

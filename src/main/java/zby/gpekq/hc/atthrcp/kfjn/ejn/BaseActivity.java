@@ -1,17 +1,27 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn;
 
 import android.os.Bundle;
+import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zz.invenio.carmen.R;
+
+import app.music.db.DetailsFragment;
+import app.player.dialog.AlertDialogBuilder;
+
 /**
- * Base of every screen: holds the app object and tells it which screen is in the foreground.
+ * Base of every screen: holds the app object, tells it which screen is in the foreground, and
+ * shows the screen's dialogs and progress.
  */
 public abstract class BaseActivity extends AppCompatActivity
 {
     public App app;
     /** Set by onCreate when the screen must close; subclasses then skip their own setup. */
     public boolean finished;
+    public AlertDialogBuilder dialog;
+    public AlertDialog progress;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -30,6 +40,77 @@ public abstract class BaseActivity extends AppCompatActivity
         super.onPause();
         if (this.app.activity == this) {
             this.app.activity = null;
+        }
+    }
+
+    public String getLocalizedString(final int resId) {
+        return this.getString(resId);
+    }
+
+    public void showDialog(final AlertDialogBuilder builder) {
+        this.dialog = builder;
+        builder.show();
+    }
+
+    public void closeDialog() {
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
+    }
+
+    public void showProgress() {
+        this.progress = new AlertDialog.Builder(this).setView(new ProgressBar(this)).setCancelable(false).show();
+    }
+
+    /** May be called from any thread. */
+    public void hideProgress() {
+        this.runOnUiThread(() -> {
+            if (this.progress != null) {
+                this.progress.dismiss();
+                this.progress = null;
+            }
+        });
+    }
+
+    /** Whether something on the screen used up the back press. */
+    public boolean consumeBack() {
+        return false;
+    }
+
+    /** An action the licence does not cover was refused. */
+    public void showUpgradePrompt() {
+        final AlertDialogBuilder prompt = new AlertDialogBuilder(this);
+        prompt.setMessage(this.getLocalizedString(R.string.upgrade_message));
+        prompt.setPositiveButton(this.getString(android.R.string.ok), null);
+        this.showDialog(prompt);
+    }
+
+    public void show(final DetailsFragment details) {
+        details.show(this.getSupportFragmentManager(), "details");
+    }
+
+    public void finishWithRedirect(final long entityId, final int redirectCode) {
+        this.finish();
+    }
+
+    /** Shown items changed; screens with lists redraw them. */
+    public void refreshItems() {
+    }
+
+    public void onPermissionDenied(final int requestCode) {
+    }
+
+    public void onPermissionGranted(final int requestCode) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        if (results.length > 0 && results[0] == 0) {
+            this.onPermissionGranted(requestCode);
+        }
+        else {
+            this.onPermissionDenied(requestCode);
         }
     }
 }

@@ -1,0 +1,8 @@
+package app.player;
+
+/**
+ * A screen's play queue.
+ */
+public class PlayQueue
+{
+}

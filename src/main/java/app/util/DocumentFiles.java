@@ -1,0 +1,37 @@
+package app.util;
+
+import android.content.UriPermission;
+import android.net.Uri;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import app.player.util.StorageManager;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+
+/**
+ * Files on removable storage reached through the granted folder tree.
+ */
+public final class DocumentFiles
+{
+    /** The document of a path below the removable storage, or null when none is granted or found. */
+    public static DocumentFile fromPath(final String path) {
+        final String root = StorageManager.getInstance().getRemovablePath();
+        if (root == null || !path.startsWith(root)) {
+            return null;
+        }
+        for (final UriPermission permission : App.instance.getContentResolver().getPersistedUriPermissions()) {
+            final Uri tree = permission.getUri();
+            DocumentFile document = DocumentFile.fromTreeUri(App.instance, tree);
+            for (final String name : path.substring(root.length()).split("/")) {
+                if (document == null || name.isEmpty()) {
+                    continue;
+                }
+                document = document.findFile(name);
+            }
+            if (document != null) {
+                return document;
+            }
+        }
+        return null;
+    }
+}
