@@ -24,6 +24,8 @@ public final class Songs
     /** Registers the stand-in MediaStore; each song is "folder/title/artist/album/seconds". */
     public static void putOnDevice(final Context context, final String... songs) throws IOException {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // Each test's app starts with a database of its own.
+        app.music.db.MusicDatabase.instance = null;
         for (final String song : songs) {
             final String[] parts = song.split("/");
             final File file = new File(new File(context.getExternalFilesDir(null), parts[0]), parts[1] + ".wav");

@@ -36,6 +36,7 @@ public abstract class DataSource<T>
 
     public DataSource() {
         this.sortMode = this.settings.sortMode;
+        new File(this.shareDir).mkdirs();
         this.initComparators();
     }
 

@@ -21,7 +21,7 @@ import app.player.ui.track.BackupTrack;
 
 /**
  * The in-memory library: the device's audio files from MediaStore, grouped into albums, artists,
- * genres, folders and playlists.
+ * genres and folders, and the playlists of the app database and of MediaStore.
  */
 public class MediaSource
 {
@@ -69,10 +69,22 @@ public class MediaSource
                 }
             }
         }
+        // The app's own playlists, then those only MediaStore holds.
         final ItemList<Playlist> lists = new ItemList<>();
+        final java.util.HashSet<String> names = new java.util.HashSet<>();
+        final MusicDatabase musicDb = MusicDatabase.getInstance(this.context);
+        try (android.database.sqlite.SQLiteDatabase db = musicDb.getReadableDatabase();
+             Cursor c = db.query(musicDb.playlistsTableName, new String[]{musicDb.idenColumn, musicDb.nameColumn}, null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                lists.add(new Playlist(c.getLong(0), c.getString(1)));
+                names.add(c.getString(1));
+            }
+        }
         try (Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, "name")) {
             while (c != null && c.moveToNext()) {
-                lists.add(new Playlist(c.getLong(c.getColumnIndexOrThrow("_id")), c.getString(c.getColumnIndexOrThrow("name"))));
+                if (names.add(c.getString(c.getColumnIndexOrThrow("name")))) {
+                    lists.add(new Playlist(c.getLong(c.getColumnIndexOrThrow("_id")), c.getString(c.getColumnIndexOrThrow("name"))));
+                }
             }
         }
         replace(this.tracks, found);

@@ -295,8 +295,9 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 			this.selectAllView.setVisibility(0);
 			this.multiselectState.selection = list;
 		}
-		// When b is false, the add-to-playlist group is shown only for type 3 items.
-		if (!b) {
+		// When b is false and one item is given, the add-to-playlist group is shown only for type 3
+		// items. Select all gives no item.
+		if (!b && mediaItem != null) {
 			this.multiselectView.findViewById(R.id.add_to_playlist_multichecked_group).setVisibility((int)((mediaItem.type != 3) ? 8 : 0));
 		}
 		this.updateSelectionCount(mediaItem, list);
