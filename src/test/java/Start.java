@@ -1,6 +1,7 @@
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.musicapp.player.main.core.base.LaunchActivity;
@@ -26,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start example: does the host's part. With a few songs on the device (the stand-in
  * MediaStore), it starts LaunchActivity as Android would, follows the intent it fires to
- * MainActivity, starts the playback service it asks for, prints what the library loaded and writes a picture of that screen to
- * target/start.png.
+ * MainActivity and starts the playback service it asks for. It prints what the library loaded,
+ * then, as a user would, opens the tracks page and taps the first song, and writes a picture of
+ * the screen, with the player bar showing that song, to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,12 +45,20 @@ public class Start
         System.out.println("library: " + App.instance.library.tracks.size() + " tracks, " + App.instance.library.albums.size() + " albums, "
                 + App.instance.library.artists.size() + " artists, " + App.instance.library.folders.size() + " folders");
         final View screen = main.get().getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
+        main.get().pager.setCurrentItem(3, false);
+        layout(screen);
+        main.get().pages.getRenderer(false, 3).list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(screen);
         final Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static void layout(final View screen) {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
     }
 }

@@ -43,10 +43,10 @@ public class NotificationHelper
         final android.app.Notification notification = new NotificationCompat.Builder(this.service, CHANNEL)
                 .setSmallIcon(R.drawable._rkeprctaewvi).setContentTitle(track.title).setContentText(track.artist).setLargeIcon(art)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setOnlyAlertOnce(true).setOngoing(playing)
-                .addAction(0, this.service.getString(R.string.notification_previous), this.send("_-pr"))
-                .addAction(0, this.service.getString(playing ? R.string.notification_pause : R.string.notification_play), this.send("_-ps"))
-                .addAction(0, this.service.getString(R.string.notification_next), this.send("_-cn"))
-                .addAction(0, this.service.getString(R.string.notification_close), this.send("_-cl"))
+                .addAction(R.drawable._rkeprctaewvi, this.service.getString(R.string.notification_previous), this.send("_-pr"))
+                .addAction(R.drawable._rkeprctaewvi, this.service.getString(playing ? R.string.notification_pause : R.string.notification_play), this.send("_-ps"))
+                .addAction(R.drawable._rkeprctaewvi, this.service.getString(R.string.notification_next), this.send("_-cn"))
+                .addAction(R.drawable._rkeprctaewvi, this.service.getString(R.string.notification_close), this.send("_-cl"))
                 .setDeleteIntent(this.send("_-cl")).build();
         if (playing) {
             this.service.startForeground(ID, notification);
