@@ -218,6 +218,19 @@ public abstract class AppBase extends Application
             }
         }
 
+        /** The bar's play button: pauses the track playing, resumes it when paused, else plays it from its start. */
+        public void play(final Track track) {
+            if (track == this.currentTrack && this.isPlaying()) {
+                this.pause();
+            }
+            else if (track == this.currentTrack && this.getPosition() > 0 && this.getPosition() < this.getDuration()) {
+                this.play();
+            }
+            else {
+                this.playTrack(0, track);
+            }
+        }
+
         public boolean isReady() {
             return this.isReadyState();
         }

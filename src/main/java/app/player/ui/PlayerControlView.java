@@ -277,7 +277,7 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
                     }
                 }
 
-                playerService.playTrack(0, currentTrack);
+                playerService.play(currentTrack);
                 break;
             case R.id.btn_next:
                 playerService.skipNext();

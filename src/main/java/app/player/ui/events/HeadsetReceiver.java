@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.player.AppBase;
-import app.player.MediaCallback;
-import app.player.PendingKeyRunnable;
 
 /**
  * The notification's buttons: "_-ps" play/pause, "_-cl" close, "_-pr" previous, "_-cn" next.
@@ -20,13 +18,9 @@ public class HeadsetReceiver extends BroadcastReceiver
             return;
         }
         switch (intent.getAction()) {
-            case "_-ps": {
-                // The same toggle as one press of a headset button.
-                final MediaCallback callback = (MediaCallback)service.sessionCallback;
-                callback.keyPressCount = 1;
-                new PendingKeyRunnable(callback, new StringBuilder()).run();
+            case "_-ps":
+                service.play(service.currentTrack);
                 break;
-            }
             case "_-cl":
                 if (service.isPlaying()) {
                     service.pause();

@@ -103,9 +103,14 @@ public class MainActivityTest
         idle();
         assertEquals("Morning", ((TextView)bar.findViewById(R.id.tvTitle)).getText().toString());
         bar.findViewById(R.id.btn_play).performClick();
+        assertFalse(this.app.playerService.isPlaying());
+        bar.findViewById(R.id.btn_play).performClick();
         idle();
         assertTrue(this.app.playerService.isPlaying());
         assertEquals("Morning", this.app.playerService.getTrack().title);
+        bar.findViewById(R.id.btn_next).performClick();
+        idle();
+        assertEquals("Rain", ((TextView)bar.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
