@@ -178,8 +178,9 @@ public class MediaSource
             }
             resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{String.valueOf(track.id)});
         }
+        // The app's playlist ids are its own, so its MediaStore copy is found by name.
         if (item.type == 4) {
-            resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id=?", new String[]{String.valueOf(item.id)});
+            resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name=?", new String[]{item.name});
         }
     }
 

@@ -24,7 +24,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
+import app.dropbox.backup.BackupConfig;
+import app.music.db.ItemList;
 import app.player.AppBase;
+import app.player.ui.MediaUpdateTask;
+import app.player.ui.model.Genre;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Playlist;
+import app.ui.adapter.SelectableAdapter;
 import app.player.ui.model.ItemRegistry;
 import app.player.ui.model.Track;
 import mediastore.Songs;
@@ -152,9 +159,9 @@ public class MainActivityTest
         return null;
     }
 
-    private static String titles(final java.util.List<? extends app.player.ui.model.MediaItem> items) {
+    private static String titles(final java.util.List<? extends MediaItem> items) {
         final StringBuilder out = new StringBuilder("[");
-        for (final app.player.ui.model.MediaItem item : items) {
+        for (final MediaItem item : items) {
             out.append(out.length() > 1 ? ", " : "").append(item.title);
         }
         return out.append(']').toString();
@@ -224,9 +231,25 @@ public class MainActivityTest
     @Test
     public void aRowRemovedFromAPageIsRemovedOnce() {
         final RecyclerView folders = page(0);
-        final app.ui.adapter.SelectableAdapter adapter = (app.ui.adapter.SelectableAdapter)folders.getAdapter();
+        final SelectableAdapter adapter = (SelectableAdapter)folders.getAdapter();
         adapter.handleChange(this.app.library.folders.get(0), -11, 2000, "test");
         assertEquals("[Music]", titles(this.app.library.folders));
         assertEquals(1, adapter.getItemCount());
+    }
+
+    @Test
+    public void theDeleteWorkerHandlesEachKindOfItem() {
+        final Playlist walk = this.main.createPlaylist("Walk");
+        final ItemList<MediaItem> items = new ItemList<>();
+        items.add(this.app.library.albums.get(0));
+        items.add(walk);
+        items.add(new Genre(9, "None"));
+        BackupConfig.backupManager = new BackupConfig();
+        new MediaUpdateTask(this.main, items, true).run();
+        idle();
+        assertEquals("the album's two songs are gone", "[Rain]", titles(this.app.library.tracks));
+        assertEquals(0, this.app.library.playlists.size());
+        assertEquals(2, BackupConfig.backupManager.queue.size());
+        assertEquals(2, BackupConfig.backupManager.queue.peek().deferredStatus);
     }
 }
