@@ -201,6 +201,12 @@ public class MainActivityTest
         bar.findViewById(R.id.add_to_playlist_multichecked_group).performClick();
         assertNotNull(dialog().findViewById(R.id.listView));
         dialog().dismiss();
+        bar.findViewById(R.id.popupmenu).performClick();
+        final PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.menu_share));
+        final Intent send = shadowOf(this.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(3, ((java.util.ArrayList<?>)send.getSerializableExtra(Intent.EXTRA_STREAM)).size());
         bar.findViewById(R.id.close_multiselect).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(this.main.listActions.isSelectionActive());
