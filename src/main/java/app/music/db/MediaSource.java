@@ -138,7 +138,8 @@ public class MediaSource
         return result;
     }
 
-    private Track getTrack(final long id) {
+    /** The library track with a MediaStore id, or null. */
+    public Track getTrack(final long id) {
         for (final BackupTrack track : this.tracks) {
             if (track.id == id) {
                 return track;

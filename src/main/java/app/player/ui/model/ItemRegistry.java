@@ -81,11 +81,6 @@ public class ItemRegistry
 
     /** The library's own track for an item, or null. */
     public Track getTrack(final Track item) {
-        for (final Track track : App.instance.library.tracks) {
-            if (track.id == item.id) {
-                return track;
-            }
-        }
-        return null;
+        return App.instance.library.getTrack(item.id);
     }
 }
