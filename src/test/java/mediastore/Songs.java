@@ -24,8 +24,17 @@ public final class Songs
     /** Registers the stand-in MediaStore; each song is "folder/title/artist/album/seconds". */
     public static void putOnDevice(final Context context, final String... songs) throws IOException {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // Each test's app starts with a database of its own.
+        // Each test's app starts with a database and folders of its own, which FileProvider must
+        // not take from its cache of an earlier test's app.
         app.music.db.MusicDatabase.instance = null;
+        try {
+            final java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>)roots.get(null)).clear();
+        }
+        catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
         for (final String song : songs) {
             final String[] parts = song.split("/");
             final File file = new File(new File(context.getExternalFilesDir(null), parts[0]), parts[1] + ".wav");
