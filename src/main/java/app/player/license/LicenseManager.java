@@ -27,7 +27,7 @@ public class LicenseManager
     }
 
     public static synchronized LicenseManager getInstance() {
-        if (instance == null || instance.store == null) {
+        if (instance == null) {
             instance = new LicenseManager(App.instance);
         }
         return instance;
