@@ -157,8 +157,14 @@ public class MediaStoreProvider extends ContentProvider
         return count;
     }
 
+    /** An audio file's type, from its name. */
     @Override
     public String getType(final Uri uri) {
-        return null;
+        if (URIS.match(uri) != 2) {
+            return null;
+        }
+        try (Cursor c = this.query(uri, new String[]{"_data"}, null, null, null)) {
+            return c.moveToFirst() ? java.net.URLConnection.guessContentTypeFromName(c.getString(0)) : null;
+        }
     }
 }

@@ -108,6 +108,11 @@ public class ImageLoadQueue
             this.what = what;
         }
 
+        /** Decodes the screens' background (-1 the user's own picture, else an image resource) and posts it as message what. */
+        public ImageRequest(final Handler target, final int what, final int backgroundImageId) {
+            this(backgroundImageId == -1 ? Uri.fromFile(new java.io.File(App.instance.getFilesDir(), "background")) : null, target, null, backgroundImageId, what);
+        }
+
         void load() throws java.io.IOException {
             if (this.view == null && this.target == null) {
                 pictureOf(this.item).getParentFile().mkdirs();

@@ -239,6 +239,15 @@ public abstract class AppBase extends Application
             return this.currentTrack;
         }
 
+        public boolean hasCurrentTrack() {
+            return this.currentTrack != null;
+        }
+
+        /** The listener hears the player's events until it is removed from outer.playbackListeners. */
+        public void addListener(final PlaybackListener listener) {
+            this.outer.playbackListeners.add(listener);
+        }
+
         public int getPlayerMode() {
             return this.repeatMode;
         }

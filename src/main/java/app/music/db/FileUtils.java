@@ -17,6 +17,12 @@ public final class FileUtils
         return trimmed.substring(0, trimmed.lastIndexOf('/') + 1);
     }
 
+    /** A path or name without surrounding blanks or a trailing "/". */
+    public static String normalizePath(final String path) {
+        final String trimmed = path.trim();
+        return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed;
+    }
+
     /** The last segment of a path. */
     public static String getFileName(final String path, final Object unused) {
         final String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;

@@ -161,9 +161,19 @@ public class MediaSource
     /** Each page kind's sort mode. */
     public final android.util.SparseIntArray sortModes = new android.util.SparseIntArray();
 
-    /** Sorts a page's list again, by name, and keeps the page's sort mode. */
+    /**
+     * Sorts a page's list again by the sort mode, and keeps the page's mode: 2 puts the newest
+     * file first, 3 the largest, any other mode sorts by name.
+     */
     public void reload(final ItemList<? extends MediaItem> list, final int kind, final int sortMode) {
         this.sortModes.put(kind, sortMode);
+        if (sortMode == 2 || sortMode == 3) {
+            list.sort(java.util.Comparator.comparingLong((MediaItem item) -> {
+                final File file = new File(String.valueOf(item.path));
+                return sortMode == 2 ? file.lastModified() : file.length();
+            }).reversed());
+            return;
+        }
         list.sort((a, b) -> String.valueOf(a.name).compareToIgnoreCase(String.valueOf(b.name)));
     }
 

@@ -26,6 +26,7 @@ import app.ui.menu.MultiSelectClickListener;
 import app.player.util.Toaster;
 import shared.support.util.common.CommonUtils;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.xziaj.EntityActivity;
 
 /**
  * Shares the single player view held by the app between list activities. The owner field records
@@ -100,7 +101,7 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 	
 	public void openTrackEditor(final MediaItem app_editItem) {
 		try {
-			final Intent intent = new Intent().setClassName(this, "zby.gpekq.hc.atthrcp.kfjn.ejn.xziaj.EntityActivity");
+			final Intent intent = new Intent(this, EntityActivity.class);
 			this.app.currentItem = app_editItem;
 			// The item is passed through app.currentItem rather than the intent, and the result comes
 			// back with request code 2.

@@ -13,4 +13,14 @@ public class ThumbnailTarget
     public void setBound(final boolean bound) {
         this.bound = bound;
     }
+
+    public void setEnabled(final boolean enabled) {
+        this.setBound(enabled);
+    }
+
+    /** Lets go of the view. */
+    public void release() {
+        this.backgroundView = null;
+        this.bound = false;
+    }
 }

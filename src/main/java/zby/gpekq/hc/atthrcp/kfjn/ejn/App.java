@@ -7,6 +7,7 @@ import app.player.AppBase;
 import app.player.ui.PlayerControlView;
 import app.player.ui.events.PlaybackListener;
 import app.player.ui.model.MediaItem;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.xziaj.EntityActivity;
 
 /**
  * The application object: the one instance every screen and service reaches as App.instance.
@@ -38,13 +39,19 @@ public class App extends AppBase
         }
     }
 
+    /** The style of the current theme; the screens with their own toolbar set it. */
+    public int getThemeResId() {
+        return com.zz.invenio.carmen.R.style.AppTheme_NoActionBar;
+    }
+
     public void setPendingItem(final MediaItem item) {
         this.pendingItem = item;
     }
 
     /** The playlist on show, or null. */
     public MediaItem getCurrentPlaylist() {
-        return this.currentItem != null && this.currentItem.type == 4 ? this.currentItem : null;
+        final MediaItem shown = this.activity instanceof EntityActivity ? ((EntityActivity)this.activity).entry : null;
+        return shown != null && shown.type == 4 ? shown : null;
     }
 
     /** The layout direction of the app's language. */

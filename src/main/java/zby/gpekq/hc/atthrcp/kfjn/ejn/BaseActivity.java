@@ -17,7 +17,9 @@ import app.player.dialog.AlertDialogBuilder;
  */
 public abstract class BaseActivity extends AppCompatActivity
 {
-    public App app;
+    public App app = App.instance;
+    /** The screen's short name. */
+    public String screenName;
     /** Set by onCreate when the screen must close; subclasses then skip their own setup. */
     public boolean finished;
     public AlertDialogBuilder dialog;
@@ -25,7 +27,6 @@ public abstract class BaseActivity extends AppCompatActivity
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        this.app = App.instance;
         super.onCreate(savedInstanceState);
     }
 

@@ -1,5 +1,6 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.SearchView;
@@ -7,14 +8,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zz.invenio.carmen.R;
 
-import java.util.function.Consumer;
-
 import app.music.db.ItemList;
-import app.player.events.EventBus;
 import app.player.license.LicenseManager;
 import app.player.ui.AppHost;
 import app.player.ui.model.MediaItem;
-import app.player.ui.model.Track;
 import app.ui.adapter.PageAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.page.Renderer;
@@ -26,21 +23,12 @@ public class MainActivity extends AppHost
 {
     public ViewPager pager;
     public PageAdapter pages;
-    /** Lists follow changed items. */
-    private final Consumer<Object> changes = item -> this.refreshItems();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         this.layoutId = R.layout.activity_main;
         this.fallbackLayoutId = R.layout.activity_main;
         super.onCreate(savedInstanceState);
-        EventBus.getInstance().subscribers.add(this.changes);
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getInstance().subscribers.remove(this.changes);
-        super.onDestroy();
     }
 
     @Override
@@ -80,15 +68,15 @@ public class MainActivity extends AppHost
         this.listActions = renderer.adapter;
     }
 
-    /** A track plays, with the player bar showing it; a group opens its own screen. */
+    /** A picked image becomes the item's; an item's screen that changed something has the lists follow. */
     @Override
-    public void openItem(final MediaItem item) {
-        if (item instanceof Track) {
-            this.attachPlayer();
-            this.app.playerService.playTrack(0, (Track)item);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 147) {
+            this.onChildResult(resultCode, data);
         }
-        else {
-            this.openTrackEditor(item);
+        else if (resultCode != RESULT_CANCELED) {
+            this.refreshItems();
         }
     }
 

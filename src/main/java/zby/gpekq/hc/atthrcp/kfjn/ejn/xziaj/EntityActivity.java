@@ -1,6 +1,7 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn.xziaj;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,37 +24,43 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.c.n;
-
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.media.player.core.main.base.dialog.AlertDialogBuilder;
-import app.media.player.core.main.base.image.ImageLoadQueue;
-import app.media.player.core.main.base.settings.Preferences;
+import app.player.dialog.AlertDialogBuilder;
+import app.image.ImageLoadQueue;
+import app.player.prefs.Preferences;
 import app.player.ui.AppHost;
 import app.player.ui.PlaylistBaseActivity;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.adapter.UiHost;
-import app.media.player.core.main.base.ui.listener.PlaybackListener;
-import app.media.player.core.main.base.ui.model.BackupTrack;
-import app.media.player.core.main.base.ui.model.ItemRegistry;
-import app.media.player.core.main.base.ui.model.MediaItem;
-import app.media.player.core.main.base.ui.model.Track;
+import app.player.ui.events.PlaybackListener;
+import app.player.ui.track.BackupTrack;
+import app.player.ui.model.ItemRegistry;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Track;
 import app.music.db.FileUtils;
 import app.music.db.ItemList;
-import app.media.player.core.main.base.widget.Toaster;
+import app.music.db.MusicDatabase;
+import app.player.ui.model.Playlist;
+import app.player.util.Toaster;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
-import zby.gpekq.hc.atthrcp.kfjn.ejn.asidw.ImageLoader;
-import zby.gpekq.hc.atthrcp.kfjn.ejn.xziaj.elqam.CustomLinearLayoutManager;
+import player.image.ImageLoader;
+import player.widget.layout.CustomLinearLayoutManager;
 
 public class EntityActivity extends AppHost implements PlaybackListener, View.OnClickListener, Handler.Callback
 {
@@ -62,13 +69,14 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
     public RecyclerView listView;
     public UiHost adapter;
     public ImageView titleImage;
+    public ItemTouchHelper dragHelper;
 
     @Override
-    public void onItemAdded(MediaItem track, Track item)
+    public void onTrackAdded(MediaItem track, Track item)
     {
-        adapter.handleChange(item, -2, 2000, "0.44431");
+        adapter.handleChange(item, -3, 2000, "0.44431");
         setResult(-4);
-        super.onItemAdded(track, item);
+        super.onTrackAdded(track, item);
     }
 
     @Override
@@ -80,9 +88,9 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
     @Override
     public void setupSearchListener()
     {
-        queryListener = new SearchView.l()
+        queryListener = new SearchView.OnQueryTextListener()
         {
-            @Override public boolean b(String query)
+            @Override public boolean onQueryTextSubmit(String query)
             {
                 ConnectivityManager cm = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE));
                 // Any active network counts as connected.
@@ -98,12 +106,12 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
                         adapter.applyFilter(query.toLowerCase());
 
                 } else
-                    Toaster.makeText(EntityActivity.this, resolveString(com.zz.invenio.carmen.R.string.nooonecn_cnti), 1).show();
+                    Toaster.make(EntityActivity.this, getLocalizedString(com.zz.invenio.carmen.R.string.nooonecn_cnti), 1).show();
 
                 return true;
             }
 
-            @Override public boolean a(String query)
+            @Override public boolean onQueryTextChange(String query)
             {
                 // Filtering runs on every text change, lowercased like the submitted query.
                 adapter.applyFilter(query.toLowerCase());
@@ -117,10 +125,10 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         final TextView textView = findViewById(com.zz.invenio.carmen.R.id.tv_curr_title);
         // Hidden first; it is shown again only for a registered entry.
         textView.setVisibility(View.GONE);
-        ImageLoadQueue loader = ImageLoader.queue();
-        if (ItemRegistry.instance().isRegistered(entry))
+        ImageLoadQueue loader = ImageLoader.getQueue();
+        if (ItemRegistry.getInstance().contains(entry))
         {
-            ImageLoadQueue.Request request = Objects.requireNonNull(loader).new Request(titleImage, EntityActivity.this, entry, 2131230974, 20);
+            ImageLoadQueue.ImageRequest request = Objects.requireNonNull(loader).new ImageRequest(titleImage, EntityActivity.this, entry, 2131230974, 20);
             loader.requests.add(request);
             textView.setText(entry.name);
             textView.setVisibility(View.VISIBLE);
@@ -132,26 +140,30 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
 
             if (type == 0)
             {
-                ImageLoadQueue.Request request = Objects.requireNonNull(loader).new Request(titleImage, EntityActivity.this, entry, 2131231212, 22);
+                ImageLoadQueue.ImageRequest request = Objects.requireNonNull(loader).new ImageRequest(titleImage, EntityActivity.this, entry, 2131231212, 22);
                 loader.requests.add(request);
             }
 
             else if (type == 2)
             {
-                ImageLoadQueue.Request request = Objects.requireNonNull(loader).new Request(titleImage, EntityActivity.this, entry, 2131230977, 21);
+                ImageLoadQueue.ImageRequest request = Objects.requireNonNull(loader).new ImageRequest(titleImage, EntityActivity.this, entry, 2131230977, 21);
                 loader.requests.add(request);
             }
 
             else
             {
                 // Of the remaining types, only containers get a title image and drag handling.
-                if (ItemRegistry.instance().isContainer(entry))
+                if (ItemRegistry.getInstance().isContainer(entry))
                 {
-                    ImageLoadQueue.Request request = Objects.requireNonNull(loader).new Request(titleImage, EntityActivity.this, entry, 2131231224, 23);
+                    ImageLoadQueue.ImageRequest request = Objects.requireNonNull(loader).new ImageRequest(titleImage, EntityActivity.this, entry, 2131231224, 23);
                     loader.requests.add(request);
-                    // attach drag handling to the list
-                    DragCallback callback = new DragCallback(adapter);
-                    new n(callback).i(listView);
+                    // attach drag handling to the list, once
+                    if (dragHelper == null)
+                    {
+                        DragCallback callback = new DragCallback(adapter);
+                        dragHelper = new ItemTouchHelper(callback);
+                        dragHelper.attachToRecyclerView(listView);
+                    }
                 }
             }
         }
@@ -163,13 +175,13 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         BackupTrack playlistEditedArgs = (BackupTrack)intent.getSerializableExtra("RET");
         if (playlistEditedArgs != null)
         {
-            if (ItemRegistry.instance().isRegistered(entry))
+            if (ItemRegistry.getInstance().contains(entry))
             {
                 // The new name is normalized before it is compared, so it can be matched with
                 // entry.name.
                 String newName = FileUtils.normalizePath(playlistEditedArgs.name);
                 if (entry.name.equals(newName))
-                    selectableAdapter.renameItem(null, -1, "0.4445");
+                    listActions.renameItem(null, -1, "0.4445");
             }
 
             setResult(RESULT_OK);
@@ -181,7 +193,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         // Despite its name this never finishes the activity; it only sets result -2, and only when
         // the entry is not a container, the adapter exists and it holds no tracks. The home button
         // calls finish() right after it.
-        if (!ItemRegistry.instance().isContainer(entry))
+        if (!ItemRegistry.getInstance().isContainer(entry))
             if (adapter != null)
                 if (adapter.tracks.size() == 0)
                     setResult(-2);
@@ -216,13 +228,13 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
 
             else if (requestCode == 11)
             {
-                refreshEntity();
+                refreshItems();
                 setResult(RESULT_OK);
             }
 
             else if (requestCode == 66)
             {
-                selectableAdapter.renameItem(null, -1, "0.4446");
+                listActions.renameItem(null, -1, "0.4446");
                 setResult(RESULT_OK);
             }
 
@@ -271,18 +283,18 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
     @Override
     public void onCreate(final Bundle b)
     {
-        screenType = "C";
-        layoutRes = com.zz.invenio.carmen.R.layout.content_layout;
-        lightLayoutRes = com.zz.invenio.carmen.R.layout.content_layout_light;
+        screenName = "C";
+        layoutId = com.zz.invenio.carmen.R.layout.content_layout;
+        fallbackLayoutId = com.zz.invenio.carmen.R.layout.content_layout_light;
         requestId = 6661;
         // The theme and the no-title feature are set before super.onCreate, because a window
         // feature has to be requested before any content view is set.
-        setTheme(app.currentTheme());
+        setTheme(app.getThemeResId());
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(b);
-        // When recreated is set, nothing below runs: entry, adapter, listView and titleImage all
+        // When finished is set, nothing below runs: entry, adapter, listView and titleImage all
         // keep their current values.
-        if (recreated)
+        if (finished)
             return;
 
         final boolean loaded = loadEntry(false);
@@ -298,20 +310,20 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
 
         // Read only after loadEntry succeeded, since the current item comes from the app after
         // that call.
-        entry = app.currentItem();
+        entry = app.currentItem;
 
-        F(findViewById(com.zz.invenio.carmen.R.id.toolbar));
+        setSupportActionBar((Toolbar)findViewById(com.zz.invenio.carmen.R.id.toolbar));
 
-        b.b.c.a_2 actionBar = A();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            Drawable icon = b.g.d.a_2.c(EntityActivity.this, com.zz.invenio.carmen.R.drawable.cmakec_nu_ib);
+            Drawable icon = ContextCompat.getDrawable(EntityActivity.this, com.zz.invenio.carmen.R.drawable.cmakec_nu_ib);
 
-            if (app.selectionTheme.style == 6)
-                icon.setColorFilter(app.selectionTheme.tintColor, PorterDuff.Mode.MULTIPLY);
+            if (app.theme.type == 6)
+                icon.setColorFilter(app.theme.tintColor, PorterDuff.Mode.MULTIPLY);
 
-            if (layoutDirection.isRtl())
-                if (layoutDirection.isMirrored())
+            if (app.settings.isRtl())
+                if (app.settings.hasLayoutDirection())
                 {
                     final Rect bounds = icon.getBounds();
                     // The icon is wrapped so it is drawn turned 180 degrees, for right-to-left
@@ -328,15 +340,15 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
                     };
                 }
 
-            actionBar.s(icon);
-            actionBar.p(true);
+            actionBar.setHomeAsUpIndicator(icon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final FloatingActionButton fabFolder = findViewById(com.zz.invenio.carmen.R.id.upload_image_button_content);
-        c.f.b.d.d.f_2 collapsingToolbar = findViewById(com.zz.invenio.carmen.R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(com.zz.invenio.carmen.R.id.collapsing_toolbar);
         final View titleScrim = findViewById(com.zz.invenio.carmen.R.id.title_scrim);
 
-        int flatUIColors = app.selectionTheme.accentColor;
+        int flatUIColors = app.theme.accentColor;
         int alpha = 180;
         // Gradient stops from bottom to top: accent color at alpha 180 of 255 (about 70%), then
         // black at 120, then fully transparent at the top.
@@ -355,8 +367,8 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
 
         collapsingToolbar.setTitle(entry.title);
 
-        if (layoutDirection.isRtl())
-            if (layoutDirection.isMirrored())
+        if (app.settings.isRtl())
+            if (app.settings.hasLayoutDirection())
             {
                 collapsingToolbar.setCollapsedTitleGravity(Gravity.END);
                 collapsingToolbar.setExpandedTitleGravity(Gravity.BOTTOM | Gravity.END);
@@ -364,13 +376,13 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
 
         fabFolder.setOnClickListener(this);
 
-        // selectableAdapter must point at this same UiHost, because handleResult and the request
-        // 66 result call renameItem on selectableAdapter rather than on adapter.
+        // listActions must point at this same UiHost, because handleResult and the request
+        // 66 result call renameItem on listActions rather than on adapter.
         listView = findViewById(com.zz.invenio.carmen.R.id.listView);
         adapter = new UiHost(this, entry);
-        selectableAdapter = adapter;
+        listActions = adapter;
         LinearLayoutManager mLayoutManager = new CustomLinearLayoutManager(this);
-        mLayoutManager.D1(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(mLayoutManager);
         listView.setAdapter(adapter);
         titleImage = findViewById(com.zz.invenio.carmen.R.id.imTitle);
@@ -381,19 +393,19 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         // background-image
         final ImageView imageView = findViewById(com.zz.invenio.carmen.R.id.background_image);
         if (imageView != null)
-            if (Preferences.instance().backgroundId == -2)
+            if (Preferences.getInstance().backgroundImageId == -2)
                 imageView.setVisibility(View.GONE);
-            else if (Preferences.instance().backgroundId == -2)
+            else if (Preferences.getInstance().backgroundImageId == -2)
             {
-                imageView.setImageDrawable(b.g.d.a_2.c(this, com.zz.invenio.carmen.R.drawable.repeat_background));
+                imageView.setImageDrawable(ContextCompat.getDrawable(this, com.zz.invenio.carmen.R.drawable.repeat_background));
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             }
             else
             {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader loader = ImageLoader.queue();
-                ImageLoadQueue queue = ImageLoader.queue();
-                ImageLoadQueue.Request request = loader.new Request(new Handler(this), 24, Preferences.instance().backgroundId);
+                ImageLoader loader = ImageLoader.getQueue();
+                ImageLoadQueue queue = ImageLoader.getQueue();
+                ImageLoadQueue.ImageRequest request = loader.new ImageRequest(new Handler(this), 24, Preferences.getInstance().backgroundImageId);
                 queue.requests.add(request);
             }
     }
@@ -437,18 +449,18 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         }
         else if (itemId == com.zz.invenio.carmen.R.id.action_servmenu)
         {
-            String[] folderKinds = new String[]{resolveString(com.zz.invenio.carmen.R.string.blarethap_tso), resolveString(com.zz.invenio.carmen.R.string.reastodt_), resolveString(com.zz.invenio.carmen.R.string.ztosrise_)};
+            String[] folderKinds = new String[]{getLocalizedString(com.zz.invenio.carmen.R.string.blarethap_tso), getLocalizedString(com.zz.invenio.carmen.R.string.reastodt_), getLocalizedString(com.zz.invenio.carmen.R.string.ztosrise_)};
 
             final AlertDialogBuilder alert = new AlertDialogBuilder(EntityActivity.this);
             // The stored sort mode is 1-based and the dialog index is 0-based, so a stored 2
             // preselects the second option (index 1).
-            final int selectedIndex = (App.context.config.sortModes[3] - 1);
+            final int selectedIndex = (app.library.sortModes.get(3, 1) - 1);
             final EntityActivity.ChoiceListener cl = new ChoiceListener(selectedIndex);
 
-            alert.setTitle(resolveString(com.zz.invenio.carmen.R.string.oicersosleet_e_thvr));
+            alert.setTitle(getLocalizedString(com.zz.invenio.carmen.R.string.oicersosleet_e_thvr));
             alert.setSingleChoiceItems(folderKinds, selectedIndex, cl);
-            alert.setPositiveButton(resolveString(com.zz.invenio.carmen.R.string.nuoe_ctbtalnc), cl);
-            alert.setNegativeButton(resolveString(com.zz.invenio.carmen.R.string.otunt_bko), cl);
+            alert.setPositiveButton(getLocalizedString(com.zz.invenio.carmen.R.string.otunt_bko), cl);
+            alert.setNegativeButton(getLocalizedString(com.zz.invenio.carmen.R.string.nuoe_ctbtalnc), cl);
             showDialog(alert);
         }
         return true;
@@ -458,28 +470,28 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
     public void onPause()
     {
         super.onPause();
-        HashSet<PlaybackListener> audioListeners = App.context.playerService.outer.playbackListeners;
+        HashSet<PlaybackListener> audioListeners = app.playerService.outer.playbackListeners;
         if (audioListeners != null)
             audioListeners.remove(this);
 
         // Mirrors onResume: the playing track is marked active while the screen is visible and
         // inactive once it is paused.
-        if (App.context.playerService.hasCurrentTrack())
-            adapter.deactivateTrack(App.context.playerService.currentTrack());
+        if (adapter != null && app.playerService.hasCurrentTrack())
+            adapter.deactivateTrack(app.playerService.getTrack());
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        App.context.playerService.addListener(this);
+        app.playerService.addListener(this);
 
-        if (App.context.playerService.hasCurrentTrack())
-            adapter.activateTrack(App.context.playerService.currentTrack());
+        if (adapter != null && app.playerService.hasCurrentTrack())
+            adapter.activateTrack(app.playerService.getTrack());
     }
 
     @Override
-    public void onItemAction(final Track track, final int action)
+    public void onPlaybackEvent(final Track track, final int action)
     {
         // Actions 1 and 2 mark the track active; 3 and 7 mark it inactive, and 7 reloads the list
         // before that.
@@ -490,7 +502,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         if (action == 3 || action == 7)
         {
             if (action == 7)
-                refreshList();
+                refreshItems();
 
             if (adapter != null)
                 adapter.deactivateTrack(track);
@@ -520,16 +532,16 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         // if it was a folder...
         if (entityItem.type == 0)
         {
-            // A folder gets a new adapter bound to the changed item, and selectableAdapter follows
+            // A folder gets a new adapter bound to the changed item, and listActions follows
             // it; other types keep the current adapter.
             adapter = new UiHost(this, entityItem);
-            selectableAdapter = adapter;
+            listActions = adapter;
             listView.setAdapter(adapter);
         }
     }
 
     @Override
-    public void onEntitiesRemoved(final ItemList<MediaItem> removedItems, final ItemList<MediaItem> removedTracks)
+    public void onTracksChanged(final ItemList<MediaItem> removedItems, final ItemList<MediaItem> removedTracks)
     {
         // Items shown in this list go through the adapter; all others are removed from the library
         // tracks directly. Local handling runs before the superclass sees the removal.
@@ -543,14 +555,14 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
                 app.library.tracks.remove(trackItem);
         }
 
-        super.onEntitiesRemoved(removedItems, removedTracks);
+        super.onTracksChanged(removedItems, removedTracks);
         setResult(RESULT_OK);
     }
 
     @Override
-    public void onEntitiesSelected(final MediaItem[] items)
+    public void onTracksUpdated(final MediaItem[] items)
     {
-        super.onEntitiesSelected(items);
+        super.onTracksUpdated(items);
 
         // Only the first selected item is passed on; an empty array throws here.
         if (items[0] != null)
@@ -560,7 +572,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
     @Override
     public void onEntityUpdated(int entryAction, int treeId)
     {
-        MediaItem entryItem = app.lastItem;
+        MediaItem entryItem = app.currentItem;
         adapter.handleChange(entryItem, entryAction, 2000, "0.4448");
         setResult(RESULT_OK);
     }
@@ -576,11 +588,11 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
             this.initialIndex = selectedIndex;
         }
 
-        @Override public void onClick(final AlertDialogBuilder alertDialog, final int which)
+        @Override public void onConfirm(final AlertDialogBuilder alertDialog, final int which)
         {
-            // The sort change is sent only when which is 1 and the choice differs from the one the
+            // The sort change is sent only by the positive button, and only when the choice differs from the one the
             // dialog opened with; every button dismisses the dialog.
-            if (which == 1)
+            if (which == DialogInterface.BUTTON_POSITIVE)
                 if (selectedIndex != initialIndex)
                 {
                     // Converted back to the 1-based sort mode, e.g. index 1 becomes 2.
@@ -598,7 +610,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         }
     }
 
-    public class DragCallback extends n.d_2
+    public class DragCallback extends ItemTouchHelper.Callback
     {
         public SelectableAdapter itemAdapter;
         public DragCallback(SelectableAdapter adapter)
@@ -606,26 +618,33 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
             this.itemAdapter = adapter;
         }
 
-        @Override public int e(final RecyclerView recyclerView, final RecyclerView.c0 viewHolder)
+        @Override public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
         {
             // drag up and down, no swipe
             return 196608;
         }
 
-        @Override public boolean i(final RecyclerView recyclerView, final RecyclerView.c0 src, final RecyclerView.c0 dest)
+        @Override public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder src, final RecyclerView.ViewHolder dest)
         {
             SelectableAdapter adapter = itemAdapter;
-            final int fromPosition = src.e();
-            final int toPosition = dest.e();
+            final int fromPosition = src.getAdapterPosition();
+            final int toPosition = dest.getAdapterPosition();
             Objects.requireNonNull(adapter);
+            // The row moves, and the container keeps its new order.
+            Collections.swap(adapter.items, fromPosition, toPosition);
+            adapter.notifyItemMoved(fromPosition, toPosition);
+            final long[] ids = new long[adapter.items.size()];
+            for (int i = 0; i < ids.length; i++)
+                ids[i] = ((MediaItem)adapter.items.getItem(i)).id;
+            MusicDatabase.getInstance(EntityActivity.this).savePlaylistSongs((Playlist)entry, ids);
             return true;
         }
 
-        @Override public void k(final RecyclerView.c0 viewHolder, final int swipeDir)
+        @Override public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int swipeDir)
         {
         }
 
-        @Override public boolean g()
+        @Override public boolean isLongPressDragEnabled()
         {
             return true;
         }
