@@ -19,11 +19,19 @@ public class LicenseManager
     public int sortMode;
     /** The library pages' order: page kinds as digits, "A" for the extra page. */
     public String tabConfig;
+    /** The equalizer preset last chosen, -1 for none. */
+    public int equalizerPreset;
+    /** The volume gain in dB the FFmpeg engine and the system engines apply. */
+    public float ffmpegGain;
+    public float systemGain;
 
     private LicenseManager(final Context context) {
         this.store = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         this.sortMode = this.store.getInt("sort_mode", 0);
         this.tabConfig = this.store.getString("TB_CNFG", "01234");
+        this.equalizerPreset = this.store.getInt("eqp", -1);
+        this.ffmpegGain = this.store.getFloat("FFMPG_LE", 0);
+        this.systemGain = this.store.getFloat("sys_le_gaine", 0);
     }
 
     public static synchronized LicenseManager getInstance() {

@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.BaseScreenActivity;
-import app.player.settings.LicenseManager;
+import app.player.license.LicenseManager;
 import app.player.ui.audio.effects.equalizer.Equalizer;
 import shared.support.util.common.CommonUtils;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
 /**
@@ -33,12 +33,12 @@ public class EqualizerPresetListener implements AdapterView.OnItemSelectedListen
     }
 
     public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        final BaseScreenActivity activity = this.activity;
+        final BaseActivity activity = this.activity;
         final int state = MainActivity.sharedState;
-        final String title = activity.title;
+        final CharSequence title = activity.getTitle();
         // If the player has no equalizer, nothing changes: the buttons keep their state and no
         // preset is applied.
-        final Equalizer equalizer = App.services.playerService.getPlayer().getEqualizer(false);
+        final Equalizer equalizer = App.instance.playerService.player.getEqualizer(false);
         if (equalizer == null) {
             return;
         }
@@ -80,8 +80,8 @@ public class EqualizerPresetListener implements AdapterView.OnItemSelectedListen
         // Only mode 2 stores the index, both in preferences under "eqp" and in the license
         // manager's field.
         if (equalizer.getMode() == 2) {
-            final LicenseManager manager = this.activity.licenseManager;
-            CommonUtils.putInt(manager.preferences, "eqp", position);
+            final LicenseManager manager = this.activity.settings;
+            CommonUtils.putInt(manager.store, "eqp", position);
             manager.equalizerPreset = position;
         }
     }

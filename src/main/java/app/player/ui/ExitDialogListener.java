@@ -15,7 +15,7 @@ public final class ExitDialogListener implements AlertDialogBuilder.DialogButton
 	}
 	
 	@Override
-	public final void onClick(final AlertDialogBuilder dialogBuilder, final int n) {
+	public final void onConfirm(final AlertDialogBuilder dialogBuilder, final int n) {
 		final PagerHostActivity.Pager.Action action = this.activity;
 		// The dialog is dismissed before exitApp runs.
 		dialogBuilder.dismiss();

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.ui.audio.effects.volume.VolumeCalculator;
+import app.player.ui.audio.effects.gain.VolumeCalculator;
 import shared.support.util.common.CommonUtils;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.widget.CustomSeekBar;
@@ -30,6 +30,6 @@ public final class GainLabelUpdater implements Runnable {
     public final void run() {
         final MainActivity activity = this.activity;
         // The unit suffix is a space followed by the localized R.string.db text.
-        activity.updateGainLabel(this.seekBar, this.gainLabel, this.band.getTargetGain(), CommonUtils.newBuilder(" ").append(activity.loadString(R.string.db)).toString(), true);
+        activity.updateGainLabel(this.seekBar, this.gainLabel, this.band.getTargetGain(), CommonUtils.newBuilder(" ").append(activity.getLocalizedString(R.string.db)).toString(), true);
     }
 }

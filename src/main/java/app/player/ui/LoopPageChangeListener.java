@@ -2,7 +2,7 @@ package app.player.ui;
 
 import androidx.viewpager.widget.ViewPager;
 
-import zby.gpekq.hc.atthrcp.kfjn.ejn.ui.PagerHostActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.PagerHostActivity;
 
 /**
  * Turns swipes past either end into wrap-around page changes and reports every page change to the
@@ -38,10 +38,10 @@ public class LoopPageChangeListener implements ViewPager.OnPageChangeListener {
                 // A drag at the first or last page that did not move wraps around to the other end
                 if (this.dragOffset == 0.0F) {
                     if (this.lastPage == 0) {
-                        this.host.pager.x(this.host.adapter.pages.length - 1, false);
+                        this.host.pager.setCurrentItem(this.host.adapter.pages.length - 1, false);
                         this.host.onPreviousPage();
                     } else if (this.lastPage == this.host.adapter.pages.length - 1) {
-                        this.host.pager.x(0, false);
+                        this.host.pager.setCurrentItem(0, false);
                         this.host.onNextPage();
                     }
                     this.lastPage = -1;

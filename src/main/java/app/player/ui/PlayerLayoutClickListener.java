@@ -1,9 +1,12 @@
 package app.player.ui;
 
+import android.content.Intent;
 import android.view.View;
 
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.PagerHostActivity;
+
 /**
- * A tap on the player bar. It opens the full player, which comes with that screen.
+ * A tap on the player bar opens the full player.
  */
 public class PlayerLayoutClickListener implements View.OnClickListener
 {
@@ -15,5 +18,6 @@ public class PlayerLayoutClickListener implements View.OnClickListener
 
     @Override
     public void onClick(final View view) {
+        this.bar.owner.startActivity(new Intent(this.bar.owner, PagerHostActivity.class));
     }
 }

@@ -5,16 +5,16 @@ import android.net.Uri;
 import java.util.ArrayList;
 
 import app.player.util.callbacks.ResultListener;
-import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.EqualizerHost;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
 /**
  * Ignores every result argument and just refreshes the host view.
  */
 public final class RefreshOnResultListener implements ResultListener
 {
-    public final EqualizerHost host;
+    public final MainActivity host;
     
-    public RefreshOnResultListener(final EqualizerHost host) {
+    public RefreshOnResultListener(final MainActivity host) {
         this.host = host;
     }
     

@@ -15,7 +15,7 @@ public final class ReloadDialogListener implements AlertDialogBuilder.DialogButt
     }
     
     @Override
-    public final void onClick(final AlertDialogBuilder alertDialogBuilder, final int n) {
+    public final void onConfirm(final AlertDialogBuilder alertDialogBuilder, final int n) {
         alertDialogBuilder.dismiss();
         this.activity.exitApp();
     }

@@ -1,13 +1,13 @@
 package app.player.ui;
 
-import app.base.main.MainActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 import app.player.dialog.AlertDialogBuilder;
 
 public final class ResetVolumeListener implements AlertDialogBuilder.DialogButtonListener {
     public final PlayerSettingsScreen owner;
 
     @Override
-    public final void onClick(AlertDialogBuilder dialog, int which) {
+    public final void onConfirm(AlertDialogBuilder dialog, int which) {
         MainActivity mainActivity = this.owner.mainActivity;
         mainActivity.gainApplied = false;
         mainActivity.pendingGain = -1.0F;

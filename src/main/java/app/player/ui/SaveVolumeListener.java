@@ -2,19 +2,19 @@ package app.player.ui;
 
 import android.content.SharedPreferences;
 
-import app.base.AppContext;
-import app.base.main.MainActivity;
 import app.base.main.engine.ffmpeg.FfmpegEngine;
 import app.player.dialog.AlertDialogBuilder;
 import app.player.license.LicenseManager;
 import app.player.ui.audio.effects.gain.VolumeCalculator;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
 public final class SaveVolumeListener implements AlertDialogBuilder.DialogButtonListener {
     public final PlayerSettingsScreen owner;
     public final VolumeCalculator volumeCalc;
 
     @Override
-    public final void onClick(AlertDialogBuilder dialog, int which) {
+    public final void onConfirm(AlertDialogBuilder dialog, int which) {
         MainActivity mainActivity = this.owner.mainActivity;
         mainActivity.gainApplied = true;
         float pendingGain = mainActivity.pendingGain;
@@ -27,11 +27,11 @@ public final class SaveVolumeListener implements AlertDialogBuilder.DialogButton
                 // The gain goes to a separate preference and field depending on whether the
                 // current engine is FfmpegEngine. apply() writes in the background, while the
                 // field is set at once.
-                if (AppContext.instance.players.current().get_ID() == FfmpegEngine.ID) {
+                if (App.instance.playerService.player.getType() == FfmpegEngine.ID) {
                     MainActivity activity = this.owner.mainActivity;
                     LicenseManager settings = activity.settings;
                     float gain = activity.pendingGain;
-                    SharedPreferences.Editor editor = settings.prefs.edit();
+                    SharedPreferences.Editor editor = settings.store.edit();
                     editor.putFloat("FFMPG_LE", gain);
                     editor.apply();
                     settings.ffmpegGain = gain;
@@ -39,7 +39,7 @@ public final class SaveVolumeListener implements AlertDialogBuilder.DialogButton
                     MainActivity activity = this.owner.mainActivity;
                     LicenseManager settings = activity.settings;
                     float gain = activity.pendingGain;
-                    SharedPreferences.Editor editor = settings.prefs.edit();
+                    SharedPreferences.Editor editor = settings.store.edit();
                     editor.putFloat("sys_le_gaine", gain);
                     editor.apply();
                     settings.systemGain = gain;

@@ -36,6 +36,7 @@ public class App extends AppBase
         if (this.playerView == null) {
             this.playerView = new PlayerControlView(this);
             this.playbackListeners.add(this.playerView);
+            this.mainListener = this.playerView;
         }
     }
 

@@ -2,6 +2,9 @@ package zby.gpekq.hc.atthrcp.kfjn.ejn.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
@@ -10,11 +13,17 @@ import com.zz.invenio.carmen.R;
 
 import app.music.db.ItemList;
 import app.player.license.LicenseManager;
+import app.player.ui.GainLabelUpdater;
+import app.player.ui.PlayerSettingsScreen;
+import app.player.ui.audio.effects.equalizer.Equalizer;
+import app.player.ui.audio.effects.gain.VolumeCalculator;
+import app.player.ui.popup.EntityPopupMenu;
 import app.player.ui.AppHost;
 import app.player.ui.model.MediaItem;
 import app.ui.adapter.PageAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.page.Renderer;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.widget.CustomSeekBar;
 
 /**
  * The main screen: the library pages, in the stored tab order, above the shared player bar.
@@ -23,6 +32,14 @@ public class MainActivity extends AppHost
 {
     public ViewPager pager;
     public PageAdapter pages;
+    public static int sharedState;
+    public final LicenseManager settings = LicenseManager.getInstance();
+    /** What the equalizer panel changed: bit 1 the preset. */
+    public int changed;
+    /** A changed volume gain in dB, waiting to be kept or dropped; -1 for none. */
+    public float pendingGain = -1;
+    public boolean gainApplied;
+    public PlayerSettingsScreen settingsScreen;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -59,6 +76,48 @@ public class MainActivity extends AppHost
                 return true;
             }
         };
+    }
+
+    /** The options item opens the screens the main screen leads to. */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        if (item.getItemId() != R.id.action_servmenu) {
+            return super.onOptionsItemSelected(item);
+        }
+        final EntityPopupMenu screens = new EntityPopupMenu(this, this.findViewById(R.id.action_servmenu));
+        screens.inflate(R.menu.servmenu);
+        screens.setOnMenuItemClickListener(entry -> {
+            if (entry.getItemId() == R.id.menu_equalizer) {
+                this.settingsScreen = new PlayerSettingsScreen(this);
+                this.settingsScreen.show();
+            }
+            return true;
+        });
+        screens.show(this);
+        return true;
+    }
+
+    /** The equalizer takes the preset, and its bands show their levels. */
+    public void updateEqualizerPreset(final int position, final SeekBar[] bars, final TextView[] labels) {
+        final Equalizer equalizer = this.app.playerService.player.getEqualizer(false);
+        equalizer.usePreset((short)position);
+        final short min = equalizer.getBandLevelRange()[0];
+        for (short band = 0; band < bars.length; band++) {
+            bars[band].setProgress((equalizer.getBandLevel(band) - min) / 100);
+            bars[band].post(new GainLabelUpdater(this, (CustomSeekBar)bars[band], labels[band], new VolumeCalculator(equalizer, band)));
+        }
+    }
+
+    public void updateGainLabel(final CustomSeekBar bar, final TextView label, final float gain, final String unit, final boolean signed) {
+        label.setText(String.format(signed ? "%+.1f%s" : "%.1f%s", gain, unit));
+    }
+
+    /** The player takes the stored volume gain, and the panel shows it. */
+    public void refreshView() {
+        this.app.playerService.player.applyGain();
+        if (this.settingsScreen != null) {
+            this.settingsScreen.showGain();
+        }
     }
 
     /** The page on show is the one the selection bar and the search act on. */
