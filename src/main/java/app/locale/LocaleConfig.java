@@ -20,6 +20,8 @@ public class LocaleConfig
     public final String localPrefix = "/";
     /** Streamed or cached paths start with this remote prefix. */
     public final String baseHost = "http";
+    /** Between the values of a configured list. */
+    public final String delimiter = ",";
 
     private LocaleConfig(final App app) {
         this.busyMessage = app.getString(R.string.busy_message);

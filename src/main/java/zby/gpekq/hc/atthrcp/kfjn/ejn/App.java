@@ -29,6 +29,7 @@ public class App extends AppBase
     public void onCreate() {
         super.onCreate();
         App.instance = this;
+        this.theme.load(this);
     }
 
     /** Makes the shared player bar, listening to the player, if there is none. */
@@ -42,7 +43,7 @@ public class App extends AppBase
 
     /** The style of the current theme; the screens with their own toolbar set it. */
     public int getThemeResId() {
-        return com.zz.invenio.carmen.R.style.AppTheme_NoActionBar;
+        return this.theme.isDark() ? com.zz.invenio.carmen.R.style.AppTheme_NoActionBar_Dark : com.zz.invenio.carmen.R.style.AppTheme_NoActionBar;
     }
 
     public void setPendingItem(final MediaItem item) {

@@ -73,6 +73,16 @@ public abstract class BaseActivity extends AppCompatActivity
         });
     }
 
+    /** The screen's short name. */
+    public String getScreenTag() {
+        return this.screenName;
+    }
+
+    /** While work is under way (its progress shows), the screen is not left. */
+    public boolean isEditingLocked() {
+        return this.progress != null;
+    }
+
     /** Whether something on the screen used up the back press. */
     public boolean consumeBack() {
         return false;

@@ -19,32 +19,34 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.w.c.n;
-
 import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipDrawable;
 import com.google.android.material.chip.ChipGroup;
 import com.zz.invenio.carmen.R;
 
-import app.player.BaseActivity;
-import app.player.common.lib.base.shared.dialog.AlertDialogBuilder;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
+import app.player.dialog.AlertDialogBuilder;
 import app.player.common.lib.base.shared.locale.AppContext;
 import app.locale.LocaleConfig;
 import app.player.common.lib.base.shared.settings.CancelClickListener;
 import app.player.common.lib.base.shared.settings.ConfirmClickListener;
 import app.player.common.lib.base.shared.settings.DragHandleTouchListener;
-import app.player.common.lib.base.shared.settings.LicenseManager;
-import app.player.common.lib.base.shared.util.AppConfig;
+import app.player.license.LicenseManager;
+import app.player.util.AppConfig;
 import app.player.common.lib.base.shared.util.DocumentFiles;
-import app.player.common.lib.base.shared.util.Toaster;
-import common.util.base.text.SqlHelper;
+import app.player.util.Toaster;
+import helper.SqlHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.almenex.client.player.mobile.core.App;
-import org.almenex.client.player.mobile.core.widget.layout.CustomLinearLayoutManager;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import player.widget.layout.CustomLinearLayoutManager;
 
 /**
  * Lets the user reorder, add and remove tabs.
@@ -52,7 +54,7 @@ import org.almenex.client.player.mobile.core.widget.layout.CustomLinearLayoutMan
 
 public class TabOrganizerActivity extends BaseActivity implements View.OnClickListener {
     public static final int NO_INDEX = 0;
-    public n touchHelper;
+    public ItemTouchHelper touchHelper;
     public TabAdapter adapter;
     public int selectedCount;
     public ChipGroup chipGroup;
@@ -119,14 +121,13 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
             } else
                 orderedTabs.add(tabIndexIds[c]);
         }
-        // This counts every character of the order, including a tab 5 that was left out of the
-        // list.
-        selectedCount = tabOrder.length();
+        // Only the listed tabs count; a tab 5 left out of the list does not.
+        selectedCount = orderedTabs.size();
         // tabs missing from the order are offered as chips
         for (int i = NO_INDEX; i < 6; ++i)
             if (tabOrder.contains(String.valueOf(i)) == false) {
                 Chip chip = new Chip(this, null);
-                chip.setChipDrawable(c.f.b.d.k.b_2.F(this, null, 0, R.style.Widget_MaterialComponents_Chip_Action));
+                chip.setChipDrawable(ChipDrawable.createFromAttributes(this, null, 0, R.style.Widget_MaterialComponents_Chip_Action));
                 chip.setText(getLocalizedString(tabIndexIds[i]));
                 chip.setId(tabIndexIds[i]);
                 chip.setOnClickListener(this);
@@ -134,8 +135,8 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
             }
         adapter = new TabAdapter(orderedTabs);
         DragCallback callback = new DragCallback(adapter);
-        touchHelper = new n(callback);
-        touchHelper.i(recyclerView);
+        touchHelper = new ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
     }
 
@@ -168,7 +169,7 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
         alertDialogBuilder.setMessage(getLocalizedString(R.string.k_lugea_a_nvmghc_egoacsdpsiabs));
         alertDialogBuilder.setPositiveButton(getLocalizedString(R.string.tsebvtno_au), new ConfirmClickListener(this, newOrder));
         alertDialogBuilder.setNegativeButton(getLocalizedString(R.string.nuoe_ctbtalnc), new CancelClickListener(this));
-        showAlertDialog(alertDialogBuilder);
+        showDialog(alertDialogBuilder);
     }
 
     @Override
@@ -184,7 +185,7 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
             case R.string.eatcaw_s_etbbeitlrh:
                 ++selectedCount;
                 adapter.tabIds.add(v.getId());
-                adapter.k(adapter.tabIds.size());
+                adapter.notifyItemInserted(adapter.tabIds.size() - 1);
                 chipGroup.removeView(v);
                 break;
         }
@@ -204,12 +205,13 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The bar styling is skipped entirely when there is no bar.
-        if (A() != null) {
-            A().n(new ColorDrawable(App.instance.theme.primaryColor));
+        final ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.setBackgroundDrawable(new ColorDrawable(App.instance.theme.primaryColor));
             SpannableString spannableString = new SpannableString(getLocalizedString(R.string.naglizi__eobrtrtate));
             spannableString.setSpan(new ForegroundColorSpan(App.instance.theme.textColor), 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            A().u(spannableString);
-            Drawable back = b.g.d.a_2.c(this, R.drawable.cmakec_nu_ib);
+            bar.setTitle(spannableString);
+            Drawable back = ContextCompat.getDrawable(this, R.drawable.cmakec_nu_ib);
             // Only theme type 6 tints the back arrow with the text colour.
             if (App.instance.theme.type == 6)
                 back.setColorFilter(App.instance.theme.textColor, PorterDuff.Mode.MULTIPLY);
@@ -230,8 +232,8 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
                     };
                 }
             }
-            A().s(back);
-            A().p(true);
+            bar.setHomeAsUpIndicator(back);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         // The layout direction is set before the content view is inflated, so the layout is built
         // in that direction.
@@ -266,7 +268,7 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
                 LicenseManager tl = LicenseManager.getInstance();
                 // Stored under "TB_CNFG" and mirrored in tabConfig, which onBackPressed compares
                 // against to detect changes.
-                SqlHelper.putString(tl.preferences, "TB_CNFG", newOrder);
+                SqlHelper.putString(tl.store, "TB_CNFG", newOrder);
                 tl.tabConfig = newOrder;
                 setResult(RESULT_OK);
                 saved = true;
@@ -278,7 +280,7 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
 
     }
 
-    public class DragCallback extends n.d_2 {
+    public class DragCallback extends ItemTouchHelper.Callback {
         public TabAdapter adapter;
 
         public DragCallback(TabAdapter adapter) {
@@ -286,12 +288,12 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-            super.a(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
         }
 
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // swiping left and right is allowed with more than one tab, dragging up and down always
             final int swipeFlags;
             if (selectedCount > 1)
@@ -306,9 +308,9 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public boolean i(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
-            int fromPosition = viewHolder.e();
-            int toPosition = target.e();
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
             // move the tab step by step to the target position
             if (fromPosition < toPosition) {
                 for (int i = fromPosition; i < toPosition; i++)
@@ -317,34 +319,33 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
                 for (int i = fromPosition; i > toPosition; i--)
                     Collections.swap(this.adapter.tabIds, i, i - 1);
             }
-            this.adapter.a.c(fromPosition, toPosition);
+            this.adapter.notifyItemMoved(fromPosition, toPosition);
             return true;
 
         }
 
         @Override
-        public void j(RecyclerView.c0 viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // selection changes need no handling
         }
 
         @Override
-        public void k(RecyclerView.c0 viewHolder, int position) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int position) {
             int index = NO_INDEX;
-            final String label = selectedLabel;
             // Swiping is only offered with more than one tab, so this branch normally runs with a
             // positive count.
             if (selectedCount > 0) {
-                int adapterPosition = viewHolder.e();
+                int adapterPosition = viewHolder.getAdapterPosition();
                 // the swiped tab goes back to the chip group
                 Chip chip = new Chip(TabOrganizerActivity.this, null);
-                chip.setChipDrawable(c.f.b.d.k.b_2.F(TabOrganizerActivity.this, null, 0, R.style.Widget_MaterialComponents_Chip_Action));
+                chip.setChipDrawable(ChipDrawable.createFromAttributes(TabOrganizerActivity.this, null, 0, R.style.Widget_MaterialComponents_Chip_Action));
                 chip.setText(adapter.tabIds.get(adapterPosition).intValue());
                 chip.setId(adapter.tabIds.get(adapterPosition).intValue());
                 chip.setOnClickListener(TabOrganizerActivity.this);
                 chipGroup.addView(chip);
                 // The chip is built before the removal because it reads the id at adapterPosition.
                 adapter.tabIds.remove(adapterPosition);
-                adapter.a.f(adapterPosition, 1);
+                adapter.notifyItemRangeRemoved(adapterPosition, 1);
                 --selectedCount;
             }
             else
@@ -352,7 +353,7 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public class TabAdapter extends RecyclerView.g {
+    public class TabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ArrayList<Integer> tabIds;
 
@@ -363,34 +364,34 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return tabIds.size();
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // The string id doubles as the stable item id. It is unique because each tab appears
             // at most once.
             return tabIds.get(position);
         }
 
         @Override
-        public void m(RecyclerView.c0 holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             TabViewHolder tabViewHolder = (TabViewHolder) holder;
             int labelId = tabIds.get(position);
             tabViewHolder.label.setText(labelId);
 
-            tabViewHolder.a.findViewById(R.id.drag).setOnTouchListener(new DragHandleTouchListener(this, tabViewHolder));
+            tabViewHolder.itemView.findViewById(R.id.drag).setOnTouchListener(new DragHandleTouchListener(this, tabViewHolder));
         }
 
         @Override
-        public RecyclerView.c0 o(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).
                     inflate(R.layout.tab_organizer_item, parent, false);
             return new TabViewHolder(view);
         }
 
-        public class TabViewHolder extends RecyclerView.c0 {
+        public class TabViewHolder extends RecyclerView.ViewHolder {
             public TextView label;
 
             public TabViewHolder(View view) {

@@ -27,17 +27,17 @@ import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.zz.invenio.carmen.R;
 
-import app.player.BaseActivity;
-import app.player.image.ImageLoadQueue;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
+import app.image.ImageLoadQueue;
 import app.player.settings.BackgroundImagePanel;
 import app.player.settings.ColorPickerPanel;
-import app.player.settings.Preferences;
+import app.player.prefs.Preferences;
 import app.player.settings.SelectionTheme;
 
 import java.io.File;
 
-import org.almenex.client.player.mobile.core.imaging.ImageLoader;
-import org.almenex.client.player.mobile.core.App;
+import player.image.ImageLoader;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
 public class ThemeActivity extends BaseActivity implements View.OnClickListener, Handler.Callback {
 
@@ -77,8 +77,8 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener,
 
         // -2 means no background image is set
         if (Preferences.getInstance().backgroundImageId != -2) {
-            ImageLoader loader = ImageLoader.getInstance();
-            ImageLoadQueue queue = ImageLoader.getInstance();
+            ImageLoader loader = ImageLoader.getQueue();
+            ImageLoadQueue queue = ImageLoader.getQueue();
             // The result is posted to handleMessage with what == 24, so both sides must use the
             // same code. The Handler is created on the calling thread, the UI thread, so the views
             // are updated there.
@@ -117,7 +117,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener,
         // throws.
         setTheme(App.instance.getThemeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (RtlSupport.isAvailable())
+        if (RtlSupport.isEnabled())
             getWindow().getDecorView().setLayoutDirection(RtlSupport.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 
         super.onCreate(savedInstanceState);
@@ -268,7 +268,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener,
         } else if (requestCode == 203) {
             CropImage.ActivityResult imageCropResult = data != null ? (CropImage.ActivityResult) data.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null;
             if (resultCode == RESULT_OK) {
-                Uri backgroundUri = imageCropResult.b;
+                Uri backgroundUri = imageCropResult.getUri();
                 // Only a background panel that is still open gets updated. hidePanel() clears
                 // colorPanel, so a crop that finishes after the panel was closed changes nothing
                 // here.
@@ -297,7 +297,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
             } else if (resultCode == 204) {
-                Exception cropError = imageCropResult.c;
+                Exception cropError = imageCropResult.getError();
             }
         }
     }
@@ -306,7 +306,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener,
     public void onBackPressed() {
         // Back first goes to whatever consumeBackPress handles, then closes an open panel. Only
         // after that does it leave the screen.
-        if (consumeBackPress())
+        if (consumeBack())
             return;
 
         if (contentHolder.getVisibility() == View.VISIBLE) {

@@ -11,6 +11,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zz.invenio.carmen.R;
 
+import org.almenex.client.player.mobile.core.ui.TabOrganizerActivity;
+import org.almenex.client.player.mobile.core.ui.ThemeActivity;
+
 import app.music.db.ItemList;
 import app.player.license.LicenseManager;
 import app.player.ui.GainLabelUpdater;
@@ -32,6 +35,8 @@ public class MainActivity extends AppHost
 {
     public ViewPager pager;
     public PageAdapter pages;
+    public static final int THEME_REQUEST = 3;
+    public static final int TABS_REQUEST = 4;
     public static int sharedState;
     public final LicenseManager settings = LicenseManager.getInstance();
     /** What the equalizer panel changed: bit 1 the preset. */
@@ -91,6 +96,12 @@ public class MainActivity extends AppHost
                 this.settingsScreen = new PlayerSettingsScreen(this);
                 this.settingsScreen.show();
             }
+            else if (entry.getItemId() == R.id.menu_theme) {
+                this.startActivityForResult(new Intent(this, ThemeActivity.class), THEME_REQUEST);
+            }
+            else if (entry.getItemId() == R.id.menu_tabs) {
+                this.startActivityForResult(new Intent(this, TabOrganizerActivity.class), TABS_REQUEST);
+            }
             return true;
         });
         screens.show(this);
@@ -133,6 +144,12 @@ public class MainActivity extends AppHost
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 147) {
             this.onChildResult(resultCode, data);
+        }
+        else if (requestCode == THEME_REQUEST || requestCode == TABS_REQUEST) {
+            // the screen is made again in the new theme, or with the pages in the new order
+            if (resultCode == RESULT_OK) {
+                this.recreate();
+            }
         }
         else if (resultCode != RESULT_CANCELED) {
             this.refreshItems();

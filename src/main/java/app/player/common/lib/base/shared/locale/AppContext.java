@@ -1,0 +1,18 @@
+package app.player.common.lib.base.shared.locale;
+
+/**
+ * Values the app is configured with.
+ */
+public class AppContext
+{
+    private static final AppContext instance = new AppContext();
+    /**
+     * The extra page's settings, LocaleConfig.delimiter between integers: at least three, the first
+     * not negative. None are configured here.
+     */
+    public String config = "";
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+}
