@@ -42,7 +42,7 @@ public class ImageLoadQueue
     }
 
     /** Where an item's own picture is kept. */
-    static java.io.File pictureOf(final MediaItem item) {
+    public static java.io.File pictureOf(final MediaItem item) {
         return new java.io.File(App.instance.getFilesDir(), "pictures/" + item.type + "-" + item.id + ".png");
     }
 

@@ -258,6 +258,12 @@ public abstract class AppBase extends Application
             return network == null || !network.isConnected();
         }
 
+        /** Lets go of the track's file (to rewrite it): playback stops and the engine is made again. */
+        public void reload() {
+            this.stop();
+            this.resetPlayer();
+        }
+
         /** Stops playback; the track stays current. */
         public void stop() {
             try {

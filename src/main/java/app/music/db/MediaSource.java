@@ -195,6 +195,25 @@ public class MediaSource
         }
     }
 
+    /** Where an item goes in a list sorted by name (albums, kind 0, or artists, kind 2). */
+    public class BinarySearch
+    {
+        public int find(final MediaItem item, final java.util.ArrayList<? extends MediaItem> list, final int kind) {
+            int low = 0;
+            int high = list.size();
+            while (low < high) {
+                final int middle = (low + high) >>> 1;
+                if (String.valueOf(list.get(middle).name).compareToIgnoreCase(String.valueOf(item.name)) < 0) {
+                    low = middle + 1;
+                }
+                else {
+                    high = middle;
+                }
+            }
+            return low;
+        }
+    }
+
     /** The default play queue: every track of the library. */
     public ItemList<Track> queueFor(final Track selected, final Object unused) {
         final ItemList<Track> queue = new ItemList<>(this.tracks.size());

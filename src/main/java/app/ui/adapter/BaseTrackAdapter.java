@@ -1,6 +1,7 @@
 package app.ui.adapter;
 
 import android.util.SparseIntArray;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.zz.invenio.carmen.R;
@@ -9,6 +10,7 @@ import app.music.db.ItemList;
 import app.player.ui.AppHost;
 import app.player.ui.model.MediaItem;
 import app.player.ui.model.Track;
+import app.player.ui.popup.EntityPopupMenu;
 
 /**
  * A list of tracks: title over artist, with the album art.
@@ -45,6 +47,15 @@ public abstract class BaseTrackAdapter<T extends MediaItem> extends SelectableAd
                 this.lowerText.setText(((Track)item).artist);
                 this.loadImage(item, ((Track)item).getArtUri(false));
             }
+        }
+
+        /** A track's menu; removing from the playlist only where a playlist is on show. */
+        @Override
+        public EntityPopupMenu createSettingsMenu(final View v) {
+            final EntityPopupMenu popup = new EntityPopupMenu(v.getContext(), v);
+            popup.inflate(R.menu.context_menu);
+            popup.getMenu().findItem(R.id.menu_remove_from_playlist).setVisible(BaseTrackAdapter.this.theme.getCurrentPlaylist() != null);
+            return popup;
         }
 
         @Override

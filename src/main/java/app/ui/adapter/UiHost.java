@@ -11,7 +11,6 @@ import app.player.ui.AppHost;
 import app.player.ui.model.ItemRegistry;
 import app.player.ui.model.MediaItem;
 import app.player.ui.model.Track;
-import app.player.ui.popup.EntityPopupMenu;
 import app.ui.data.thumbnail.ThumbnailTarget;
 
 /**
@@ -75,15 +74,6 @@ public class UiHost extends BaseTrackAdapter<MediaItem>
             if (playing) {
                 this.applyBackground(UiHost.this.thumbnailTarget, null);
             }
-        }
-
-        /** A track's menu; removing from the playlist only where a playlist is on show. */
-        @Override
-        public EntityPopupMenu createSettingsMenu(final View v) {
-            final EntityPopupMenu popup = new EntityPopupMenu(v.getContext(), v);
-            popup.inflate(R.menu.context_menu);
-            popup.getMenu().findItem(R.id.menu_remove_from_playlist).setVisible(ItemRegistry.getInstance().isContainer(UiHost.this.entry));
-            return popup;
         }
     }
 

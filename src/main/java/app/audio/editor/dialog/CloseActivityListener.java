@@ -1,24 +1,24 @@
 package app.audio.editor.dialog;
 
-import app.player.dialogs.AlertDialogBuilder;
+import app.player.dialog.AlertDialogBuilder;
 
-import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.AudioEditorActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
 
 /**
- * Confirm handler that dismisses the dialog and then finishes the editor activity; no other state
+ * Confirm handler that dismisses the dialog and then finishes the activity; no other state
  * is touched.
  */
 public final class CloseActivityListener implements AlertDialogBuilder.DialogButtonListener {
 
-    public final AudioEditorActivity activity;
+    public final BaseActivity activity;
 
-    public CloseActivityListener(AudioEditorActivity activity) {
+    public CloseActivityListener(BaseActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onConfirm(AlertDialogBuilder dialog, int which) {
-        AudioEditorActivity a = activity;
+        BaseActivity a = activity;
         dialog.dismiss();
         a.finish();
     }

@@ -1,6 +1,7 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn;
 
 import android.os.Bundle;
+import android.widget.TextView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,6 +62,42 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public void showProgress() {
         this.progress = new AlertDialog.Builder(this).setView(new ProgressBar(this)).setCancelable(false).show();
+    }
+
+    public void showProgress(final String message) {
+        this.progress = new AlertDialog.Builder(this).setMessage(message).setView(new ProgressBar(this)).setCancelable(false).show();
+    }
+
+    /** Work that has just begun. */
+    public void startLoading() {
+        this.showProgress();
+    }
+
+    /** Whether the file the screen was opened on (the "path" extra) can be read, and written if asked. */
+    public boolean checkFile(final boolean writable) {
+        final String path = this.getIntent().getStringExtra("path");
+        return path != null && new java.io.File(path).canRead() && (!writable || new java.io.File(path).canWrite());
+    }
+
+    /** The screen shows only a message: there is no file to work on. */
+    public void showNoFile() {
+        this.showMessage(R.string.no_file);
+    }
+
+    /** The screen shows only a message: the file can't be read. */
+    public void showUnreadable() {
+        this.showMessage(R.string.unreadable_file);
+    }
+
+    private void showMessage(final int resId) {
+        final TextView message = new TextView(this);
+        message.setPadding(48, 48, 48, 48);
+        message.setText(this.getLocalizedString(resId));
+        this.setContentView(message);
+    }
+
+    /** An action chosen for the screen; 3 saves. */
+    public void onActionSelected(final int actionCode) {
     }
 
     /** May be called from any thread. */

@@ -17,9 +17,13 @@ import app.player.ui.PlaylistBaseActivity;
 import app.player.ui.model.ItemRegistry;
 import app.player.ui.model.MediaItem;
 import app.player.ui.model.Track;
+import lib.media.player.shared.common.base.lyrics.LyricsDialog;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.tageditor.TagEditorActivity;
 
 /**
- * The item actions the menus load by name: a new image and a new name for an item.
+ * The item actions the menus load by name: a new image and a new name for an item, the tag
+ * editor and the lyrics of a track.
  */
 public class aeeiewhtxj395
 {
@@ -27,6 +31,16 @@ public class aeeiewhtxj395
     public void changeEntityImage(final PlaylistBaseActivity host, final MediaItem item) {
         host.app.currentItem = item;
         host.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 147);
+    }
+
+    /** The tag editor on the item's file (request 11). */
+    public void callTagEditorActivity(final BaseActivity host, final MediaItem item) {
+        host.startActivityForResult(new Intent(host, TagEditorActivity.class).putExtra("path", item.path), 11);
+    }
+
+    /** The track's lyrics. */
+    public void getLyrics(final BaseActivity host, final Track track) {
+        LyricsDialog.helper.show(host, track);
     }
 
     /** Asks for a new name; an empty one changes nothing. */

@@ -30,7 +30,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,33 +42,35 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zz.invenio.carmen.R;
 
 import audio.tagging.access.impl.TaggerProvider;
+import app.audio.editor.dialog.CloseActivityListener;
+import app.image.ImageLoadQueue;
+import app.music.db.MediaSource;
 import app.player.AppBase;
+import app.player.ui.model.Album;
+import app.player.ui.model.Artist;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Track;
+import app.player.dialog.AlertDialogBuilder;
 import lib.media.player.shared.common.base.cover.CoverCache;
-import lib.media.player.shared.common.base.cover.ImageLoadQueue;
-import lib.media.player.shared.common.base.data.library.DataManager;
-import lib.media.player.shared.common.base.data.model.Genre;
-import lib.media.player.shared.common.base.data.model.ListItem;
-import lib.media.player.shared.common.base.data.model.MediaItem;
-import lib.media.player.shared.common.base.data.model.Track;
-import lib.media.player.shared.common.base.dialog.AlertDialogBuilder;
 import lib.media.player.shared.common.base.lyrics.LyricsDialog;
 import lib.media.player.shared.common.base.tags.CancelListener;
-import lib.media.player.shared.common.base.tags.CloseActivityListener;
 import lib.media.player.shared.common.base.tags.DataFragment;
 import lib.media.player.shared.common.base.tags.PickImageListener;
 import lib.media.player.shared.common.base.tags.RecommendationApplyListener;
 import lib.media.player.shared.common.base.tags.Tagger;
-import lib.media.player.shared.common.base.util.AppConfig;
+import app.player.util.AppConfig;
 import lib.media.player.shared.common.base.util.RecommendationFinder;
-import lib.media.player.shared.common.base.util.Toaster;
+import app.player.util.Toaster;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-import music.player.app.android.client.core.App;
-import music.player.app.android.client.core.BaseActivity;
-import music.player.app.android.client.core.image.ImageLoader;
+import org.almenex.client.player.mobile.core.ui.RtlSupport;
+
 import music.player.app.android.client.core.view.widget.edit.CustomEditText;
+import player.image.ImageLoader;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
 
 public class TagEditorActivity extends BaseActivity implements View.OnClickListener, Handler.Callback {
 
@@ -97,9 +101,9 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
    public boolean handleMessage(Message msg) {
       switch (msg.what) {
          case UPDATE_COVER:
-            coverBitmap = (Bitmap) msg.obj;
-
-            if (coverBitmap != null) {
+            // A picked image that can't be decoded leaves the cover as it was.
+            if (msg.obj != null) {
+               coverBitmap = (Bitmap) msg.obj;
                titleImage.setImageBitmap(coverBitmap);
                return true;
             }
@@ -127,7 +131,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                // A successful result's URI is queued for loading. The bitmap returns through a
                // Handler bound to this activity as an UPDATE_COVER message.
                Uri imagePath = data.getData();
-               ImageLoadQueue queue = ImageLoader.get();
+               ImageLoadQueue queue = ImageLoader.getQueue();
                // This throws NullPointerException if ImageLoader has no queue.
                ImageLoadQueue.ImageRequest request = Objects.requireNonNull(queue)
                        .new ImageRequest(imagePath, new Handler(this), track, R.drawable.icr_abtgk,
@@ -170,11 +174,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
             break;
          case R.id.upload_image_button_tageditor:
             final AlertDialogBuilder alert = new AlertDialogBuilder(this);
-            alert.setTitle(loadString(R.string.etagrdtltmim_ugaale_bolir_of_t_));
+            alert.setTitle(getLocalizedString(R.string.etagrdtltmim_ugaale_bolir_of_t_));
 
-            alert.setPositiveButton(loadString(R.string.acm_itlnnaecai_tci_o_gls_lolbooedalget),
+            alert.setPositiveButton(getLocalizedString(R.string.acm_itlnnaecai_tci_o_gls_lolbooedalget),
                     new PickImageListener(this));
-            alert.setNegativeButton(loadString(R.string.s_biotolgogancltridnenitne_a_eetlmacte__i),
+            alert.setNegativeButton(getLocalizedString(R.string.s_biotolgogancltridnenitne_a_eetlmacte__i),
                     new CancelListener(this));
             showDialog(alert);
             break;
@@ -187,14 +191,14 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
       // Android rejects requestWindowFeature once content has been set.
       screenName = "TE";
 
-      setTheme(App.instance.getThemeRes());
+      setTheme(App.instance.getThemeResId());
 
       requestWindowFeature(Window.FEATURE_NO_TITLE);
 
       Window w = getWindow();
-      if (RtlUtils.supportsRtl()) {
+      if (RtlSupport.isEnabled()) {
          View decorView = w.getDecorView();
-         decorView.setLayoutDirection(RtlUtils.isRtl()
+         decorView.setLayoutDirection(RtlSupport.isRtl()
                  ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
       }
 
@@ -213,7 +217,8 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
          toolbar = findViewById(R.id.toolbar);
          setSupportActionBar(toolbar);
 
-         if (A() != null) {
+         final ActionBar bar = getSupportActionBar();
+         if (bar != null) {
 
             float density = getResources().getDisplayMetrics().density;
 
@@ -224,7 +229,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                     app.theme.accentColor, PorterDuff.Mode.MULTIPLY);
 
             // Mirror the back arrow for right-to-left layouts
-            if (RtlUtils.supportsRtl() && RtlUtils.isRtl()) {
+            if (RtlSupport.isEnabled() && RtlSupport.isRtl()) {
                // The rotation pivot comes from the icon's bounds as captured here, before it is
                // wrapped.
                final Rect bounds = icBack.getBounds();
@@ -239,8 +244,8 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                };
             }
 
-            A().s(icBack);
-            A().p(true);
+            bar.setHomeAsUpIndicator(icBack);
+            bar.setDisplayHomeAsUpEnabled(true);
          }
 
          //Add the title scrim
@@ -265,7 +270,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
          tagger = TaggerProvider.get();
 
          titleImage = findViewById(R.id.im_toolbar_title);
-         titleImage.setContentDescription(loadString(R.string.lheiteclrapetd_lo));
+         titleImage.setContentDescription(getLocalizedString(R.string.lheiteclrapetd_lo));
 
          artistField = findViewById(R.id.tag_artist);
          // Each watcher copies edits into the matching string field. setText in updateViews also
@@ -289,11 +294,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 
          Button saveButton = findViewById(R.id.save);
          saveButton.setTextColor(App.instance.theme.textColor);
-         saveButton.setText(loadString(R.string.sa_tavstgen_b));
+         saveButton.setText(getLocalizedString(R.string.sa_tavstgen_b));
          saveButton.setOnClickListener(this);
 
          recommendedList = findViewById(R.id.recommended_images);
-         recommendedList.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL, false));
+         recommendedList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
          lyricsToggle = findViewById(R.id.lyrics_open_clos_btn);
          lyricsToggle.setOnClickListener(this);
@@ -306,27 +311,25 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
          lyricsText = findViewById(R.id.lyrics_text);
 
          TextView tv = findViewById(R.id.info_text);
-         tv.setText(loadString(R.string.stlbtepor__uoabtr_m_danoupulrfsa));
-         artistField.setHint(loadString(R.string.loc_etriaahtrpslde));
-         albumArtistField.setHint(loadString(R.string.lluthelo_isacdaet_prrmab));
-         albumField.setHint(loadString(R.string.lhelbmcurapead_lo));
-         titleField.setHint(loadString(R.string.lheiteclrapetd_lo));
-         composerField.setHint(loadString(R.string.elroeo_alrcshdmecppo));
-         genreField.setHint(loadString(R.string.lheenecrrapegd_lo));
+         tv.setText(getLocalizedString(R.string.stlbtepor__uoabtr_m_danoupulrfsa));
+         artistField.setHint(getLocalizedString(R.string.loc_etriaahtrpslde));
+         albumArtistField.setHint(getLocalizedString(R.string.lluthelo_isacdaet_prrmab));
+         albumField.setHint(getLocalizedString(R.string.lhelbmcurapead_lo));
+         titleField.setHint(getLocalizedString(R.string.lheiteclrapetd_lo));
+         composerField.setHint(getLocalizedString(R.string.elroeo_alrcshdmecppo));
+         genreField.setHint(getLocalizedString(R.string.lheenecrrapegd_lo));
          tv = findViewById(R.id.lyrics_title_text);
-         tv.setText(loadString(R.string.nrsmcul_yie));
+         tv.setText(getLocalizedString(R.string.nrsmcul_yie));
 
-         b.m.a.i fm = v();
+         FragmentManager fm = getSupportFragmentManager();
          // The fragment is looked up by the tag "data" and reused if it exists. A second one is
          // created only when none is found, so the cover held in it survives recreation.
-         dataFragment = (DataFragment) fm.a("data");
+         dataFragment = (DataFragment) fm.findFragmentByTag("data");
 
          //if null, we haven't created the fragment. So then create it
          if (dataFragment == null) {
             dataFragment = new DataFragment();
-            b.m.a.o tx = new b.m.a.a_2((b.m.a.j) fm);
-            tx.b(dataFragment, "data");
-            tx.d();
+            fm.beginTransaction().add(dataFragment, "data").commit();
          }
 
          // On a fresh start, tags are read from the file on a background thread. On recreation,
@@ -416,6 +419,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                            hideProgress();
                         }
                      });
+                     new RecommendationFinder(TagEditorActivity.this).run();
                   }
                }
             };
@@ -463,7 +467,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
       // Filter the done icon with the custom color
       menu.findItem(R.id.done_item).getIcon().setColorFilter(app.theme.accentColor,
               PorterDuff.Mode.SRC_IN);
-      menu.findItem(R.id.done_item).setTitle(loadString(R.string.tsebvtno_au));
+      menu.findItem(R.id.done_item).setTitle(getLocalizedString(R.string.tsebvtno_au));
 
       return true;
    }
@@ -479,8 +483,8 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
-      //Keep the bitmap in the data fragment
-      dataFragment.cover = coverBitmap;
+      //Keep the bitmap in the data fragment; the screen without a file has none
+      if (dataFragment != null) dataFragment.cover = coverBitmap;
 
       //Store the tags
       outState.putString("artist", artist);
@@ -496,13 +500,13 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
    public void showLyrics(String lyrics, boolean showMessage) {
       // Empty lyrics or the no-lyrics message both count as none, and only the add button stays
       // visible. With showMessage, the user is also told, or existing lyrics are shown expanded.
-      if (lyrics.isEmpty() || lyrics.equals(loadString(R.string.tyeacaarn_ibsoilvll_))) {
+      if (lyrics.isEmpty() || lyrics.equals(getLocalizedString(R.string.tyeacaarn_ibsoilvll_))) {
          lyricsAdd.setVisibility(View.VISIBLE);
          lyricsToggle.setVisibility(View.GONE);
          lyricsText.setVisibility(View.GONE);
 
-         if (showMessage) Toaster.makeText(this,
-                 loadString(R.string.tyeacaarn_ibsoilvll_), 1).show();
+         if (showMessage) Toaster.make(this,
+                 getLocalizedString(R.string.tyeacaarn_ibsoilvll_), 1).show();
       }
       else {
          lyricsAdd.setImageResource(R.drawable._erahrk_lfseccbi);
@@ -517,7 +521,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
    public final void updateViews() {
       // The title is set only when both the action bar and the track exist. Empty artist or title
       // values fall back to the library track, and those values also end up in the fields below.
-      if (A() != null && track != null) {
+      if (getSupportActionBar() != null && track != null) {
          if (artist == null || artist.equals("")) artist = track.artist;
          if (title == null || title.equals("")) title = track.title;
 
@@ -526,7 +530,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 
          appBar.setTitle(artist + " - " + title);
 
-         if (RtlUtils.supportsRtl() && RtlUtils.isRtl()) {
+         if (RtlSupport.isEnabled() && RtlSupport.isRtl()) {
             appBar.setCollapsedTitleGravity(Gravity.END);
             appBar.setExpandedTitleGravity(Gravity.END | Gravity.BOTTOM);
          }
@@ -566,11 +570,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
          if (!isFinishing()) {
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
             builder.setTitle(
-                    loadString(R.string._odngmc_leeuishottifa_tdalno_));
+                    getLocalizedString(R.string._odngmc_leeuishottifa_tdalno_));
             builder.setMessage(
-                    loadString(R.string.mtpic_igdth_lauaecnak_dosg_));
+                    getLocalizedString(R.string.mtpic_igdth_lauaecnak_dosg_));
             builder.cancelable = true;
-            builder.setNegativeButton(loadString(R.string.nuoe_ctbtalnc), null);
+            builder.setNegativeButton(getLocalizedString(R.string.nuoe_ctbtalnc), null);
             showDialog(builder);
          }
       }
@@ -602,10 +606,10 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 
                if (!isFinishing()) {
                   AlertDialogBuilder alert = new AlertDialogBuilder(TagEditorActivity.this);
-                  alert.setTitle(loadString(R.string.rrero));
-                  alert.setMessage(loadString(R.string.eoa_i_iodgtl_rargtsred));
+                  alert.setTitle(getLocalizedString(R.string.rrero));
+                  alert.setMessage(getLocalizedString(R.string.eoa_i_iodgtl_rargtsred));
                   alert.cancelable = false;
-                  alert.setNegativeButton(loadString(R.string.nuoe_ctbtalnc),
+                  alert.setNegativeButton(getLocalizedString(R.string.nuoe_ctbtalnc),
                           new CloseActivityListener(TagEditorActivity.this));
                   showDialog(alert);
                }
@@ -619,11 +623,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     * coverBitmap.
     */
    public final void saveTags() {
-      showProgress(loadString(R.string.oria_sripnvgldo_esgasg));
+      showProgress(getLocalizedString(R.string.oria_sripnvgldo_esgasg));
 
       AppBase.PlayerService pService = App.instance.playerService;
 
-      MediaItem current = pService.getCurrent();
+      MediaItem current = pService.getTrack();
       // The player reloads before the write starts, and only when the item now playing is this
       // file.
       if (current != null && current.path.equals(filePath)) pService.reload();
@@ -653,22 +657,22 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                   boolean foundArtist = false;
                   MediaItem currentAlbum = null, currentArtist = null;
 
-                  DataManager library = App.instance.library;
+                  MediaSource library = App.instance.library;
 
                   // originalAlbum is set only when tags are loaded fresh from the file, so it
                   // stays null after a failed load or a restore from saved state, and then the
                   // album lists are left untouched. The track takes the new name before the loop
                   // so the name comparison below uses it.
-                  if (originalAlbum != null && !originalAlbum.equals(album)) {
+                  // A track missing from the library has no entries to remap.
+                  if (track != null && originalAlbum != null && !originalAlbum.equals(album)) {
                      track.album = album;
                      int index = 0;
-                     ArrayList<Genre> albums = library.albums;
+                     ArrayList<Album> albums = library.albums;
                      long[] ids = new long[albums.size()];
+                     final long oldAlbumId = track.albumId;
                      // The first album whose name matches the new one gains the track and gives it
-                     // its id. currentAlbum is the first entry whose id equals track.albumId at
-                     // that moment, so it depends on whether the match was already found earlier
-                     // in the loop.
-                     for (Genre g : albums) {
+                     // its id. currentAlbum is the track's old album.
+                     for (Album g : albums) {
                         ids[index] = g.id;
 
                         if (!foundAlbum && g.name.equals(track.album)) {
@@ -676,7 +680,7 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                            track.albumId = g.id;
                            foundAlbum = true;
                         }
-                        if (currentAlbum == null && ids[index] == track.albumId) currentAlbum = g;
+                        if (currentAlbum == null && ids[index] == oldAlbumId) currentAlbum = g;
                         index++;
                      }
 
@@ -688,9 +692,12 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                         else currentAlbum.count--;
                      }
                      else if (currentAlbum == null || currentAlbum.count != 1) {
-                        //We need to create a new album entry
-                        Genre newAlbum =
-                                new Genre(track.albumId, track.album, track.artist);
+                        //We need to create a new album entry, with an id of its own; the old album
+                        //keeps its other tracks
+                        if (currentAlbum != null) currentAlbum.count--;
+                        for (long id : ids) track.albumId = Math.max(track.albumId, id + 1);
+                        Album newAlbum =
+                                new Album(track.albumId, track.album, track.artist);
                         newAlbum.count = 1;
 
                         // The new entry is inserted at the position BinarySearch returns, keeping
@@ -709,19 +716,20 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
 
                   // This uses the same three cases as the album remap. track.artist is updated
                   // before the loop so names are compared against the new value.
-                  if (originalArtist != null && !originalArtist.equals(artist)) {
+                  if (track != null && originalArtist != null && !originalArtist.equals(artist)) {
                      int index = 0;
-                     ArrayList<ListItem> artists = library.artists;
+                     ArrayList<Artist> artists = library.artists;
                      track.artist = artist;
                      long[] ids = new long[artists.size()];
-                     for (ListItem l : artists) {
+                     final long oldArtistId = track.artistId;
+                     for (Artist l : artists) {
                         ids[index] = l.id;
                         if (!foundArtist && l.name.equals(track.artist)) {
                            l.count++;
                            track.artistId = l.id;
                            foundArtist = true;
                         }
-                        if (currentArtist == null && ids[index] == track.artistId) {
+                        if (currentArtist == null && ids[index] == oldArtistId) {
                            currentArtist = l;
                         }
                         index++;
@@ -737,9 +745,12 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                         currentArtist.name = track.artist;
                      }
                      else {
-                        //We need to create a new artist entry
-                        ListItem newArtist =
-                                new ListItem(track.artistId, track.artist);
+                        //We need to create a new artist entry, with an id of its own; the old artist
+                        //keeps its other tracks
+                        if (currentArtist != null) currentArtist.count--;
+                        for (long id : ids) track.artistId = Math.max(track.artistId, id + 1);
+                        Artist newArtist =
+                                new Artist(track.artistId, track.artist);
                         newArtist.count = 1;
 
                         int insertIndex = library.new BinarySearch().find(newArtist,
@@ -748,7 +759,11 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
                      }
                   }
 
-                  if (coverBitmap != null) {
+                  // The next save compares against what this one wrote.
+                  originalAlbum = album;
+                  originalArtist = artist;
+
+                  if (coverBitmap != null && track != null) {
                      // An existing cover entry is removed only when the tags were loaded from the
                      // file. The new cover is then stored for the track.
                      if (originalAlbum != null) CoverCache.getInstance().remove(track);
@@ -770,23 +785,23 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
     * Shows the recommendations list as thumbnails. Tapping one opens a dialog for choosing which
     * of its tags to apply.
     */
-   public class RecommendationAdapter extends RecyclerView.g
+   public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
            implements View.OnClickListener {
 
       @Override
-      public int a() {
+      public int getItemCount() {
          return recommendations.size();
       }
 
       @Override
-      public void m(RecyclerView.c0 holder, int position) {
+      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
          final ThumbViewHolder tvHolder = (ThumbViewHolder) holder;
          final RecommendationFinder.Recommendation r = recommendations.get(position);
          tvHolder.thumbnail.setImageBitmap(r.cover);
       }
 
       @Override
-      public RecyclerView.c0 o(ViewGroup group, int i) {
+      public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int i) {
          final Context c = group.getContext();
          LayoutInflater inflater = LayoutInflater.from(c);
          View view = inflater.inflate(R.layout.cover_image_item, group, false);
@@ -819,13 +834,13 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
          final CheckBox chbGenre = dialogView.findViewById(R.id.chbGenre);
 
          EditText etTrack = dialogView.findViewById(R.id.etTrack);
-         etTrack.setHint(loadString(R.string.lheiteclrapetd_lo));
+         etTrack.setHint(getLocalizedString(R.string.lheiteclrapetd_lo));
          EditText etArtist = dialogView.findViewById(R.id.etArtist);
-         etArtist.setHint(loadString(R.string.loc_etriaahtrpslde));
+         etArtist.setHint(getLocalizedString(R.string.loc_etriaahtrpslde));
          EditText etAlbum = dialogView.findViewById(R.id.etAlbum);
-         etAlbum.setHint(loadString(R.string.lhelbmcurapead_lo));
+         etAlbum.setHint(getLocalizedString(R.string.lhelbmcurapead_lo));
          EditText etGenre = dialogView.findViewById(R.id.etGenre);
-         etGenre.setHint(loadString(R.string.lheenecrrapegd_lo));
+         etGenre.setHint(getLocalizedString(R.string.lheenecrrapegd_lo));
          // A row is hidden when the recommendation's value is empty or equal to the current tag,
          // so only differing values are offered.
          if (rec.title.isEmpty() || rec.title.equals(title)) trackHolder.setVisibility(View.GONE);
@@ -843,14 +858,14 @@ public class TagEditorActivity extends BaseActivity implements View.OnClickListe
          final AlertDialogBuilder dialog = new AlertDialogBuilder(TagEditorActivity.this);
          dialog.setView(dialogView);
          // The checkboxes go to the listener so that it applies only the rows the user ticks.
-         dialog.setPositiveButton(loadString(R.string.otunt_bko),
+         dialog.setPositiveButton(getLocalizedString(R.string.otunt_bko),
                  new RecommendationApplyListener(this, rec, chbTrack, chbArtist, chbAlbum,
                          chbGenre));
-         dialog.setNegativeButton(loadString(R.string.nuoe_ctbtalnc), null);
+         dialog.setNegativeButton(getLocalizedString(R.string.nuoe_ctbtalnc), null);
          showDialog(dialog);
       }
 
-      public class ThumbViewHolder extends RecyclerView.c0 {
+      public class ThumbViewHolder extends RecyclerView.ViewHolder {
 
          public ImageView thumbnail;
 
