@@ -16,6 +16,8 @@ public class LocaleConfig
     public final String containersTitle;
     /** The file browser's entry for the chosen download folder. */
     public final String customFolderLabel;
+    /** The title of the download folder's choice. */
+    public final String downloadTitle;
     /** A play link starting with this is a local file path. */
     public final String localPrefix = "/";
     /** Streamed or cached paths start with this remote prefix. */
@@ -28,6 +30,7 @@ public class LocaleConfig
         this.corruptedFileMessage = app.getString(R.string.corrupted_file_message);
         this.containersTitle = app.getString(R.string.containers_title);
         this.customFolderLabel = app.getString(R.string.custom_folder_label);
+        this.downloadTitle = app.getString(R.string.download_folder_title);
     }
 
     public static synchronized LocaleConfig getInstance() {

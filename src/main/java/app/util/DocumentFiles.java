@@ -1,10 +1,13 @@
 package app.util;
 
+import android.content.ContentUris;
 import android.content.UriPermission;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import app.player.ui.track.BackupTrack;
 import app.player.util.StorageManager;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
@@ -13,6 +16,11 @@ import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
  */
 public final class DocumentFiles
 {
+    /** The MediaStore row of a library track. */
+    public static Uri getContentUri(final BackupTrack track) {
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track.id);
+    }
+
     /** The document of a path below the removable storage, or null when none is granted or found. */
     public static DocumentFile fromPath(final String path) {
         final String root = StorageManager.getInstance().getRemovablePath();

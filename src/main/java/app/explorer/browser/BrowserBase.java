@@ -520,8 +520,8 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
             app.getApplicationContext().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         app.getApplicationContext().grantUriPermission(app.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         ComponentName componentName = activity.getComponentName();
         androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(activity);
@@ -534,7 +534,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
         try {
             activity.startActivity(packit);
         } catch (ActivityNotFoundException e) {
-            intent.setType("text/*");
+            intent.setDataAndType(uri, "text/*");
             try {
                 activity.startActivity(intent);
             } catch (Exception ex) {
@@ -545,7 +545,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
             e2.printStackTrace();
             App mcontext = App.instance;
             String text = uri == null ? null : uri.toString();
-            if ((text != null && text.startsWith(AppConfig.getInstance().filePrefix)) || text.startsWith("/sto")) {
+            if (text != null && (text.startsWith(AppConfig.getInstance().filePrefix) || text.startsWith("/sto"))) {
                 try {
                     text += "  SIZE : " + (new File(text).length());
                 } catch (Exception ex) {
@@ -695,7 +695,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     toolbar.setOperation(null, -1, null);
                     break;
                 case 8:
-                    onFolderCreated(list);
+                    onResultsReady(list);
                     break;
                 case 5:
                     // After a delete, multi-select and any pending toolbar operation are reset
@@ -711,7 +711,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     activity.closeMultiSelect();
                     break;
                 case 0:
-                    onResultsReady(list);
+                    onFolderCreated(list);
                     break;
                 default:
                     break;

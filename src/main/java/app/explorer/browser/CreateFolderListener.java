@@ -2,6 +2,10 @@ package app.explorer.browser;
 
 import android.widget.EditText;
 
+import com.zz.invenio.carmen.R;
+
+import app.player.util.Toaster;
+
 import app.player.dialog.AlertDialogBuilder;
 
 /**
@@ -20,7 +24,11 @@ public class CreateFolderListener<T> implements AlertDialogBuilder.DialogButtonL
     @Override
     public void onConfirm(final AlertDialogBuilder dialog, final int which) {
         dialog.dismiss();
-        this.browser.dataSource.createDirectory(this.browser.activity, this.browser.dataSource.currentPath, this.name.getText().toString());
+        // An existing name, or an empty one, is refused.
+        final int answer = this.browser.dataSource.createDirectory(this.browser.activity, this.browser.dataSource.currentPath, this.name.getText().toString());
+        if (answer < 0) {
+            Toaster.make(this.browser.activity, this.browser.activity.getLocalizedString(answer == -2 ? R.string.folder_exists : R.string.rrero), 0).show();
+        }
         this.browser.refreshList();
     }
 }

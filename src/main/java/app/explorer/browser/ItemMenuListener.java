@@ -36,8 +36,8 @@ public class ItemMenuListener implements AlertDialogBuilder.ItemClickListener
                 final AlertDialogBuilder ask = new AlertDialogBuilder(browser.activity);
                 ask.setView(name);
                 ask.setPositiveButton(browser.activity.getString(android.R.string.ok), (renameDialog, which) -> {
-                    file.renameTo(new File(file.getParentFile(), name.getText().toString()));
-                    browser.refreshList();
+                    renameDialog.dismiss();
+                    browser.new LoadTask(6, null).execute(item, name.getText().toString());
                 });
                 browser.activity.showDialog(ask);
                 break;

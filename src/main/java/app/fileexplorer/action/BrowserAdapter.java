@@ -1,10 +1,13 @@
 package app.fileexplorer.action;
 
+import android.widget.TextView;
+
 import com.zz.invenio.carmen.R;
 
 import app.explorer.browser.BrowserBase;
 import app.explorer.browser.DataSource;
 import app.explorer.browser.ItemAdapter;
+import app.music.db.FileUtils;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.ui.BrowserActivity;
 
 /**
@@ -21,5 +24,17 @@ public class BrowserAdapter extends ItemAdapter<String>
 
     public BrowserAdapter(final BrowserActivity activity, final int rowLayout) {
         super(activity, rowLayout);
+    }
+
+    /** An entry's full path: a folder's entries are names, found entries are paths. */
+    @Override
+    public String getItem(final int position) {
+        final String entry = super.getItem(position);
+        return entry.startsWith("/") ? entry : this.dataSource.currentPath + entry;
+    }
+
+    @Override
+    public void bindText(final TextView view, final String text) {
+        view.setText(FileUtils.getFileName(text, null));
     }
 }

@@ -12,15 +12,17 @@ import android.view.View;
 
 import com.zz.invenio.carmen.R;
 
-import app.common.DocumentFiles;
-import app.common.StorageManager;
-import app.common.Toaster;
-import app.dialog.AlertDialogBuilder;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.util.DocumentFiles;
+import app.player.util.StorageManager;
+import app.player.util.Toaster;
+import app.player.dialog.AlertDialogBuilder;
 import app.explorer.browser.BrowserBase;
 import app.locale.LocaleConfig;
-import app.media.library.BackupTrack;
-import app.media.library.ItemRegistry;
-import app.media.library.MediaItem;
+import app.player.ui.track.BackupTrack;
+import app.player.ui.model.ItemRegistry;
+import app.player.ui.model.MediaItem;
 import app.music.db.FileUtils;
 import app.music.db.ItemList;
 import helper.SqlHelper;
@@ -51,7 +53,7 @@ public class FileActions extends BrowserBase {
      * on the partition of the first existing source.
      */
     @Override
-    public boolean hasFreeSpace(Object mPath, ArrayList sources) {
+    public boolean canCombine(Object mPath, ArrayList sources) {
         final String path = (String)mPath;
         // free stays -1 until the first existing source is seen, and only that source's partition
         // is measured. Sources that do not exist add nothing. If none exists, req is 0 and free is
@@ -76,19 +78,19 @@ public class FileActions extends BrowserBase {
     @Override
     public boolean canAct() {
         // A path that is not a directory returns false without any message.
-        final File dir = new File((String)this.dataSource.path);
+        final File dir = new File((String)this.dataSource.currentPath);
         if(dir.isDirectory()) {
             if(dir.canWrite()) {
                 // If folder without write protection, just enable the button.
                 return true;
             } else {
                 // If the folder is on external storage, depend on the granted write access.
-                final String externalRoot = StorageManager.getInstance().getExternalRoot();
+                final String externalRoot = StorageManager.getInstance().getRemovablePath();
                 // The external root is matched anywhere in the absolute path by substring, not
                 // only as a prefix.
-                if(StorageManager.getInstance().hasExternalStorage() && externalRoot != null && dir.getAbsolutePath().contains(externalRoot)) {
-                    if(prefs.isStorageAccessGranted()) {
-                        final boolean access = StorageManager.getInstance().hasExternalWriteAccess();
+                if(StorageManager.getInstance().hasRemovableStorage() && externalRoot != null && dir.getAbsolutePath().contains(externalRoot)) {
+                    if(StorageManager.getInstance().hasTreePermission()) {
+                        final boolean access = StorageManager.getInstance().hasTreePermission();
                         // A granted-access directory without current write access falls through to
                         // false with no toast.
                         if(access) return true;
@@ -108,14 +110,14 @@ public class FileActions extends BrowserBase {
     }
 
     @Override
-    public boolean openFolder(Object obj) {
+    public boolean isSelectable(Object obj) {
         final String path = (String)obj;
         final File dir = new File(path);
         // True means the path was a directory and was handled, even when it was unreadable and
         // only a toast was shown. False lets the caller treat the path as something else.
         if(dir.isDirectory()) {
             if(dir.canRead()) {
-                this.loadFolder(FileUtils.resolvePath(path, null), false);
+                this.loadFolder(FileUtils.getFileName(path, null), false);
             } else {
                 Toaster.make(activity, activity.getLocalizedString(R.string.miren_pcts_saeioarsnd), 0).show();
             }
@@ -136,10 +138,10 @@ public class FileActions extends BrowserBase {
             }
             f = new File(path);
             if(f.canRead()) {
-                // Load folder content for display
-                this.loadFolder(FileUtils.resolvePath(path, null), false);
+                // Load folder content for display; the path is absolute, so "emulated" reaches its "/0"
+                this.loadFolder(path, true);
             } else {
-                Toaster.make(this.activity, ResourceStrings.get(R.string.miren_pcts_saeioarsnd), 0).show();
+                Toaster.make(this.activity, activity.getLocalizedString(R.string.miren_pcts_saeioarsnd), 0).show();
             }
         } else {
             // Files go to the background task with the absolute path; the 8 is passed through
@@ -155,7 +157,7 @@ public class FileActions extends BrowserBase {
     public void onItemsFound(ArrayList result) {
         // result[0] is the existing library path and result[1] is the new path. Only the first
         // matching entry is copied, because of the break.
-        final ItemList<BackupTrack> songs = App.context.library.items;
+        final ItemList<BackupTrack> songs = App.instance.library.tracks;
         final Iterator<BackupTrack> iterator = songs.iterator();
         BackupTrack song;
 
@@ -182,7 +184,7 @@ public class FileActions extends BrowserBase {
                     e.printStackTrace();
                 }
 
-                App.context.library.add(copy);
+                App.instance.library.tracks.add(copy);
                 activity.setResult(Activity.RESULT_OK);
                 break;
             }
@@ -190,32 +192,32 @@ public class FileActions extends BrowserBase {
     }
 
     @Override
-    public void removeFromLibrary(Object arg) {
+    public void onItemProcessed(Object arg) {
         final String path = (String)arg;
-        final ItemList<BackupTrack> library = App.context.library.items;
+        final ItemList<BackupTrack> library = App.instance.library.tracks;
         // The index is recorded and the entry is removed after the loop, so the list is never
         // shrunk while it is being indexed. Only the first entry with this path is handled.
         int index = -1;
 
         for(int i = 0; i < library.size(); i++) {
-            if(library.itemAt(i).path.equals(path)) {
+            if(library.getItem(i).path.equals(path)) {
                 index = i;
                 // Remove the track from the stored tables as well.
                 try {
                     final Class<?> handler = Class.forName("zby.gpekq.hc.atthrcp.kfjn.ejn.riietemkfv357");
                     final Method invoke = handler.getDeclaredMethod("deleteTrack", Context.class, BackupTrack.class);
                     final Object driver = handler.newInstance();
-                    invoke.invoke(driver, activity, library.itemAt(i));
+                    invoke.invoke(driver, activity, library.getItem(i));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // Delete the track's content entry
-                final Uri uri = DocumentFiles.getContentUri(library.itemAt(i));
+                final Uri uri = DocumentFiles.getContentUri(library.getItem(i));
                 // A failed content delete is printed and ignored; the entry still leaves the
                 // library.
                 try {
-                    App.context.getContentResolver().delete(uri, null, null);
+                    App.instance.getContentResolver().delete(uri, null, null);
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }
@@ -231,12 +233,12 @@ public class FileActions extends BrowserBase {
 
     @Override
     public String currentPath() {
-        return (String)this.dataSource.path;
+        return (String)this.dataSource.currentPath;
     }
 
     @Override
     public String getItemTitle(Object path) {
-        return FileUtils.resolvePath((String)path, null);
+        return FileUtils.getFileName((String)path, null);
     }
 
     @Override
@@ -247,17 +249,17 @@ public class FileActions extends BrowserBase {
 
     @Override
     public Object getParent(Object path) {
-        return FileUtils.resolvePath((String)path, null);
+        return FileUtils.getFileName((String)path, null);
     }
 
     @Override
     public boolean isLoading() {
         // True only while the current path is the file system root "/".
-        return ((String)this.dataSource.path).equals("/");
+        return ((String)this.dataSource.currentPath).equals("/");
     }
 
     @Override
-    public String toPathString(Object path) {
+    public String getDetail(Object path) {
         return (String)path;
     }
 
@@ -301,16 +303,16 @@ public class FileActions extends BrowserBase {
         intent.putExtra(Intent.EXTRA_STREAM, source);
 
         final Intent chooser = Intent.createChooser(intent, activity.getLocalizedString(R.string.twasm_rudrhoinden_e_me));
-        // Every activity the chooser resolves to is granted read and write access to every shared
+        // Every activity that can take the share is granted read and write access to every shared
         // URI before the chooser starts.
-        final List<ResolveInfo> resInfoList = App.context.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
+        final List<ResolveInfo> resInfoList = App.instance.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
             for (Uri uri : source) {
-                App.context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                App.instance.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
-        activity.startActivity(Intent.createChooser(chooser, null));
+        activity.startActivity(chooser);
     }
 
     /** Lets the user pick one of the given paths by its name. */
@@ -329,13 +331,25 @@ public class FileActions extends BrowserBase {
             }
             final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
             dialog.setItems(names, new FolderPickListener(this, paths));
-            activity.presentDialog(dialog);
+            activity.showDialog(dialog);
         }
+    }
+
+    /** A zip offers to be extracted into the folder shown. */
+    public void openArchive(final String path) {
+        final AlertDialogBuilder ask = new AlertDialogBuilder(activity);
+        ask.setTitle(FileUtils.getFileName(path, null));
+        ask.setPositiveButton(activity.getLocalizedString(R.string.twzum_rudinoinden_p_me), (dialog, which) -> {
+            dialog.dismiss();
+            this.combineItems(path, this.currentPath());
+        });
+        ask.setNegativeButton(activity.getLocalizedString(R.string.nuoe_ctbtalnc), null);
+        activity.showDialog(ask);
     }
 
     @Override
     public void navigateTo(String path) {
-        this.updateList(this.dataSource.listFolder(path));
+        this.updateList(this.dataSource.openRoot(path));
         this.pathLabel.setText(this.currentPath());
     }
 
@@ -344,7 +358,7 @@ public class FileActions extends BrowserBase {
         // Saved state wins over the intent extras, whatever the mode.
         if(savedInstanceState != null) {
             return savedInstanceState.getString("location");
-        } else if(this.moveMode == 1) {
+        } else if(this.purpose == 1) {
             String path = settings.getStringExtra("location");
             if(path != null) {
                 // Starts in the folder that holds the given item, e.g. "/sdcard/Music/a.mp3" gives
@@ -352,7 +366,7 @@ public class FileActions extends BrowserBase {
                 path = path.substring(0, path.lastIndexOf("/"));
             }
             return path;
-        } else if(this.moveMode == 2) {
+        } else if(this.purpose == 2) {
             // The holder that asked for a directory.
             int id = settings.getIntExtra("CH_T", -1);
             CharSequence title = null;
@@ -386,11 +400,11 @@ public class FileActions extends BrowserBase {
                     break;
                 case R.id.internal_storage_holder:
                     title = "Set shared internal storage directory";
-                    path = StorageManager.getInstance().getInternalRoot();
+                    path = StorageManager.getInstance().getPrimaryPath(false);
                     break;
                 case R.id.external_storage_holder:
                     title = "Set shared external storage directory";
-                    path = StorageManager.getInstance().getExternalRoot();
+                    path = StorageManager.getInstance().getRemovablePath();
                     break;
             }
             activity.actionLabel.setText(title);
@@ -398,7 +412,7 @@ public class FileActions extends BrowserBase {
             // createIntent reads a view tag back as an Integer holder id.
             activity.actionLabel.setTag(id);
             return path;
-        } else if(this.moveMode == 3) {
+        } else if(this.purpose == 3) {
             String path = settings.getStringExtra("location");
             if(path != null) {
                 path = path.substring(0, path.lastIndexOf("/"));
@@ -409,7 +423,7 @@ public class FileActions extends BrowserBase {
             activity.actionLabel.setTag(0);
             return path;
         } else {
-            return StorageManager.getInstance().getStartPath(false);
+            return StorageManager.getInstance().getDefaultPath();
         }
     }
 
@@ -419,7 +433,7 @@ public class FileActions extends BrowserBase {
         final String path = (String)result;
         final ArrayList<String> uris = new ArrayList<>();
         uris.add(path);
-        final ArrayList<String> converted = this.dataSource.toUriStrings(uris);
+        final ArrayList<String> converted = this.dataSource.getShareUris(uris);
         // A null or empty conversion opens nothing.
         if(converted != null && converted.size() > 0) {
             final Uri uri = Uri.parse(converted.get(0));
@@ -438,38 +452,38 @@ public class FileActions extends BrowserBase {
 
     @Override
     public Intent createIntent(View view) {
-        if(this.moveMode == 2) {
+        if(this.purpose == 2) {
             if(this.canAct()) {
                 // Only the five holders below store a preference. Storage holders and unknown ids
                 // still return an intent carrying the current path under "cd".
                 final int id = (Integer)view.getTag();
                 switch(id) {
                     case R.id.musicHolder:
-                        SqlHelper.putString(prefs.store, "music_path", (String)this.dataSource.path);
+                        SqlHelper.putString(prefs.store, "music_path", (String)this.dataSource.currentPath);
                         break;
                     case R.id.ringtoneHolder:
-                        SqlHelper.putString(prefs.store, "ringtone_path", (String)this.dataSource.path);
+                        SqlHelper.putString(prefs.store, "ringtone_path", (String)this.dataSource.currentPath);
                         break;
                     case R.id.dnHolder:
-                        SqlHelper.putString(prefs.store, "d_path", (String)this.dataSource.path);
+                        SqlHelper.putString(prefs.store, "d_path", (String)this.dataSource.currentPath);
                         break;
                     case R.id.alarmHolder:
-                        SqlHelper.putString(prefs.store, "alarm_path", (String)this.dataSource.path);
+                        SqlHelper.putString(prefs.store, "alarm_path", (String)this.dataSource.currentPath);
                         break;
                     case R.id.notifHolder:
-                        SqlHelper.putString(prefs.store, "notif_path", (String)this.dataSource.path);
+                        SqlHelper.putString(prefs.store, "notif_path", (String)this.dataSource.currentPath);
                         break;
                 }
                 final Intent intent = new Intent();
                 try {
-                    intent.putExtra("cd", (String)this.dataSource.path);
+                    intent.putExtra("cd", (String)this.dataSource.currentPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
                 return intent;
             }
-        } else if(this.moveMode == 3) {
+        } else if(this.purpose == 3) {
             // Reflective failures are ignored, so an intent with no extras may be returned.
             if(this.canAct()) {
                 final Intent intent = new Intent();
@@ -477,7 +491,7 @@ public class FileActions extends BrowserBase {
                     final Class<?> handler = Class.forName("zby.gpekq.hc.atthrcp.kfjn.ejn.penhu.bdaroyhush388");
                     final Object driver = handler.getConstructor().newInstance();
                     final Method invoke = handler.getDeclaredMethod("initResultIntent", Intent.class, String.class);
-                    invoke.invoke(driver, intent, this.dataSource.path);
+                    invoke.invoke(driver, intent, this.dataSource.currentPath);
                 } catch (Exception pass) { }
                 return intent;
             }
@@ -498,7 +512,7 @@ public class FileActions extends BrowserBase {
         final String path = args[0];
         String mime;
         try {
-            mime = this.dataSource.getMimeType(path);
+            mime = this.dataSource.resolveMimeType(path);
         } catch (Exception e) {
             e.printStackTrace();
             mime = null;
@@ -518,7 +532,7 @@ public class FileActions extends BrowserBase {
             // Audio keeps a null first slot, so onResultsReady opens the original path.
             locations.add(null); // Absolute path.
         } else {
-            locations = this.dataSource.toUriStrings(new ArrayList<>(Arrays.asList(args)));
+            locations = this.dataSource.getShareUris(new ArrayList<>(Arrays.asList(args)));
         }
         // These three follow the converted entries, in the order onResultsReady reads them.
         locations.add(mime);
@@ -544,10 +558,10 @@ public class FileActions extends BrowserBase {
                 source.delete();
         } else {
             // No direct write access, rename through the document file.
-            b.j.a.a_2 df = DocumentFiles.getDocumentFile(path);
+            DocumentFile df = DocumentFiles.fromPath(path);
             if(df != null) {
                 // Here the document file is renamed to the bare name, not to the full target path.
-                result = df.m(name);
+                result = df.renameTo(name);
             }
         }
         if(result) {
@@ -568,7 +582,7 @@ public class FileActions extends BrowserBase {
     public final void updateTrackPaths(String old_path, String target) {
         final File targetPath = new File(target);
         if(targetPath.isFile()) {
-            for(MediaItem item : App.context.library.items) {
+            for(MediaItem item : App.instance.library.tracks) {
                 if(item.path.equals(old_path)) {
                     // The path is set before the reflective call, which receives the old path
                     // separately alongside the updated item.

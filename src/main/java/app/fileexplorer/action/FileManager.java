@@ -102,7 +102,7 @@ public class FileManager extends DataSource {
 					return 1;
 				} else if (f_1.isDirectory() && f_2.isDirectory()) {
 					size_1 = f_1.length();
-					size_2 = f_1.length();
+					size_2 = f_2.length();
 				} else {
 					size_1 = f_1.length();
 					size_2 = f_2.length();
@@ -532,7 +532,8 @@ public class FileManager extends DataSource {
 					}
 
 				}
-
+				// The folder counts as deleted once it is gone.
+				return f.exists() ? -1 : 0;
 			}
 			
 		}
@@ -816,9 +817,11 @@ public class FileManager extends DataSource {
 			Uri uri;
 			if (Build.VERSION.SDK_INT > 23) {
 				uri = null;
-				// The file is copied into the share folder so FileProvider can expose it
-				copyTo(path, shareDir, null);
+				// The file is copied into the share folder so FileProvider can expose it; an earlier
+				// copy of that name goes first, so the copy keeps the file's own name
 				String sharedPath = shareDir + AppConfig.getInstance().SEPARATOR + FileUtils.getFileName(path, null);
+				new File(sharedPath).delete();
+				copyTo(path, shareDir, null);
 				try {
 					uri = FileProvider.getUriForFile(App.instance, "com.zz.invenio.carmen.provider", new File(sharedPath));
 				} catch (Exception e) {
@@ -860,7 +863,9 @@ public class FileManager extends DataSource {
 					// it. For example, if "docs" already existed and was renamed "docs(COPY)", the
 					// entry "docs/a.txt" becomes "docs(COPY)/a.txt".
 					if (!filenameZip.startsWith(deflatedDirName)) {
-						filenameZip = new StringBuilder().append(deflatedDirName).append(filenameZip.substring(filenameZip.indexOf(AppConfig.getInstance().SEPARATOR))).toString();
+						// A top-level entry has no first segment: it goes into that folder whole.
+						final int cut = filenameZip.indexOf(AppConfig.getInstance().SEPARATOR);
+						filenameZip = new StringBuilder().append(deflatedDirName).append(cut < 0 ? AppConfig.getInstance().SEPARATOR + filenameZip : filenameZip.substring(cut)).toString();
 					}
 				}
 				
@@ -964,8 +969,9 @@ public class FileManager extends DataSource {
 		ZipOutputStream zipOut = null;
 
 		if (source.canRead()) {
-			zipPath = outputPath + zipName;
-			String f_name = getUniqueName(zipPath, outputPath);
+			// The unique name is the one written and returned.
+			String f_name = getUniqueName(outputPath + zipName, outputPath);
+			zipPath = outputPath + f_name;
 			
 			File output_dest = new File(outputPath);
 
@@ -979,7 +985,7 @@ public class FileManager extends DataSource {
 
 				DocumentFile dfile = DocumentFiles.fromPath(outputPath);
 				if (dfile != null) {
-					DocumentFile cretatedFile = dfile.createFile("application/zip", zipName);
+					DocumentFile cretatedFile = dfile.createFile("application/zip", f_name);
 					try {
 
 						outputStream = App.instance.getContentResolver().openOutputStream(cretatedFile.getUri());

@@ -1,7 +1,10 @@
 package app.fileexplorer.action;
 
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zz.invenio.carmen.R;
@@ -25,6 +28,49 @@ public class SearchableFileList extends SearchWorker<String> {
 
     public SearchableFileList(BrowserActivity host, ViewGroup container) {
         super(host, container);
+        // Each change of the query lists the collected paths whose name holds it.
+        ((EditText)this.root.findViewById(R.id.search_query)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (jobQueue != null) {
+                    jobQueue.offer(new QueryJob(s.toString()));
+                }
+            }
+        });
+    }
+
+    /** Lists the collected paths whose name holds the query, after the paths are collected. */
+    public class QueryJob extends Job {
+        private final String query;
+
+        public QueryJob(String query) {
+            this.query = query;
+        }
+
+        @Override
+        public void run() {
+            final ArrayList<String> matches = new ArrayList<>();
+            for (String path : results) {
+                if (!query.isEmpty() && FileUtils.getFileName(path, null).toLowerCase().contains(query.toLowerCase())) {
+                    matches.add(path);
+                }
+            }
+            activity.runOnUiThread(() -> {
+                if (searchRow != null) {
+                    searchRow.query = query;
+                    searchRow.items = matches;
+                    searchRow.notifyDataSetChanged();
+                }
+            });
+        }
     }
 
     @Override

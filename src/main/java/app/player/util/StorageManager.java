@@ -52,10 +52,12 @@ public class StorageManager
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
     }
 
-    /** Where files can be written only through a granted folder tree: the removable storage. */
+    /**
+     * Where files are written directly: anywhere without removable storage, else the primary
+     * storage; the removable one takes the granted folder tree.
+     */
     public String getWritableRoot() {
-        final String path = this.getRemovablePath();
-        return path == null ? "\0" : path;
+        return this.hasRemovableStorage() ? this.getPrimaryPath(false) : "";
     }
 
     /** Whether a folder tree has been granted to the app. */

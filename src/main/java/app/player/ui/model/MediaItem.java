@@ -28,6 +28,11 @@ public class MediaItem implements Serializable
         this.title = name;
     }
 
+    /** The item's id, as the registry gives it. */
+    public void setInfo(final long id, final Object extra) {
+        this.id = id;
+    }
+
     /** The same library item: same type and id. */
     @Override
     public boolean equals(final Object other) {

@@ -22,4 +22,17 @@ public class BackupTrack extends Track
         this.path = path;
         this.status = -1;
     }
+
+    /** The same track, to be given a path of its own. */
+    public BackupTrack copy() {
+        final BackupTrack copy = new BackupTrack(this.id, this.name, this.path);
+        copy.title = this.title;
+        copy.artist = this.artist;
+        copy.album = this.album;
+        copy.albumId = this.albumId;
+        copy.artistId = this.artistId;
+        copy.genreId = this.genreId;
+        copy.duration = this.duration;
+        return copy;
+    }
 }

@@ -1,12 +1,17 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.dropbox.backup.BackupConfig;
+import app.music.db.FileUtils;
 import app.music.db.MusicDatabase;
+import app.player.ui.model.Track;
 import app.player.ui.track.BackupTrack;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.PagerHostActivity;
 
 /**
  * Keeps the app database in step with file changes made elsewhere. The other parts find it and
@@ -14,6 +19,22 @@ import app.player.ui.track.BackupTrack;
  */
 public class riietemkfv357
 {
+    /** A song opened elsewhere (the file browser) plays in the app's player, which shows it. */
+    public void callMusicPlayerActivity(final BaseActivity activity, final String source, final Uri uri) {
+        final String path = FileUtils.getPath(uri);
+        Track track = App.instance.library.getTrack(path);
+        if (track == null) {
+            track = new Track();
+            track.type = 3;
+            track.id = -1;
+            track.path = path;
+            track.name = FileUtils.getFileName(path, null);
+            track.title = track.name;
+        }
+        App.instance.playerService.playTrack(0, track);
+        activity.startActivity(new Intent(activity, PagerHostActivity.class));
+    }
+
     /** A newly saved recording joins the library. */
     public void insertTrack(final BackupTrack track) {
         App.instance.library.tracks.add(track);
