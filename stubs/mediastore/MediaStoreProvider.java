@@ -39,7 +39,8 @@ public class MediaStoreProvider extends ContentProvider
         this.helper = new SQLiteOpenHelper(this.getContext(), null, null, 1) {
             @Override
             public void onCreate(final SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, artist TEXT, album TEXT, genre TEXT, artist_id INTEGER, album_id INTEGER, genre_id INTEGER, duration INTEGER)");
+                db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, artist TEXT, album TEXT, genre TEXT, artist_id INTEGER, album_id INTEGER, genre_id INTEGER, duration INTEGER, "
+                        + "_size INTEGER, mime_type TEXT, is_music INTEGER, is_ringtone INTEGER, is_alarm INTEGER, is_notification INTEGER)");
                 db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, date_added INTEGER, date_modified INTEGER)");
                 db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
                 db.execSQL("CREATE TABLE names (_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE (kind, name))");

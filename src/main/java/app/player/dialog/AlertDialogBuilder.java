@@ -58,6 +58,11 @@ public class AlertDialogBuilder
         this.builder.setMessage(message);
     }
 
+    /** The dialog's content, inflated from a layout. */
+    public void setLayout(final int layoutRes) {
+        this.setView(android.view.LayoutInflater.from(this.activity).inflate(layoutRes, null));
+    }
+
     public void setView(final View view) {
         this.view = view;
         this.builder.setView(view);

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.BaseActivity;
-import app.player.dialogs.AlertDialogBuilder;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
+import app.player.dialog.AlertDialogBuilder;
 
 public class AfterSaveActionDialog extends AlertDialogBuilder {
 

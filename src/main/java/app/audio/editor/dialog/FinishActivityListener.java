@@ -1,6 +1,6 @@
 package app.audio.editor.dialog;
 
-import app.player.dialogs.AlertDialogBuilder;
+import app.player.dialog.AlertDialogBuilder;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.AudioEditorActivity;
 

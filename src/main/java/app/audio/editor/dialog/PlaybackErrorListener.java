@@ -3,7 +3,7 @@ package app.audio.editor.dialog;
 import android.media.MediaPlayer;
 import android.widget.Toast;
 
-import app.player.widgets.Toaster;
+import app.player.util.Toaster;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.RecordingScreen;
 
@@ -16,7 +16,7 @@ public class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Toaster.makeText(owner, "Recorded sound is corrupted", Toast.LENGTH_LONG).show();
+        Toaster.make(owner, "Recorded sound is corrupted", Toast.LENGTH_LONG).show();
         owner.playbackState = 3;
         owner.updatePlaybackUi();
         owner.releasePlayer();

@@ -37,6 +37,8 @@ public class PlaybackFragment extends Fragment implements MediaPlayer.OnPrepared
     public MediaPlayer getMediaPlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
+            // A new player is not prepared yet.
+            isPrepared = false;
             // AudioAttributes exist from API 21; older versions fall back to the stream type.
             if (Build.VERSION.SDK_INT > 20) {
                 mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
@@ -58,13 +60,13 @@ public class PlaybackFragment extends Fragment implements MediaPlayer.OnPrepared
     }
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
-        c0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void I() {
+    public void onDestroy() {
         // Drops the sound file and releases the player so the next getMediaPlayer call builds a
         // new one.
         soundFile = null;
@@ -72,7 +74,7 @@ public class PlaybackFragment extends Fragment implements MediaPlayer.OnPrepared
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        this.C = true;
+        super.onDestroy();
     }
 
     @Override

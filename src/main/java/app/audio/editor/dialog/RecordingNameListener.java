@@ -3,7 +3,7 @@ package app.audio.editor.dialog;
 import android.os.Environment;
 import android.widget.EditText;
 
-import app.player.dialogs.AlertDialogBuilder;
+import app.player.dialog.AlertDialogBuilder;
 
 import java.io.File;
 

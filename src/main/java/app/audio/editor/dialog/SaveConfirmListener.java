@@ -1,6 +1,6 @@
 package app.audio.editor.dialog;
 
-import app.player.dialogs.AlertDialogBuilder;
+import app.player.dialog.AlertDialogBuilder;
 
 public final class SaveConfirmListener implements AlertDialogBuilder.DialogButtonListener {
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.dialogs.AlertDialogBuilder;
-import app.player.settings.LicenseManager;
+import app.player.dialog.AlertDialogBuilder;
+import app.player.license.LicenseManager;
 
 import java.util.ArrayList;
 
@@ -110,16 +110,16 @@ public class SaveRecordingDialog extends AlertDialogBuilder implements View.OnCl
 
         // Matches by label text, not by position, so the four labels must differ from each other.
         if (item.equals(alarmOption)) {
-            dirPath = licenseManager.getPath("alarm_path");
+            dirPath = licenseManager.get("alarm_path");
             folderPathView.setText(dirPath);
         } else if (item.equals(notificationOption)) {
-            dirPath = licenseManager.getPath("notif_path");
+            dirPath = licenseManager.get("notif_path");
             folderPathView.setText(dirPath);
         } else if (item.equals(ringtoneOption)) {
-            dirPath = licenseManager.getPath("ringtone_path");
+            dirPath = licenseManager.get("ringtone_path");
             folderPathView.setText(dirPath);
         }else if (item.equals(musicOption)) {
-            dirPath = licenseManager.getPath("music_path");
+            dirPath = licenseManager.get("music_path");
             folderPathView.setText(dirPath);
         }
     }

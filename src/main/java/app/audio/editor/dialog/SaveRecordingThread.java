@@ -9,9 +9,9 @@ import android.provider.MediaStore;
 
 import com.zz.invenio.carmen.R;
 
-import app.player.dialogs.AlertDialogBuilder;
-import app.player.library.tracks.BackupTrack;
-import app.player.library.tracks.ItemRegistry;
+import app.player.dialog.AlertDialogBuilder;
+import app.player.ui.track.BackupTrack;
+import app.player.ui.model.ItemRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,9 +130,6 @@ public class SaveRecordingThread extends Thread {
             }
         }
 
-        // Replaced on success by a result that carries the track extra.
-        activity.setResult(Activity.RESULT_OK);
-
         final String path = outPath;
 
 
@@ -184,7 +181,7 @@ public class SaveRecordingThread extends Thread {
                         // A failed insert is swallowed; uri then stays null and is still stored on
                         // the fragment.
                         final Uri base = MediaStore.Audio.Media.getContentUriForPath(savedPath);
-                        uri = App.context.getContentResolver().insert(base, values);
+                        uri = App.instance.getContentResolver().insert(base, values);
                     } catch (final Exception e) {
                     }
 
@@ -192,8 +189,8 @@ public class SaveRecordingThread extends Thread {
                     long file_id = file.lastModified();
 
                     BackupTrack backupTrack = new BackupTrack(
-                            ItemRegistry.getInstance().getItemInfo(file_id, savedPath), c.toString(), savedPath);
-                    backupTrack.durationMs = durationMs;
+                            ItemRegistry.getInstance().find(file_id, savedPath), c.toString(), savedPath);
+                    backupTrack.duration = durationMs;
                     backupTrack.title = c.toString();
                     // Maps save type to track type: 3 to 1, 1 to 2, 2 to 3, anything else to 0.
                     backupTrack.type = a.saveType == 3 ? 1

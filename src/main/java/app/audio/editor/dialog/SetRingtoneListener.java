@@ -3,7 +3,7 @@ package app.audio.editor.dialog;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import app.player.dialogs.AlertDialogBuilder;
+import app.player.dialog.AlertDialogBuilder;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.AudioEditorActivity;
 

@@ -1,6 +1,6 @@
 package app.audio.editor.dialog;
 
-import app.player.dialogs.AlertDialogBuilder;
+import app.player.dialog.AlertDialogBuilder;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.AudioEditorActivity;
 
@@ -22,6 +22,7 @@ public final class StopThreadAndExitListener implements AlertDialogBuilder.Dialo
             t.interrupt();
             a.workerThread = null;
         }
+        dialog.dismiss();
         a.finish();
     }
 }

@@ -96,6 +96,10 @@ public abstract class BaseActivity extends AppCompatActivity
         this.setContentView(message);
     }
 
+    /** Lets the user choose the folders files are saved in; the audio editor does. */
+    public void openFolderSettings() {
+    }
+
     /** An action chosen for the screen; 3 saves. */
     public void onActionSelected(final int actionCode) {
     }

@@ -15,6 +15,7 @@ import org.almenex.client.player.mobile.core.ui.TabOrganizerActivity;
 import org.almenex.client.player.mobile.core.ui.ThemeActivity;
 
 import app.music.db.ItemList;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.RecordingScreen;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.ui.BrowserActivity;
 import app.player.license.LicenseManager;
 import app.player.ui.GainLabelUpdater;
@@ -105,6 +106,9 @@ public class MainActivity extends AppHost
             }
             else if (entry.getItemId() == R.id.menu_files) {
                 this.startActivity(new Intent(this, BrowserActivity.class));
+            }
+            else if (entry.getItemId() == R.id.menu_recorder) {
+                this.startActivity(new Intent(this, RecordingScreen.class));
             }
             return true;
         });

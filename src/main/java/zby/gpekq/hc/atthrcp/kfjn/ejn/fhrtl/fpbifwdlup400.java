@@ -2,6 +2,7 @@ package zby.gpekq.hc.atthrcp.kfjn.ejn.fhrtl;
 
 import android.Manifest;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -16,10 +17,11 @@ import app.player.ui.BaseAudioActivity;
 import app.player.ui.model.MediaItem;
 import app.player.util.Toaster;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.AudioEditorActivity;
 
 /**
  * The track actions the menus and the permission answers load by name: a track becomes the
- * ringtone, the notification or the alarm sound.
+ * ringtone, the notification or the alarm sound, or opens in the audio editor.
  */
 public class fpbifwdlup400
 {
@@ -62,6 +64,11 @@ public class fpbifwdlup400
     public void performGrantPermission(final int code, final int type, final Uri uri) {
         final Uri sound = uri != null ? uri : ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, this.activity.app.currentItem.id);
         RingtoneManager.setActualDefaultRingtoneUri(this.activity, type, sound);
+    }
+
+    /** The audio editor on the file (request 1, answered with the saved track). */
+    public void callAudioEditorActivity(final String path) {
+        this.activity.startActivityForResult(new Intent(this.activity, AudioEditorActivity.class).putExtra("path", path), 1);
     }
 
     public void performDeniedPermission(final int code) {
