@@ -16,7 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.dropbox.backup.DropboxBackup;
 import app.player.AppBase;
+import dropbox.DropboxServer;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
@@ -29,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * MediaStore), it starts LaunchActivity as Android would, follows the intent it fires to
  * MainActivity and starts the playback service it asks for. It prints what the library loaded,
  * then, as a user would, opens the tracks page and taps the first song, and writes a picture of
- * the screen, with the player bar showing that song, to target/start.png.
+ * the screen, with the player bar showing that song, to target/start.png. The backup screen's
+ * Dropbox calls go to the stand-in server, over target/dropbox.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +40,8 @@ public class Start
 {
     @Test
     public void start() throws Exception {
+        final DropboxServer cloud = new DropboxServer(new File("target", "dropbox"));
+        DropboxBackup.httpRequestor = cloud.requestor();
         Songs.putOnDevice(RuntimeEnvironment.getApplication(), "Music/Morning/Ana/First Light/3", "Music/Evening/Ana/First Light/2", "Download/Rain/Ben/Weather/4");
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Robolectric.buildService(AppBase.PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -55,6 +60,7 @@ public class Start
         try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        cloud.stop();
     }
 
     private static void layout(final View screen) {

@@ -72,6 +72,7 @@ public class ImageLoadQueue
         private MediaItem item;
         /** The list row the image is for; -1 for an image that is not a row's. */
         public int position = -1;
+        public int priority;
 
         /** Keeps a picked image (mode -2) as the item's own picture, which its rows then show. */
         public ImageRequest(final Uri image, final Context host, final MediaItem item, final int mode, final int code) {

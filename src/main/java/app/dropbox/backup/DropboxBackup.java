@@ -5,21 +5,33 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.c.a.e0.h.e0;
-import c.c.a.e0.h.i0;
-import c.c.a.e0.h.n0;
-import c.c.a.e0.h.p0;
-import c.c.a.e0.h.v0;
-import c.c.a.e0.h.y;
-import c.c.a.s;
-
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.util.IOUtil;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DeleteArg;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderBuilder;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.UploadErrorException;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.v2.users.SpaceAllocation;
+import com.dropbox.core.v2.users.SpaceUsage;
 import com.zz.invenio.carmen.R;
 
 import app.music.db.MusicDatabase;
-import app.player.cloud.AuthPrefs;
-import app.player.ui.tracks.BackupTrack;
-import app.player.ui.tracks.MediaItem;
+import app.dropbox.AuthPrefs;
+import app.player.ui.track.BackupTrack;
+import app.player.ui.model.MediaItem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,13 +53,15 @@ import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 
-import app.player.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
 public class DropboxBackup extends CloudBackupBase {
 
-    public c.c.a.e0.a_2 client;
-    public List<c.c.a.e0.h.r> cachedEntries = new ArrayList<>();
+    public DbxClientV2 client;
+    public List<FileMetadata> cachedEntries = new ArrayList<>();
     public boolean showCredentialsError = false;
+    /** How the client reaches Dropbox; the SDK's own by default. */
+    public static HttpRequestor httpRequestor = StandardHttpRequestor.INSTANCE;
 
     public DropboxBackup(BackupConfig config) {
         super(1, config);
@@ -77,17 +91,18 @@ public class DropboxBackup extends CloudBackupBase {
         String clientIdentifier = "dropbox/" + App.instance.getPackageName();
         String nonNullString = clientIdentifier;
         Objects.requireNonNull(nonNullString, "clientIdentifier");
-        c.c.a.l requestConfig = new c.c.a.l(nonNullString, null, c.c.a.z.c_2.e, 0, null);
-        client  = new c.c.a.e0.a_2(requestConfig, token);
+        DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(nonNullString).withHttpRequestor(httpRequestor).build();
+        client  = new DbxClientV2(requestConfig, token);
         String clientInfo = "client " + client;
         try {
             // On success, email and the last-backup info are loaded before the listener is told
             // the sign-in state. If the call yields null, a stored token and a live activity are
             // needed to retry interactively; otherwise the token is cleared.
-            if (client.c_4.a() != null) {
-                email = client.c_4.a().c_4;
+            FullAccount account = client.users().getCurrentAccount();
+            if (account != null) {
+                email = account.getEmail();
                 getLastBackedUpInfo();
-                listener.setSignInState(1);
+                listener.onSignedIn(1);
             } else {
                 AuthPrefs authPrefs = AuthPrefs.instance;
                 String token1 = authPrefs.getToken();
@@ -100,12 +115,14 @@ public class DropboxBackup extends CloudBackupBase {
             }
         }
         catch (Exception e) {
-            // Any failure clears the stored token, so a later silentSignIn does not reuse it.
-            // c.c.a.q gets the localized credentials message, and everything else gets the raw
+            // Any failure clears the stored token and the client, so a later silentSignIn does not
+            // reuse it.
+            // InvalidAccessTokenException gets the localized credentials message, and everything else gets the raw
             // exception message.
             e.printStackTrace();
             AuthPrefs.instance.setToken("");
-            if (e instanceof c.c.a.q) {
+            client = null;
+            if (e instanceof InvalidAccessTokenException) {
                 listener.showError(App.instance.getLocalizedString(R.string.o_gi_a_nunrmlreodserlcrcoesdt));
             } else {
                 listener.showError(e.getMessage());
@@ -118,15 +135,15 @@ public class DropboxBackup extends CloudBackupBase {
         try {
             File file = new File(filePath);
             String s = getParentFromFile(filePath) + File.separator + file.getName();
-            List<c.c.a.e0.h.r> list = cachedEntries;
+            List<FileMetadata> list = cachedEntries;
             if (list != null && !list.isEmpty()) {
-                for (c.c.a.e0.h.r entry : cachedEntries) {
-                    // The local path is lowercased, but the test is a case-sensitive suffix match
-                    // on entry.b, so it only hits when entry.b is lowercase too. A suffix match
+                for (FileMetadata entry : cachedEntries) {
+                    // The local path is lowercased and matched against the entry's lowercased
+                    // path as a suffix. A suffix match
                     // can also hit a longer path that ends the same way. Only the first match is
                     // deleted, then the method returns.
-                    if (entry.b.endsWith(s.toLowerCase())) {
-                        client.b.b(entry.b);
+                    if (entry.getPathLower().endsWith(s.toLowerCase())) {
+                        client.files().deleteV2(entry.getPathLower());
                         return;
                     }
                 }
@@ -139,7 +156,7 @@ public class DropboxBackup extends CloudBackupBase {
 
     /**
      * Returns null both on success and when there is no client. A BackupResult is returned only
-     * for an exception. The stream is closed only after a completed upload.
+     * for an exception. The stream is closed after the upload or a failure.
      */
     public final BackupResult uploadFile(File file, BackupTrack backupTrack, String name, boolean shouldUpdateProgressForSize, String appendToPath) {
         String name2 = name;
@@ -157,9 +174,9 @@ public class DropboxBackup extends CloudBackupBase {
             // first. It depends on cachedEntries having been filled by prepareForBackup; with an
             // empty cache nothing is deleted. Only the first matching entry is deleted.
             if (appendToPath != null && !cachedEntries.isEmpty()) {
-                for (c.c.a.e0.h.r entry : cachedEntries) {
-                    if (entry.b.endsWith(appendToPath.toLowerCase())) {
-                        client.b.b(entry.b);
+                for (FileMetadata entry : cachedEntries) {
+                    if (entry.getPathLower().endsWith(appendToPath.toLowerCase())) {
+                        client.files().deleteV2(entry.getPathLower());
                         break;
                     }
                 }
@@ -167,17 +184,15 @@ public class DropboxBackup extends CloudBackupBase {
             long length = file.length();
             FileInputStream fileInputStream = new FileInputStream(file);
             inputStream = fileInputStream;
-            c.c.a.e0.h.b_2 files = client.b;
             String remotePath = File.separator + name2;
-            c.c.a.e0.h.a_2.a_3 commitInfo = new c.c.a.e0.h.a_2.a_3(remotePath);
-            n0 uploadBuilder = new n0(files, commitInfo);
-            uploadBuilder.b.b = v0.d;
-            uploadBuilder.a(inputStream, new c.c.a.d0.b_2.c_2(){
+            UploadBuilder uploadBuilder = client.files().uploadBuilder(remotePath);
+            uploadBuilder.withMode(WriteMode.OVERWRITE);
+            uploadBuilder.uploadAndFinish(inputStream, new IOUtil.ProgressListener(){
                 @Override
-                public void a(long uploaded) {
+                public void onProgress(long uploaded) {
                     // Percent is uploaded / length * 100, e.g. 512 of 2048 gives 25. With length 0
                     // the float division does not throw.
-                    if (shouldUpdateProgressForSize) listener.updateProgress((int) (((float) uploaded / (float) length) * 100));
+                    if (shouldUpdateProgressForSize) listener.onUploadProgress((int) (((float) uploaded / (float) length) * 100));
                 }
             });
             if (inputStream == null) {
@@ -191,6 +206,7 @@ public class DropboxBackup extends CloudBackupBase {
             }
         }
         catch (Exception e) {
+            IOUtil.closeQuietly(inputStream);
             BackupResult error = getErrorFromException(e);
             e.printStackTrace();
             return error;
@@ -200,30 +216,30 @@ public class DropboxBackup extends CloudBackupBase {
     @Override
     public void finishBackup() {
         try {
-            List<c.c.a.e0.h.r> cloudEntries = new ArrayList<>();
+            List<FileMetadata> cloudEntries = new ArrayList<>();
             String cursor = null;
             try {
                 while (true) {
-                    e0 listResult;
+                    ListFolderResult listResult;
 
                     if (cursor == null) {
-                        y builder = client.b.c("");
-                        builder.c(Boolean.TRUE);
-                        builder.b(Boolean.FALSE);
-                        listResult = builder.a();
+                        ListFolderBuilder builder = client.files().listFolderBuilder("");
+                        builder.withRecursive(Boolean.TRUE);
+                        builder.withIncludeDeleted(Boolean.FALSE);
+                        listResult = builder.start();
                     } else {
-                        listResult = client.b.d(cursor);
+                        listResult = client.files().listFolderContinue(cursor);
                     }
 
-                    for (i0 entry : listResult.a) {
-                        if (entry instanceof c.c.a.e0.h.r) {
-                            cloudEntries.add((c.c.a.e0.h.r) entry);
+                    for (Metadata entry : listResult.getEntries()) {
+                        if (entry instanceof FileMetadata) {
+                            cloudEntries.add((FileMetadata) entry);
                         }
                     }
 
-                    if (!listResult.c_4) break;
+                    if (!listResult.getHasMore()) break;
 
-                    cursor = listResult.b;
+                    cursor = listResult.getCursor();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -231,12 +247,12 @@ public class DropboxBackup extends CloudBackupBase {
             // Listing errors above are only logged. Deletion therefore works on whatever pages
             // were gathered before the failure. When nothing was listed, nothing is deleted.
             if (!cloudEntries.isEmpty()) {
-                List<c.c.a.e0.h.c_2> arrayList = new ArrayList<>();
+                List<DeleteArg> arrayList = new ArrayList<>();
                 Iterator it = cloudEntries.iterator();
 
                 while (it.hasNext()) {
-                    c.c.a.e0.h.r cloudEntry = (c.c.a.e0.h.r) it.next();
-                    if (cloudEntry.c_4.endsWith("appInfo") || cloudEntry.c_4.contains("invenioPreferences")) {
+                    FileMetadata cloudEntry = (FileMetadata) it.next();
+                    if (cloudEntry.getPathDisplay().endsWith("appInfo") || cloudEntry.getPathDisplay().contains("invenioPreferences")) {
                         continue;
                     }
                     // entries matching neither a local track nor a configured folder are deleted
@@ -246,7 +262,7 @@ public class DropboxBackup extends CloudBackupBase {
                         MediaItem track = trackIterator.next();
                         File trackFile = new File(track.path);
                         String trackPath = getParentFromFile(track.path) + File.separator + trackFile.getName();
-                        if (cloudEntry.b.endsWith(trackPath.toLowerCase())) {
+                        if (cloudEntry.getPathLower().endsWith(trackPath.toLowerCase())) {
                             stale = false;
                             break;
                         }
@@ -254,24 +270,24 @@ public class DropboxBackup extends CloudBackupBase {
                     if (stale) {
                         Iterator it2 = listener.configFolders.iterator();
                         while (it2.hasNext()) {
-                            // An entry also survives when its b ends with the configured folder's
-                            // parent, a separator and the entry's a. This keeps files that belong
+                            // An entry also survives when its path ends with the configured folder's
+                            // name, a separator and the entry's name. This keeps files that belong
                             // to a configured folder even if they are not in listener.tracks.
-                            if (cloudEntry.b.endsWith((getParentFromFile(((BackupConfig.ConfigFolder) it2.next()).folder.getPath()) + File.separator + cloudEntry.a).toLowerCase())) {
+                            if (cloudEntry.getPathLower().endsWith((((BackupConfig.ConfigFolder) it2.next()).folder.getName() + File.separator + cloudEntry.getName()).toLowerCase())) {
                                 stale = false;
                                 break;
                             }
                         }
                     }
                     if (stale) {
-                        arrayList.add(new c.c.a.e0.h.c_2(cloudEntry.b, null));
+                        arrayList.add(new DeleteArg(cloudEntry.getPathLower()));
                     }
                 }
                 if (!arrayList.isEmpty()) {
                     try {
                         // All stale entries go out in one call. If it fails, the failure is only
                         // logged and nothing is retried.
-                        client.b.a(arrayList);
+                        client.files().deleteBatch(arrayList);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -287,30 +303,30 @@ public class DropboxBackup extends CloudBackupBase {
     @Override
     public ArrayList<String> getBackedUpList() {
         try {
-            List<c.c.a.e0.h.r> myCloudEntries = new ArrayList<>();
+            List<FileMetadata> myCloudEntries = new ArrayList<>();
             String cursor = null;
             try {
                 while (true) {
-                    e0 listResult;
+                    ListFolderResult listResult;
 
                     if (cursor == null) {
-                        y builder = client.b.c("");
-                        builder.c(Boolean.TRUE);
-                        builder.b(Boolean.FALSE);
-                        listResult = builder.a();
+                        ListFolderBuilder builder = client.files().listFolderBuilder("");
+                        builder.withRecursive(Boolean.TRUE);
+                        builder.withIncludeDeleted(Boolean.FALSE);
+                        listResult = builder.start();
                     } else {
-                        listResult = client.b.d(cursor);
+                        listResult = client.files().listFolderContinue(cursor);
                     }
 
-                    for (i0 entry : listResult.a) {
-                        if (entry instanceof c.c.a.e0.h.r) {
-                            myCloudEntries.add((c.c.a.e0.h.r) entry);
+                    for (Metadata entry : listResult.getEntries()) {
+                        if (entry instanceof FileMetadata) {
+                            myCloudEntries.add((FileMetadata) entry);
                         }
                     }
 
-                    if (!listResult.c_4) break;
+                    if (!listResult.getHasMore()) break;
 
-                    cursor = listResult.b;
+                    cursor = listResult.getCursor();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -325,10 +341,10 @@ public class DropboxBackup extends CloudBackupBase {
                 Iterator it = myCloudEntries.iterator();
 
                 while (it.hasNext()) {
-                    c.c.a.e0.h.r cloudEntry = (c.c.a.e0.h.r) it.next();
-                    if (!cloudEntry.c_4.endsWith("invenioPreferences")) {
+                    FileMetadata cloudEntry = (FileMetadata) it.next();
+                    if (!cloudEntry.getPathDisplay().endsWith("invenioPreferences") && !cloudEntry.getPathDisplay().endsWith("appInfo")) {
                         // Removes every occurrence of a from c_4, not only a trailing one.
-                        String pathToRemove = cloudEntry.c_4.replace(cloudEntry.a, "");
+                        String pathToRemove = cloudEntry.getPathDisplay().replace(cloudEntry.getName(), "");
                         String tempFilePath = getPathForTempFile(pathToRemove);
                         if (tempFilePath == null) {
                             tempFilePath = getDefaultPathForTempFile();
@@ -338,7 +354,7 @@ public class DropboxBackup extends CloudBackupBase {
                         // path, not just a leading one. For example, "<Music>/Rock/" becomes
                         // "/Rock/".
                         tempFilePath = tempFilePath.replace(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath(), "");
-                        resultList2.add(tempFilePath + cloudEntry.a);
+                        resultList2.add(tempFilePath + cloudEntry.getName());
                     }
                 }
 
@@ -353,21 +369,21 @@ public class DropboxBackup extends CloudBackupBase {
     }
 
     /**
-     * Maps a failure to a BackupResult. Connection-type failures give "BIC". c.c.a.q gives
+     * Maps a failure to a BackupResult. Connection-type failures give "BIC". InvalidAccessTokenException gives
      * "INVCRED" and clears the stored token. A p0 is classified by the "reason" field of its JSON.
      */
     public final BackupResult getErrorFromException(Exception e) {
         e.printStackTrace();
         BackupResult errorObject;
-        if ((e instanceof SSLException) || (e instanceof SocketTimeoutException) || (e instanceof UnknownHostException) || (e instanceof ConnectException) || (e instanceof s)) {
+        if ((e instanceof SSLException) || (e instanceof SocketTimeoutException) || (e instanceof UnknownHostException) || (e instanceof ConnectException) || (e instanceof NetworkIOException)) {
             errorObject = new BackupResult("BIC", R.string.nooonecn_cnti, true, false);
-        } else if (e instanceof c.c.a.q) {
+        } else if (e instanceof InvalidAccessTokenException) {
             errorObject = new BackupResult("INVCRED", R.string.o_gi_a_nunrmlreodserlcrcoesdt, false, false);
             AuthPrefs.instance.setToken("");
         } else {
             try {
-                if (e instanceof p0) {
-                    String errorResponse = ((p0) e).b.toString();
+                if (e instanceof UploadErrorException) {
+                    String errorResponse = ((UploadErrorException) e).errorValue.toString();
                     // A missing "reason" or an unparsable body throws into the catch below, which
                     // falls back to the exception message.
                     String reason = new JSONObject(errorResponse).getString("reason");
@@ -394,17 +410,17 @@ public class DropboxBackup extends CloudBackupBase {
     @Override
     public long getFreeSpace() {
         try {
-            c.c.a.e0.k.h spaceUsage = client.c_4.b();
-            c.c.a.e0.k.g allocation = spaceUsage.b;
+            SpaceUsage spaceUsage = client.users().getSpaceUsage();
+            SpaceAllocation allocation = spaceUsage.getAllocation();
             // Any allocation other than INDIVIDUAL is turned into an exception, so the caller gets
             // -1.
-            if (allocation.a != c.c.a.e0.k.g.b_2.INDIVIDUAL) {
-                String name = allocation.a.name();
+            if (allocation.tag() != SpaceAllocation.Tag.INDIVIDUAL) {
+                String name = allocation.tag().name();
                 throw new IllegalStateException("Invalid tag: required Tag.INDIVIDUAL, but was Tag." + name);
             }
-            // The result is allocation.b.a minus spaceUsage.a, e.g. 2000 - 500 = 1500. The method
+            // The result is the allocation minus the used space, e.g. 2000 - 500 = 1500. The method
             // returns -1 on any failure.
-            return allocation.b.a - spaceUsage.a;
+            return allocation.getIndividualValue().getAllocated() - spaceUsage.getUsed();
         } catch (Exception e) {
             e.printStackTrace();
             return -1L;
@@ -416,30 +432,30 @@ public class DropboxBackup extends CloudBackupBase {
         // Reset first, so any failure below leaves the count at 0 rather than a stale value.
         totalFilesCount = 0;
         try {
-            List<c.c.a.e0.h.r> myCloudEntries = new ArrayList<>();
+            List<FileMetadata> myCloudEntries = new ArrayList<>();
             String cursor = null;
             try {
                 while (true) {
-                    e0 listResult;
+                    ListFolderResult listResult;
 
                     if (cursor == null) {
-                        y builder = client.b.c("");
-                        builder.c(Boolean.TRUE);
-                        builder.b(Boolean.FALSE);
-                        listResult = builder.a();
+                        ListFolderBuilder builder = client.files().listFolderBuilder("");
+                        builder.withRecursive(Boolean.TRUE);
+                        builder.withIncludeDeleted(Boolean.FALSE);
+                        listResult = builder.start();
                     } else {
-                        listResult = client.b.d(cursor);
+                        listResult = client.files().listFolderContinue(cursor);
                     }
 
-                    for (i0 entry : listResult.a) {
-                        if (entry instanceof c.c.a.e0.h.r) {
-                            myCloudEntries.add((c.c.a.e0.h.r) entry);
+                    for (Metadata entry : listResult.getEntries()) {
+                        if (entry instanceof FileMetadata) {
+                            myCloudEntries.add((FileMetadata) entry);
                         }
                     }
 
-                    if (!listResult.c_4) break;
+                    if (!listResult.getHasMore()) break;
 
-                    cursor = listResult.b;
+                    cursor = listResult.getCursor();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -449,36 +465,25 @@ public class DropboxBackup extends CloudBackupBase {
                 Iterator it = myCloudEntries.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        c.c.a.e0.h.r cloudEntry = (c.c.a.e0.h.r) it.next();
-                        if (cloudEntry.c_4.endsWith("invenioPreferences")) {
+                        FileMetadata cloudEntry = (FileMetadata) it.next();
+                        if (cloudEntry.getPathDisplay().endsWith("invenioPreferences")) {
                             continue;
                         }
 
-                        if (cloudEntry.c_4.endsWith("appInfo")) {
-                            c.c.a.e0.h.b_2 files = client.b;
-                            String entryPath = cloudEntry.b;
-                            Objects.requireNonNull(files, "_client");
-                            c.c.a.e0.h.n downloadArg = new c.c.a.e0.h.n(entryPath, null);
-                            List<c.c.a.z.a_2.a_3> headers = Collections.emptyList();
-                            c.c.a.i downloader;
-                            try {
-                                c.c.a.e0.c_2 rawClient = files.a;
-                                downloader = rawClient.b(rawClient.b.b_4, "2/files/download", downloadArg, false, headers,
-                                        c.c.a.e0.h.n.a_2.b, c.c.a.e0.h.r.a_2.b, c.c.a.e0.h.o.a_2.b);
-                            } catch (c.c.a.p wrapped) {
-                                throw new c.c.a.e0.h.p("2/files/download", wrapped.b, wrapped.c_4, (c.c.a.e0.h.o) wrapped.a);
-                            }
-                            InputStream chunkedInputStream = downloader.b();
+                        if (cloudEntry.getPathDisplay().endsWith("appInfo")) {
+                            DbxDownloader<FileMetadata> downloader = client.files().download(cloudEntry.getPathLower());
+                            InputStream chunkedInputStream = downloader.getInputStream();
                             // Only the first line is read, as written by saveAppInfoFile. An empty
                             // file yields null, and Long.parseLong then throws and is caught,
                             // leaving lastBackupDate unchanged.
                             String date = new BufferedReader(new InputStreamReader(chunkedInputStream)).readLine();
+                            downloader.close();
                             try {
                                 lastBackupDate = Long.parseLong(date);
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
-                        } else if (!cloudEntry.b.contains("appfolder")) {
+                        } else if (!cloudEntry.getPathLower().contains("appfolder")) {
                             // Counts every entry except invenioPreferences, appInfo and any whose
                             // b contains "appfolder".
                             totalFilesCount++;
@@ -496,8 +501,8 @@ public class DropboxBackup extends CloudBackupBase {
     @Override
     public void handleSignInResult() {
         String accessToken = null;
-        if (AuthActivity.l != null) {
-            Intent intent = AuthActivity.l;
+        if (AuthActivity.result != null) {
+            Intent intent = AuthActivity.result;
             String accessToken2 = intent.getStringExtra("ACCESS_TOKEN");
             String accessSecret = intent.getStringExtra("ACCESS_SECRET");
             String uid = intent.getStringExtra("UID");
@@ -529,15 +534,15 @@ public class DropboxBackup extends CloudBackupBase {
         try {
             // Unlike the other listings, this one does not call builder.c(TRUE) and reads only the
             // first result, without following a cursor. Any failure reports false.
-            y builder = client.b.c("");
-            builder.b(Boolean.FALSE);
-            Iterator<i0> entryIterator = builder.a().a.iterator();
+            ListFolderBuilder builder = client.files().listFolderBuilder("");
+            builder.withIncludeDeleted(Boolean.FALSE);
+            Iterator<Metadata> entryIterator = builder.start().getEntries().iterator();
             while (true) {
                 if (entryIterator.hasNext()) {
-                    i0 entry = entryIterator.next();
+                    Metadata entry = entryIterator.next();
                     // An exact match on "invenioPreferences" is needed here, whereas the other
                     // methods use endsWith.
-                    if ((entry instanceof c.c.a.e0.h.r) && !entry.a().equals("invenioPreferences")) {
+                    if ((entry instanceof FileMetadata) && !entry.getName().equals("invenioPreferences")) {
                         return true;
                     }
                 } else {
@@ -568,16 +573,17 @@ public class DropboxBackup extends CloudBackupBase {
     @Override
     public void logOut() {
         try {
-            // The client is dropped and the counters reset only if this call returns normally.
-            // After a c.c.a.j the state is kept and an error is shown.
-            client.a.a();
+            // The token is revoked when a client is there, then dropped with the client, and the
+            // counters reset. After a DbxException the state is kept and an error is shown.
+            if (client != null) client.auth().tokenRevoke();
+            AuthPrefs.instance.setToken("");
             client = null;
             totalFilesCount = 0;
             lastBackupDate = -1L;
             listener.onLoggedOut();
-        } catch (c.c.a.j e) {
+        } catch (DbxException e) {
             e.printStackTrace();
-            listener.showLogOutError(e.getMessage());
+            listener.onLogOutFailed(e.getMessage());
         }
     }
 
@@ -589,26 +595,26 @@ public class DropboxBackup extends CloudBackupBase {
         String cursor = null;
         try {
             while (true) {
-                e0 listResult;
+                ListFolderResult listResult;
 
                 if (cursor == null) {
-                    y builder = client.b.c("");
-                    builder.c(Boolean.TRUE);
-                    builder.b(Boolean.FALSE);
-                    listResult = builder.a();
+                    ListFolderBuilder builder = client.files().listFolderBuilder("");
+                    builder.withRecursive(Boolean.TRUE);
+                    builder.withIncludeDeleted(Boolean.FALSE);
+                    listResult = builder.start();
                 } else {
-                    listResult = client.b.d(cursor);
+                    listResult = client.files().listFolderContinue(cursor);
                 }
 
-                for (i0 entry : listResult.a) {
-                    if (entry instanceof c.c.a.e0.h.r) {
-                        cachedEntries.add((c.c.a.e0.h.r) entry);
+                for (Metadata entry : listResult.getEntries()) {
+                    if (entry instanceof FileMetadata) {
+                        cachedEntries.add((FileMetadata) entry);
                     }
                 }
 
-                if (!listResult.c_4) break;
+                if (!listResult.getHasMore()) break;
 
-                cursor = listResult.b;
+                cursor = listResult.getCursor();
             }
         } catch (Exception e) {
             // A listing failure is only logged. The method still returns null with whatever was
@@ -627,30 +633,30 @@ public class DropboxBackup extends CloudBackupBase {
     @Override
     public BackupResult restoreData() {
         try {
-            ArrayList<c.c.a.e0.h.r> myCloudEntries = new ArrayList<>();
+            ArrayList<FileMetadata> myCloudEntries = new ArrayList<>();
             String cursor = null;
             try {
                 while (true) {
-                    e0 listResult;
+                    ListFolderResult listResult;
 
                     if (cursor == null) {
-                        y builder = client.b.c("");
-                        builder.c(Boolean.TRUE);
-                        builder.b(Boolean.FALSE);
-                        listResult = builder.a();
+                        ListFolderBuilder builder = client.files().listFolderBuilder("");
+                        builder.withRecursive(Boolean.TRUE);
+                        builder.withIncludeDeleted(Boolean.FALSE);
+                        listResult = builder.start();
                     } else {
-                        listResult = client.b.d(cursor);
+                        listResult = client.files().listFolderContinue(cursor);
                     }
 
-                    for (i0 entry : listResult.a) {
-                        if (entry instanceof c.c.a.e0.h.r) {
-                            myCloudEntries.add((c.c.a.e0.h.r) entry);
+                    for (Metadata entry : listResult.getEntries()) {
+                        if (entry instanceof FileMetadata) {
+                            myCloudEntries.add((FileMetadata) entry);
                         }
                     }
 
-                    if (!listResult.c_4) break;
+                    if (!listResult.getHasMore()) break;
 
-                    cursor = listResult.b;
+                    cursor = listResult.getCursor();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -659,50 +665,43 @@ public class DropboxBackup extends CloudBackupBase {
                 ArrayList<String> restoredFiles = new ArrayList<>();
                 Iterator it = myCloudEntries.iterator();
                 while (it.hasNext()) {
-                    restoredFiles.add(((c.c.a.e0.h.r) it.next()).e);
+                    restoredFiles.add(((FileMetadata) it.next()).getId());
                 }
 
-                // Counts every listed entry, including appInfo and invenioPreferences, and is the
+                // Counts every listed entry but appInfo, which is not restored, and is the
                 // denominator for all restore progress.
-                int totalFilesToRestore = myCloudEntries.size();
+                int appInfoCount = 0;
+                for (FileMetadata entry : myCloudEntries) {
+                    if (entry.getPathDisplay().endsWith("appInfo")) appInfoCount++;
+                }
+                int totalFilesToRestore = myCloudEntries.size() - appInfoCount;
                 List<String> cachedRestoredFiles = getCachedRestoreData(restoredFiles);
                 MusicDatabase instance = MusicDatabase.getInstance(App.instance);
                 Iterator it2 = myCloudEntries.iterator();
                 int totalRestored = 0;
                 while (true) {
                     if (it2.hasNext()) {
-                        c.c.a.e0.h.r entry = (c.c.a.e0.h.r) it2.next();
-                        if (!entry.c_4.endsWith("appInfo")) {
-                            if (entry.c_4.endsWith("invenioPreferences")) {
-                                c.c.a.e0.h.b_2 files = this.client.b;
-                                String entryPath = entry.b;
-                                Objects.requireNonNull(files, "_client");
-                                c.c.a.e0.h.n downloadArg = new c.c.a.e0.h.n(entryPath, null);
-                                List<c.c.a.z.a_2.a_3> headers = Collections.emptyList();
-                                c.c.a.i downloader;
-                                try {
-                                    c.c.a.e0.c_2 rawClient = files.a;
-                                    downloader = rawClient.b(rawClient.b.b_4, "2/files/download", downloadArg, false, headers,
-                                            c.c.a.e0.h.n.a_2.b, c.c.a.e0.h.r.a_2.b, c.c.a.e0.h.o.a_2.b);
-                                } catch (c.c.a.p wrapped) {
-                                    throw new c.c.a.e0.h.p("2/files/download", wrapped.b, wrapped.c_4, (c.c.a.e0.h.o) wrapped.a);
-                                }
+                        FileMetadata entry = (FileMetadata) it2.next();
+                        if (!entry.getPathDisplay().endsWith("appInfo")) {
+                            if (entry.getPathDisplay().endsWith("invenioPreferences")) {
+                                DbxDownloader<FileMetadata> downloader = client.files().download(entry.getPathLower());
                                 // The preferences entry is parsed straight from the download
                                 // stream and counts as one restored item.
-                                parsePreferences(downloader.b());
-                                instance.removeCacheEntry(entry.e);
+                                parsePreferences(downloader.getInputStream());
+                                downloader.close();
+                                instance.removeCacheEntry(entry.getId());
                                 totalRestored++;
                             } else {
-                                String pathToRemove = entry.c_4.replace(entry.a, "");
+                                String pathToRemove = entry.getPathDisplay().replace(entry.getName(), "");
                                 String tempFilePath = getPathForTempFile(pathToRemove);
                                 if (tempFilePath == null) {
                                     tempFilePath = getDefaultPathForTempFile();
                                 }
-                                String fileName = entry.a;
+                                String fileName = entry.getName();
                                 // The file is downloaded only when its e is in the cached-restore
                                 // list or no file with that name exists in the target folder.
                                 // Otherwise it counts as already restored.
-                                if (cachedRestoredFiles.contains(entry.e) || !new File(tempFilePath, fileName).exists()) {
+                                if (cachedRestoredFiles.contains(entry.getId()) || !new File(tempFilePath, fileName).exists()) {
                                     // The download lands in a file named by the current time in
                                     // millis. finishRestoreFileFromCloud receives both that file
                                     // and the intended fileName.
@@ -710,31 +709,20 @@ public class DropboxBackup extends CloudBackupBase {
                                     restoredFile.createNewFile();
                                     FileOutputStream fos = new FileOutputStream(restoredFile);
                                     totalRestored++;
-                                    c.c.a.e0.h.b_2 files = this.client.b;
-                                    String entryPath = entry.b;
-                                    Objects.requireNonNull(files, "_client");
-                                    c.c.a.e0.h.n downloadArg = new c.c.a.e0.h.n(entryPath, null);
-                                    List<c.c.a.z.a_2.a_3> headers = Collections.emptyList();
-                                    c.c.a.i downloader;
-                                    try {
-                                        c.c.a.e0.c_2 rawClient = files.a;
-                                        downloader = rawClient.b(rawClient.b.b_4, "2/files/download", downloadArg, false, headers,
-                                                c.c.a.e0.h.n.a_2.b, c.c.a.e0.h.r.a_2.b, c.c.a.e0.h.o.a_2.b);
-                                    } catch (c.c.a.p wrapped) {
-                                        throw new c.c.a.e0.h.p("2/files/download", wrapped.b, wrapped.c_4, (c.c.a.e0.h.o) wrapped.a);
-                                    }
+                                    DbxDownloader<FileMetadata> downloader = client.files().download(entry.getPathLower());
                                     // The anonymous callback can only capture an effectively final
                                     // local, so the counter is copied first. Progress is
                                     // finalRestored / totalFilesToRestore * 100, for example 3 of
                                     // 12 gives 25, shown as "3/12".
                                     int finalRestored = totalRestored;
-                                    downloader.a(fos, new c.c.a.d0.b_2.c_2() {
+                                    downloader.download(fos, new IOUtil.ProgressListener() {
                                         @Override
-                                        public void a(long progress) {
+                                        public void onProgress(long progress) {
                                             DropboxBackup.this.listener.updateRestoreProgress(0, (int) (((float) finalRestored / (float) totalFilesToRestore) * 100), finalRestored + File.separator + totalFilesToRestore);
                                         }
                                     });
-                                    finishRestoreFileFromCloud(restoredFile, instance, tempFilePath, fileName, cachedRestoredFiles, entry.e, totalRestored, totalFilesToRestore);
+                                    fos.close();
+                                    finishRestoreFileFromCloud(restoredFile, instance, tempFilePath, fileName, cachedRestoredFiles, entry.getId(), totalRestored, totalFilesToRestore);
                                 } else {
                                     // Already-present files still advance the counter, so the
                                     // overall percentage keeps moving, e.g. 6 of 12 gives 50.
@@ -791,10 +779,11 @@ public class DropboxBackup extends CloudBackupBase {
     @Override
     public BackupResult saveTrackToCloud(BackupTrack track) {
         String path = track.path;
-        // The name is taken after the last "/". previousPath lets uploadFile delete the older
-        // remote copy first.
+        // The name is taken after the last "/". The old path, as its cloud folder and name, lets
+        // uploadFile delete the older remote copy first.
         String fileName = path.substring(path.lastIndexOf("/") + 1);
-        return uploadFile(new File(track.path), track, getParentFromFile(track.path) + File.separator + fileName, true, track.previousPath);
+        String previousPath = track.oldPath == null ? null : getParentFromFile(track.oldPath) + File.separator + new File(track.oldPath).getName();
+        return uploadFile(new File(track.path), track, getParentFromFile(track.path) + File.separator + fileName, true, previousPath);
     }
 
     @Override

@@ -16,9 +16,9 @@ import com.zz.invenio.carmen.R;
 import app.music.db.ItemList;
 import app.music.db.MediaSource;
 import app.image.ImageLoadQueue;
-import app.media.item.BackupTrack;
-import app.media.item.MediaItem;
-import app.media.item.Track;
+import app.player.ui.model.MediaItem;
+import app.player.ui.model.Track;
+import app.player.ui.track.BackupTrack;
 
 import common.util.Outlines;
 
@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import player.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import player.image.ImageLoader;
 import player.activity.PlayerActivity;
 import player.widget.view.ColoredView;
@@ -214,7 +214,7 @@ public class SelectAdapter extends RecyclerView.Adapter implements
 			// show cancel mark
 			if (holder.cancelIcon != null) {
 				holder.cancelIcon.setVisibility(View.VISIBLE);
-				holder.cancelIcon.setColorFilter(App.instance.theme.markColor);
+				holder.cancelIcon.setColorFilter(App.instance.theme.accentColor);
 			}
 		} else if (item.isTrack() || item.count == 0) { // unchecked track or group with nothing checked
 			// Clearing the marker makes selectAll animate this row again.
@@ -226,7 +226,7 @@ public class SelectAdapter extends RecyclerView.Adapter implements
 			// show cancel mark
 			if (holder.cancelIcon != null) {
 				holder.cancelIcon.setVisibility(View.VISIBLE);
-				holder.cancelIcon.setColorFilter(App.instance.theme.markColor);
+				holder.cancelIcon.setColorFilter(App.instance.theme.accentColor);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class SelectAdapter extends RecyclerView.Adapter implements
 	public void setKind(int kind) {
 
 		this.kind = kind;
-		MediaSource allTracksSource = App.instance.media;
+		MediaSource allTracksSource = App.instance.library;
 		items = new ArrayList<>();
 
 		switch (kind) {
@@ -405,7 +405,7 @@ public class SelectAdapter extends RecyclerView.Adapter implements
 			@Override public void onAnimationEnd(Animation animation) {
 				if (fx > tx) {
 					final ImageView cancelView = (ImageView) view.findViewById(R.id.cancel_multicheck);
-					cancelView.setColorFilter(App.instance.theme.markColor);
+					cancelView.setColorFilter(App.instance.theme.accentColor);
 					cancelView.setVisibility(View.VISIBLE);
 					view.setTag(R.id.multichecked_view_marker, R.id.multichecked_view_marker);
 				} else {

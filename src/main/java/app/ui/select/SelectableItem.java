@@ -1,6 +1,6 @@
 package app.ui.select;
 
-import app.media.item.MediaItem;
+import app.player.ui.model.MediaItem;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class SelectableItem {
 	/**
 	 * Kind 3 is also the adapter kind that lists plain tracks.
 	 */
-	public boolean isTrack() {return data.kind == 3;}
+	public boolean isTrack() {return data.type == 3;}
 
 	public SelectableItem(MediaItem data, ArrayList<SelectableItem> children) {
 		this.data = data;

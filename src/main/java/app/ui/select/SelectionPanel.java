@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zz.invenio.carmen.R;
 
 import app.image.ImageLoadQueue;
-import app.media.item.ItemRegistry;
+import app.player.ui.model.ItemRegistry;
 
-import player.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import player.image.ImageLoader;
 import player.activity.PlayerActivity;
 import player.widget.layout.CustomLinearLayoutManager;
@@ -34,7 +34,7 @@ public class SelectionPanel implements View.OnClickListener {
 		this.host = host;
 		this.group = group;
 		root = LayoutInflater.from(host).inflate(R.layout.backup_entity_content, null);
-		root.findViewById(R.id.top_bar).setBackgroundColor(App.instance.theme.barColor);
+		root.findViewById(R.id.top_bar).setBackgroundColor(App.instance.theme.toolbarColor);
 		View b_home = root.findViewById(R.id.btn_home);
 		View b_select = root.findViewById(R.id.btn_select);
 
@@ -61,7 +61,7 @@ public class SelectionPanel implements View.OnClickListener {
 			tv_curr_title.setText(group.data.path);
 			tv_curr_title.setVisibility(View.VISIBLE);
 		} else {
-			switch (group.data.kind) {
+			switch (group.data.type) {
 			case 0 :
 				imageLoader.requests.add(imageLoader.new ImageRequest(imTitle, host, group.data, 2131231212, 22));
 				break;
@@ -86,7 +86,7 @@ public class SelectionPanel implements View.OnClickListener {
 			if (child.checked) sel++;
 		}
 		group.count = sel;
-		String hint = host.getStr(R.string.bl_c_tstaietakrt) + " (";
+		String hint = host.getLocalizedString(R.string.bl_c_tstaietakrt) + " (";
 		selectedText.setText(hint + group.count + ")");
 	}
 

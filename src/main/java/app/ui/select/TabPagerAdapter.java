@@ -74,13 +74,13 @@ public class TabPagerAdapter extends PagerAdapter {
 
 		switch (position) {
 		case 0 :
-			return host.getStr(R.string.bl_u_tsabietamlt);
+			return host.getLocalizedString(R.string.bl_u_tsabietamlt);
 		case 1 :
-			return host.getStr(R.string.litdes_rfbt_leoat);
+			return host.getLocalizedString(R.string.litdes_rfbt_leoat);
 		case 2 :
-			return host.getStr(R.string.litiss_tabt_terat);
+			return host.getLocalizedString(R.string.litiss_tabt_terat);
 		case 3 :
-			return host.getStr(R.string.bl_c_tstaietakrt);
+			return host.getLocalizedString(R.string.bl_c_tstaietakrt);
 		}
 		// No title exists past position 3.
 		return null;

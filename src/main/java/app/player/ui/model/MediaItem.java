@@ -17,6 +17,8 @@ public class MediaItem implements Serializable
     public int count;
     /** The row showing the item, written by the list that binds it. */
     public int position;
+    /** The order in which the item's image loads. */
+    public int priority;
 
     public MediaItem() {
     }

@@ -28,6 +28,7 @@ import app.player.ui.model.MediaItem;
 import app.ui.adapter.PageAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.page.Renderer;
+import player.activity.PlayerActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.widget.CustomSeekBar;
 
 /**
@@ -109,6 +110,9 @@ public class MainActivity extends AppHost
             }
             else if (entry.getItemId() == R.id.menu_recorder) {
                 this.startActivity(new Intent(this, RecordingScreen.class));
+            }
+            else if (entry.getItemId() == R.id.menu_backup) {
+                this.startActivity(new Intent(this, PlayerActivity.class));
             }
             return true;
         });
