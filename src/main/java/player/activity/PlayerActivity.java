@@ -1,6 +1,8 @@
 package player.activity;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.View;
@@ -15,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zz.invenio.carmen.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 
 import app.dropbox.backup.BackupConfig;
@@ -78,6 +81,22 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onPageSelected(final int position) {
                 PlayerActivity.this.reloadPage(position);
+            }
+        });
+        ((TextView)this.findViewById(R.id.backup_search)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(final CharSequence text, final int start, final int count, final int after) {
+            }
+
+            @Override
+            public void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
+            }
+
+            @Override
+            public void afterTextChanged(final Editable text) {
+                final String query = text.toString().trim();
+                PlayerActivity.this.searchTerms = query.isEmpty() ? null : Arrays.asList(query.split("\\s+"));
+                PlayerActivity.this.reloadPage(PlayerActivity.this.pager.getCurrentItem());
             }
         });
         this.showState();

@@ -160,6 +160,10 @@ public class PlayerActivityTest
         assertTrue("the tracks page shows the pick", ((SelectAdapter)tracks.getAdapter()).items.get(0).checked);
         tracks.getChildAt(1).performClick();
         assertEquals("[Moon, Rain]", titles(screen.selectedTracks));
+        ((TextView)screen.findViewById(R.id.backup_search)).setText("Sun");
+        layout(tracks);
+        assertEquals(View.VISIBLE, tracks.getChildAt(2).findViewById(R.id.add_to_playlist).getVisibility());
+        assertEquals(View.GONE, tracks.getChildAt(1).findViewById(R.id.add_to_playlist).getVisibility());
     }
 
     @Test
