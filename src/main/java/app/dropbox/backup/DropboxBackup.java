@@ -343,7 +343,7 @@ public class DropboxBackup extends CloudBackupBase {
                 while (it.hasNext()) {
                     FileMetadata cloudEntry = (FileMetadata) it.next();
                     if (!cloudEntry.getPathDisplay().endsWith("invenioPreferences") && !cloudEntry.getPathDisplay().endsWith("appInfo")) {
-                        // Removes every occurrence of a from c_4, not only a trailing one.
+                        // Removes every occurrence of the name from the display path, not only a trailing one.
                         String pathToRemove = cloudEntry.getPathDisplay().replace(cloudEntry.getName(), "");
                         String tempFilePath = getPathForTempFile(pathToRemove);
                         if (tempFilePath == null) {
@@ -370,7 +370,7 @@ public class DropboxBackup extends CloudBackupBase {
 
     /**
      * Maps a failure to a BackupResult. Connection-type failures give "BIC". InvalidAccessTokenException gives
-     * "INVCRED" and clears the stored token. A p0 is classified by the "reason" field of its JSON.
+     * "INVCRED" and clears the stored token. An UploadErrorException is classified by the "reason" field of its JSON.
      */
     public final BackupResult getErrorFromException(Exception e) {
         e.printStackTrace();
