@@ -18,10 +18,12 @@ import java.io.FileOutputStream;
 
 import app.dropbox.backup.DropboxBackup;
 import app.player.AppBase;
+import drive.DriveServer;
 import dropbox.DropboxServer;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.octya.wrcnx.GoogleDrive;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * MainActivity and starts the playback service it asks for. It prints what the library loaded,
  * then, as a user would, opens the tracks page and taps the first song, and writes a picture of
  * the screen, with the player bar showing that song, to target/start.png. The backup screen's
- * Dropbox calls go to the stand-in server, over target/dropbox.
+ * Dropbox and Google Drive calls go to the stand-in servers, over target/dropbox and target/drive.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,10 @@ public class Start
     public void start() throws Exception {
         final DropboxServer cloud = new DropboxServer(new File("target", "dropbox"));
         DropboxBackup.httpRequestor = cloud.requestor();
+        final DriveServer drive = new DriveServer(new File("target", "drive"));
+        drive.tokens.add("start");
+        GoogleDrive.rootUrl = drive.rootUrl();
+        GoogleDrive.requestInitializer = DriveServer.initializer("start");
         Songs.putOnDevice(RuntimeEnvironment.getApplication(), "Music/Morning/Ana/First Light/3", "Music/Evening/Ana/First Light/2", "Download/Rain/Ben/Weather/4");
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Robolectric.buildService(AppBase.PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -61,6 +67,7 @@ public class Start
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         cloud.stop();
+        drive.stop();
     }
 
     private static void layout(final View screen) {

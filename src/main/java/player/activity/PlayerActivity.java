@@ -1,5 +1,6 @@
 package player.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,10 +33,12 @@ import app.ui.select.SelectableItem;
 import app.ui.select.SelectionPanel;
 import app.ui.select.TabPagerAdapter;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.BaseActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.octya.wrcnx.GoogleDrive;
 
 /**
  * The backup screen: the track picker (folders, albums, artists and tracks) beside the cloud
- * provider's sign-in, backup, restore, list of backed-up files and log-out.
+ * provider (Dropbox or Google Drive, switched by its icon) with its sign-in, backup, restore, list
+ * of backed-up files and log-out.
  */
 public class PlayerActivity extends BaseActivity implements View.OnClickListener
 {
@@ -71,7 +74,7 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
         this.status = this.findViewById(R.id.backup_status);
         this.progressBar = this.findViewById(R.id.backup_progress);
         ((ImageView)this.findViewById(R.id.backup_provider_icon)).setImageResource(this.backup.getIconDrawableId());
-        for (final int id : new int[]{R.id.backup_sign_in, R.id.backup_now, R.id.backup_restore, R.id.backup_list, R.id.backup_log_out}) {
+        for (final int id : new int[]{R.id.backup_provider_icon, R.id.backup_sign_in, R.id.backup_now, R.id.backup_restore, R.id.backup_list, R.id.backup_log_out}) {
             this.findViewById(id).setOnClickListener(this);
         }
         this.pager = this.findViewById(R.id.backup_pager);
@@ -100,8 +103,22 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             }
         });
         this.showState();
+        this.signInSilently();
+    }
+
+    private void signInSilently() {
         if (this.backup.isSignInBefore() && !this.backup.isSignInFully()) {
             new Thread(this.backup::silentSignIn).start();
+        }
+    }
+
+    /** Google Drive's sign-in screen answers here. */
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GoogleDrive.REQUEST_CODE_SIGN_IN) {
+            this.signingIn = false;
+            this.backup.handleSignInResult(data);
         }
     }
 
@@ -125,7 +142,15 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onClick(final View view) {
         final int id = view.getId();
-        if (id == R.id.backup_sign_in) {
+        if (id == R.id.backup_provider_icon) {
+            // The icon switches between the providers.
+            this.config.backup = this.backup instanceof GoogleDrive ? new DropboxBackup(this.config) : new GoogleDrive(this, this.config);
+            this.backup = this.config.backup;
+            ((ImageView)view).setImageResource(this.backup.getIconDrawableId());
+            this.showState();
+            this.signInSilently();
+        }
+        else if (id == R.id.backup_sign_in) {
             this.signingIn = true;
             this.backup.signIn();
         }

@@ -1,5 +1,6 @@
 package player.activity;
 
+import android.accounts.Account;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dropbox.core.android.AuthActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.musicapp.player.main.core.base.LaunchActivity;
 import com.zz.invenio.carmen.R;
 
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -41,9 +47,11 @@ import app.player.ui.MediaUpdateTask;
 import app.player.ui.model.MediaItem;
 import app.ui.select.SelectAdapter;
 import dropbox.DropboxServer;
+import drive.DriveServer;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.octya.wrcnx.GoogleDrive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,6 +69,7 @@ public class PlayerActivityTest
     private App app;
     private MainActivity main;
     private DropboxServer server;
+    private DriveServer drive;
 
     @Before
     public void startTheApp() throws Exception {
@@ -69,6 +78,16 @@ public class PlayerActivityTest
         this.server = new DropboxServer(this.cloud.newFolder("dropbox"));
         this.server.tokens.add("tok");
         DropboxBackup.httpRequestor = this.server.requestor();
+        this.drive = new DriveServer(this.cloud.newFolder("drive"));
+        this.drive.tokens.add("gtok");
+        GoogleDrive.rootUrl = this.drive.rootUrl();
+        GoogleDrive.requestInitializer = DriveServer.initializer("gtok");
+        Storage.getInstance(this.app).clear();
+        // The host has no Play services: as on a device with Google's fallback sign-in module, the
+        // sign-in client works locally (state 3 of its implementation probe).
+        final java.lang.reflect.Field implementation = GoogleSignInClient.class.getDeclaredField("zba");
+        implementation.setAccessible(true);
+        implementation.setInt(null, 3);
         BackupConfig.backupManager = new BackupConfig();
         AuthPrefs.instance.setToken("");
         AuthActivity.result = null;
@@ -81,6 +100,7 @@ public class PlayerActivityTest
     @After
     public void stopTheServer() {
         this.server.stop();
+        this.drive.stop();
     }
 
     private static void idle() {
@@ -130,7 +150,10 @@ public class PlayerActivityTest
     }
 
     private void backUpRock(final PlayerActivity screen) throws InterruptedException {
-        page(screen, 0).getChildAt(1).performClick();
+        ShadowToast.reset();
+        if (!screen.selectedTracks.contains(this.app.library.tracks.get(1))) {
+            page(screen, 0).getChildAt(1).performClick();
+        }
         screen.findViewById(R.id.backup_now).performClick();
         waitFor(() -> "Backup done".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -274,6 +297,76 @@ public class PlayerActivityTest
         assertTrue(this.server.tokens.isEmpty());
         assertEquals("", AuthPrefs.instance.getToken());
         assertEquals(screen.getString(R.string.xrbdpoo), text(screen, R.id.backup_status));
+    }
+
+    /** Switched to Google Drive with an account stored, as Google's sign-in leaves it: signed in silently. */
+    private PlayerActivity onDrive() throws InterruptedException {
+        Storage.getInstance(this.app).saveDefaultGoogleSignInAccount(GoogleSignInAccount.fromAccount(new Account("user@localhost", "com.google")), GoogleSignInOptions.DEFAULT_SIGN_IN);
+        final PlayerActivity screen = this.open().get();
+        screen.findViewById(R.id.backup_provider_icon).performClick();
+        waitFor(screen.backup::isSignInFully);
+        return screen;
+    }
+
+    private String inFolder(final String name) {
+        return this.drive.find("Music_Backup", name);
+    }
+
+    @Test
+    public void driveSignsInThroughGooglesScreenAndSilentlyNextTime() throws Exception {
+        final PlayerActivity screen = this.open().get();
+        screen.findViewById(R.id.backup_provider_icon).performClick();
+        assertEquals(screen.getString(R.string.ogielvde_ogr), text(screen, R.id.backup_status));
+        screen.findViewById(R.id.backup_sign_in).performClick();
+        final ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(GoogleDrive.REQUEST_CODE_SIGN_IN, started.requestCode);
+        shadowOf(screen).receiveResult(started.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("user@localhost", "com.google"))));
+        waitFor(() -> text(screen, R.id.backup_status).contains("user@localhost"));
+        screen.finish();
+
+        BackupConfig.backupManager = new BackupConfig();
+        assertTrue(this.onDrive().backup.isSignInFully());
+    }
+
+    @Test
+    public void picksAreBackedUpToDriveListedRestoredAndDeleted() throws Exception {
+        final PlayerActivity screen = this.onDrive();
+        this.backUpRock(screen);
+        final String rain = this.inFolder("Rain.wav");
+        assertEquals("Rock", this.drive.files.get(rain).getJSONObject("appProperties").getString("folder"));
+        assertEquals("1", this.drive.files.get(rain).getJSONObject("appProperties").getString("backupVersion"));
+        assertEquals(String.valueOf(screen.backup.lastBackupDate), new String(Files.readAllBytes(this.drive.content(this.inFolder("appInfo")).toPath())));
+        assertNotNull(this.inFolder("invenioPreferences"));
+        this.backUpRock(screen);
+        assertEquals("a file already there is updated", rain, this.inFolder("Rain.wav"));
+        assertEquals("the folder, two tracks, the settings and the summary", 5, this.drive.files.size());
+
+        screen.findViewById(R.id.backup_list).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(3, ((AlertDialog)ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        final long free = this.drive.quota - this.drive.content(rain).length() * 2 - this.drive.content(this.inFolder("appInfo")).length() - this.drive.content(this.inFolder("invenioPreferences")).length();
+        assertEquals(free, BackupConfig.backupManager.freeSpace);
+
+        final File local = new File(this.app.library.folders.get(1).path, "Rain.wav");
+        assertTrue(local.delete());
+        screen.findViewById(R.id.backup_restore).performClick();
+        waitFor(() -> "Restore done".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(Files.readAllBytes(this.drive.content(rain).toPath()), Files.readAllBytes(local.toPath()));
+
+        final ItemList<MediaItem> items = new ItemList<>();
+        items.add(this.app.library.folders.get(1));
+        new MediaUpdateTask(this.main, items, true).run();
+        waitFor(() -> this.inFolder("Rain.wav") == null && this.inFolder("Sun.wav") == null);
+    }
+
+    @Test
+    public void driveLogsOut() throws Exception {
+        final PlayerActivity screen = this.onDrive();
+        screen.findViewById(R.id.backup_log_out).performClick();
+        waitFor(() -> !screen.backup.isSignInFully());
+        assertEquals(screen.getString(R.string.ogielvde_ogr), text(screen, R.id.backup_status));
+        assertNull(Storage.getInstance(this.app).getSavedDefaultGoogleSignInAccount());
     }
 
     private static String titles(final ItemList<? extends MediaItem> items) {

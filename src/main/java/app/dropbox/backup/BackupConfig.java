@@ -107,9 +107,12 @@ public class BackupConfig
     /** Brings the backup back off the main thread, then reloads the library. */
     public void restore() {
         new Thread(() -> {
-            final CloudBackupBase.BackupResult result = this.backup.restoreData();
-            App.instance.library.reload(App.instance);
-            this.tell(() -> this.activity.onRestoreFinished(result));
+            // One cloud run at a time, as with drain.
+            synchronized (this) {
+                final CloudBackupBase.BackupResult result = this.backup.restoreData();
+                App.instance.library.reload(App.instance);
+                this.tell(() -> this.activity.onRestoreFinished(result));
+            }
         }).start();
     }
 

@@ -189,6 +189,11 @@ public abstract class CloudBackupBase
         return cached;
     }
 
+    /** Whether a cloud file, by its folder property and name, is the local file in that folder. */
+    public boolean sameFile(final String cloudFolder, final String cloudName, final String localFolder, final String localName) {
+        return cloudName.equals(localName) && String.valueOf(cloudFolder).equals(localFolder);
+    }
+
     /** Gives a downloaded file its name in its folder, tells the media store, and marks its id as restored. */
     public void finishRestoreFileFromCloud(final File downloaded, final MusicDatabase db, final String dirPath, final String fileName, final List<String> cachedIds,
                                            final String cloudId, final int restored, final int total) {

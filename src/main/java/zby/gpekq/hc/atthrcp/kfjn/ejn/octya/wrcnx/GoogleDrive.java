@@ -1,26 +1,37 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn.octya.wrcnx;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.TextUtils;
-import android.util.Pair;
 
-import c.f.b.c.b.e.d.c.f_2;
-import c.f.b.c.b.e.d.c.l;
-import c.f.b.c.k.h;
-import c.f.c.a.b.e_2;
-import c.f.c.a.b.o;
-import c.f.c.b.a.c.b_2;
-import c.f.c.b.a.c.c_2;
-
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.googleapis.batch.BatchRequest;
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.AbstractInputStreamContent;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.FileList;
 import com.zz.invenio.carmen.R;
 
 import app.dropbox.AuthPrefs;
@@ -45,13 +56,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.Executor;
 
 import javax.net.ssl.SSLException;
 
@@ -61,11 +67,15 @@ public class GoogleDrive extends CloudBackupBase {
 
     public static final int ID = 0;
     public static final int REQUEST_CODE_SIGN_IN = 1;
-    private c.f.b.c.b.e.d.a_2 client; //google OAuthClient
+    /** Where the Drive client sends its calls; the library's own by default. */
+    public static String rootUrl = Drive.DEFAULT_ROOT_URL;
+    /** What the Drive client's requests carry; null for the signed-in account's credential. */
+    public static HttpRequestInitializer requestInitializer;
+    private GoogleSignInClient client; //google OAuthClient
     private GoogleSignInAccount account; //Google signed in Account
-    private c.f.c.b.a.a_2 driveService; //Google Drive Client
+    private Drive driveService; //Google Drive Client
     private String appFolderId; //Id of the Music_Backup folder
-    public List<c.f.c.b.a.c.b_2> fileList; //Music_Backup folder files
+    public List<com.google.api.services.drive.model.File> fileList; //Music_Backup folder files
 
     private final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder"; //Google Custom folder mime type
     private final String CUSTOM_SCOPES = "drive"; //Google Custom Scopes
@@ -93,43 +103,14 @@ public class GoogleDrive extends CloudBackupBase {
 
     public GoogleDrive(Activity activity, BackupConfig config) {
         super(ID, config);
-        // Sign-in options copied from the defaults, with the drive.file scope added
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.p;
-        Objects.requireNonNull(defaultOptions, "null reference");
-        Set<Scope> scopes = new HashSet<>(defaultOptions.b);
-        boolean serverAuthCodeRequested = defaultOptions.e;
-        boolean forceCodeForRefreshToken = defaultOptions.f;
-        boolean idTokenRequested = defaultOptions.d;
-        String serverClientId = defaultOptions.g;
-        Account defaultAccount = defaultOptions.c_4;
-        String hostedDomain = defaultOptions.h;
-        Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions = GoogleSignInOptions.s(defaultOptions.i);
-        String logSessionId = defaultOptions.j;
-        scopes.add(GoogleSignInOptions.l);
-        scopes.add(new Scope("https://www.googleapis.com/auth/drive.file"));
-        // If o is present, n is removed before the options are rebuilt.
-        if (scopes.contains(GoogleSignInOptions.o)) {
-            Scope conflictingScope = GoogleSignInOptions.n;
-            if (scopes.contains(conflictingScope)) {
-                scopes.remove(conflictingScope);
-            }
-        }
-        if (idTokenRequested && (defaultAccount == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.m);
-        }
-        GoogleSignInOptions build = new GoogleSignInOptions(3, new ArrayList<>(scopes), defaultAccount, idTokenRequested,
-                serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
-        client = new c.f.b.c.b.e.d.a_2(activity, build);
-        l storage = l.b(activity);
-        GoogleSignInAccount signedInAccount;
-        // The stored account is read under the storage object's lock. When it is null, email stays
-        // unset and isSignInBefore returns false.
-        synchronized (storage) {
-            signedInAccount = storage.b;
-        }
-        account = signedInAccount;
+        // Sign-in options copied from the defaults, with the e-mail and the drive.file scope added
+        GoogleSignInOptions build = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file")).build();
+        client = GoogleSignIn.getClient(activity, build);
+        // When no account is stored, email stays unset and isSignInBefore returns false.
+        account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account != null)
-            email = account.d;
+            email = account.getEmail();
     }
 
     @Override
@@ -139,31 +120,9 @@ public class GoogleDrive extends CloudBackupBase {
 
     @Override
     public void signIn() {
-        Context signInContext = client.a;
-        Intent intent;
-        // The intent variant depends on client.c(). Two of the branches relabel the intent with a
-        // dedicated action before it is started.
-        switch (c.f.b.c.b.e.d.h.a[client.c() - 1]) {
-            case 1: {
-                GoogleSignInOptions options = (GoogleSignInOptions) client.c_4;
-                f_2.a.a("getFallbackSignInIntent()");
-                intent = f_2.a(signInContext, options);
-                intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                break;
-            }
-            case 2:
-                intent = f_2.a(signInContext, (GoogleSignInOptions) client.c_4);
-                break;
-            default: {
-                GoogleSignInOptions options = (GoogleSignInOptions) client.c_4;
-                f_2.a.a("getNoImplementationSignInIntent()");
-                intent = f_2.a(signInContext, options);
-                intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                break;
-            }
-        }
+        Intent intent = client.getSignInIntent();
         // Without a host, no sign-in screen is started and no callback fires.
-        b.m.a.d_2 host = listener.host;
+        Activity host = listener.activity;
         if (host != null) {
             host.startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
         }
@@ -176,18 +135,19 @@ public class GoogleDrive extends CloudBackupBase {
 
     @Override
     public void silentSignIn() {
-        handleSignInResult(account);
+        // Only a stored account can be signed in silently.
+        if (account != null)
+            handleSignInResult(account);
     }
 
     @Override
     public void logOut() {
-        c.f.b.c.k.l silentSignOut = client.b();
+        Task<Void> silentSignOut = client.signOut();
         // On success, the totals reset to 0 and -1 until the next getLastBackedUpInfo. Clearing
         // driveService makes isSignInFully return false.
-        c.f.b.c.k.b_2 onSignedOut = new c.f.b.c.k.b_2() {
+        OnSuccessListener<Void> onSignedOut = new OnSuccessListener<Void>() {
             @Override
-            public void a(Object o) {
-                Void aVoid = (Void) o;
+            public void onSuccess(Void aVoid) {
                 driveService = null;
                 account = null;
 
@@ -197,18 +157,15 @@ public class GoogleDrive extends CloudBackupBase {
                 listener.onLoggedOut();
             }
         };
-        Executor executor = c.f.b.c.k.e_2.a;
-        silentSignOut.b.a(new h<>(executor, onSignedOut));
-        silentSignOut.d();
+        silentSignOut.addOnSuccessListener(onSignedOut);
 
-        c.f.b.c.k.a_2 onSignOutFailed = new c.f.b.c.k.a_2() {
+        OnFailureListener onSignOutFailed = new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 listener.onLogOutFailed(e.getMessage());
             }
         };
-        silentSignOut.b.a(new c.f.b.c.k.f_2<>(executor, onSignOutFailed));
-        silentSignOut.d();
+        silentSignOut.addOnFailureListener(onSignOutFailed);
     }
 
     @Override
@@ -223,86 +180,40 @@ public class GoogleDrive extends CloudBackupBase {
 
     @Override
     public void handleSignInResult(Intent intent) {
-        c.f.b.c.b.e.d.b_2 signInResult;
-        // A null intent is treated as a failed sign-in with Status.g.
-        if (intent == null) {
-            signInResult = new c.f.b.c.b.e.d.b_2(null, Status.g);
-        } else {
-            // A missing account gives a failed result, using the intent's status or Status.g when
-            // the intent has none. Only a passing status with an account reaches onSuccess.
-            Status status = (Status) intent.getParcelableExtra("googleSignInStatus");
-            GoogleSignInAccount signInAccount = (GoogleSignInAccount) intent.getParcelableExtra("googleSignInAccount");
-            if (signInAccount == null) {
-                signInResult = new c.f.b.c.b.e.d.b_2(null, status == null ? Status.g : status);
-            } else {
-                signInResult = new c.f.b.c.b.e.d.b_2(signInAccount, Status.e);
-            }
-        }
-        GoogleSignInAccount resultAccount = signInResult.b;
-        c.f.b.c.k.l task;
-        if (signInResult.a.r() && resultAccount != null) {
-            task = new c.f.b.c.k.l();
-            task.c(resultAccount);
-        } else {
-            c.f.b.c.d.j.b_2 apiException = c.f.b.c.c.a_2.B(signInResult.a);
-            task = new c.f.b.c.k.l();
-            task.b(apiException);
-        }
-        c.f.b.c.k.b_2 onSuccess = new c.f.b.c.k.b_2() {
+        // A missing account or a failed status in the intent gives a failed task; only a
+        // passing status with an account reaches onSuccess.
+        Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+        OnSuccessListener<GoogleSignInAccount> onSuccess = new OnSuccessListener<GoogleSignInAccount>() {
             @Override
-            public void a(Object o) {
-                GoogleSignInAccount account = (GoogleSignInAccount) o;
+            public void onSuccess(GoogleSignInAccount account) {
                 handleSignInResult(account);
             }
         };
-        Executor executor = c.f.b.c.k.e_2.a;
-        task.b.a(new h<>(executor, onSuccess));
-        task.d();
-        c.f.b.c.k.a_2 onFailure = new c.f.b.c.k.a_2() {
+        task.addOnSuccessListener(onSuccess);
+        OnFailureListener onFailure = new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 e.printStackTrace();
-                listener.onSignInFailed(e.getMessage());
+                listener.showError(e.getMessage());
             }
         };
-        task.b.a(new c.f.b.c.k.f_2<>(executor, onFailure));
-        task.d();
+        task.addOnFailureListener(onFailure);
     }
 
     /**
-     * account must be non-null, because its d field is read below.
+     * account must be non-null, because its e-mail is read below.
      */
     private void handleSignInResult(GoogleSignInAccount account) {
         this.account = account;
 
-        // OAuth2 scope string for the Drive credential
-        Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-        c.f.b.d.a_2.d(scopes != null && scopes.iterator().hasNext());
-        StringBuilder scopeBuilder = new StringBuilder().append("oauth2: ");
-        String separator = String.valueOf(' ');
-        Iterator<String> iterator = scopes.iterator();
-        StringBuilder joinedScopes = new StringBuilder();
-        if (iterator.hasNext()) {
-            joinedScopes.append(iterator.next());
-            while (iterator.hasNext()) {
-                joinedScopes.append(separator);
-                joinedScopes.append(iterator.next());
-            }
-        }
-        String scopeString = scopeBuilder.append(joinedScopes.toString()).toString();
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(App.instance, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+        credential.setSelectedAccount(this.account.getAccount());
+        Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), requestInitializer != null ? requestInitializer : credential);
+        builder.setApplicationName(App.instance.getLocalizedString(R.string.app_name));
+        builder.setRootUrl(rootUrl);
+        this.driveService = builder.build();
 
-        c.f.c.a.a.c.a.a.a.a_2 credential = new c.f.c.a.a.c.a.a.a.a_2(App.context, scopeString);
-        if (this.account.d == null) {
-            credential.c_4 = null;
-        } else {
-            // The Account is built only for its name, which is the same e-mail string.
-            credential.c_4 = new android.accounts.Account(this.account.d, "com.google").name;
-        }
-        c.f.c.b.a.a_2.b_2 builder = new c.f.c.b.a.a_2.b_2(new c.f.c.a.b.d0.e_2(), new c.f.c.a.c.j.a_2(), credential);
-        builder.g = App.context.getStringById(R.string.app_name);
-        this.driveService = new c.f.c.b.a.a_2(builder);
-
-        this.email = account.d;
+        this.email = account.getEmail();
 
         // Network calls stay off the calling thread. onSignedIn fires from this worker even if
         // loading the backup info failed, since that method catches its own errors.
@@ -317,7 +228,6 @@ public class GoogleDrive extends CloudBackupBase {
 
     @Override
     public void getLastBackedUpInfo() {
-        Pair<Long, Integer> valuesToReturn = new Pair<>(0L, 0);
         try {
             // The lookup never creates the folder. With no folder, or an empty one, the previous
             // totals are left as they were.
@@ -335,11 +245,11 @@ public class GoogleDrive extends CloudBackupBase {
             // unreadable, 0 remains.
             lastBackupDate = 0;
             int count = 0;
-            // appInfo supplies the date. Any other file is counted when its k() value contains
+            // appInfo supplies the date. Any other file is counted when its mime type contains
             // "audio".
-            for (c.f.c.b.a.c.b_2 file : fileList) {
-                if (file.l().equals("appInfo")) {
-                    InputStream info = driveService.new c_2().c(file.j()).q().b();
+            for (com.google.api.services.drive.model.File file : fileList) {
+                if (file.getName().equals("appInfo")) {
+                    InputStream info = driveService.files().get(file.getId()).executeMediaAsInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(info));
                     String line = reader.readLine();
                     try {
@@ -348,7 +258,7 @@ public class GoogleDrive extends CloudBackupBase {
                         e.printStackTrace();
                     }
                 } else {
-                    if (file.k().contains("audio"))
+                    if (file.getMimeType().contains("audio"))
                         count++;
                 }
             }
@@ -370,7 +280,7 @@ public class GoogleDrive extends CloudBackupBase {
                 return false;
             }
 
-            List<c.f.c.b.a.c.b_2> files = populateFileList(appFolderId);
+            List<com.google.api.services.drive.model.File> files = populateFileList(appFolderId);
             if (!files.isEmpty())
                 return true;
 
@@ -389,22 +299,22 @@ public class GoogleDrive extends CloudBackupBase {
             // Pages through live (untrashed) Music_Backup folders. When several match, the last
             // one seen wins.
             do {
-                c.f.c.b.a.a_2.c_2.d_2 reqFile = driveService.new c_2().d();
-                reqFile.r(QUERY_SEARCH_FOLDER_NO_TRASH);
-                reqFile.s("drive");
-                reqFile.p(QUERY_FOLDER_FIELDS);
-                reqFile.q(token);
+                Drive.Files.List reqFile = driveService.files().list();
+                reqFile.setQ(QUERY_SEARCH_FOLDER_NO_TRASH);
+                reqFile.setSpaces("drive");
+                reqFile.setFields(QUERY_FOLDER_FIELDS);
+                reqFile.setPageToken(token);
 
-                c_2 result = reqFile.g();
-                List<c.f.c.b.a.c.b_2> files = result.i();
+                FileList result = reqFile.execute();
+                List<com.google.api.services.drive.model.File> files = result.getFiles();
 
-                for (c.f.c.b.a.c.b_2 file : files) {
-                    if (file.l().equals("Music_Backup")) {
-                        appFolderId = file.j();
+                for (com.google.api.services.drive.model.File file : files) {
+                    if (file.getName().equals("Music_Backup")) {
+                        appFolderId = file.getId();
                     }
                 }
 
-                token = result.j();
+                token = result.getNextPageToken();
             } while (token != null);
 
             // The trash pass runs only when no live folder exists. token is always null after the
@@ -412,24 +322,24 @@ public class GoogleDrive extends CloudBackupBase {
             // Music_Backup folder is removed and appFolderId stays null.
             if (appFolderId == null) {
                 do {
-                    c.f.c.b.a.a_2.c_2.d_2 reqFile = driveService.new c_2().d();
-                    reqFile.r(QUERY_SEARCH_FOLDER_TRASH);
-                    reqFile.s("drive");
-                    reqFile.p(QUERY_FOLDER_FIELDS);
-                    reqFile.q(token);
+                    Drive.Files.List reqFile = driveService.files().list();
+                    reqFile.setQ(QUERY_SEARCH_FOLDER_TRASH);
+                    reqFile.setSpaces("drive");
+                    reqFile.setFields(QUERY_FOLDER_FIELDS);
+                    reqFile.setPageToken(token);
 
-                    c_2 result = reqFile.g();
-                    List<c.f.c.b.a.c.b_2> files = result.i();
+                    FileList result = reqFile.execute();
+                    List<com.google.api.services.drive.model.File> files = result.getFiles();
 
-                    for (c.f.c.b.a.c.b_2 file : files) {
-                        if (file.l().equals("Music_Backup")) {
+                    for (com.google.api.services.drive.model.File file : files) {
+                        if (file.getName().equals("Music_Backup")) {
                             appFolderId = null;
                             //remove folder
-                            driveService.new c_2().b(file.j()).g();
+                            driveService.files().delete(file.getId()).execute();
                         }
                     }
 
-                    token = result.j();
+                    token = result.getNextPageToken();
                 } while (token != null);
             }
 
@@ -448,16 +358,16 @@ public class GoogleDrive extends CloudBackupBase {
 
     private void getBackupDirectory(boolean create) {
         try {
-            c.f.c.b.a.a_2.c_2.d_2 request = driveService.new c_2().d();
-            // This search does not filter on trash state and reads only the first result page. It
+            Drive.Files.List request = driveService.files().list();
+            // This search leaves out trashed folders and reads only the first result page. It
             // takes the first name match.
-            request.r(QUERY_SEARCH_FOLDER);
-            request.s("drive");
-            c.f.c.b.a.c.c_2 result = (c.f.c.b.a.c.c_2) request.g();
-            List<c.f.c.b.a.c.b_2> files = result.i();
-            for (c.f.c.b.a.c.b_2 file : files) {
-                if (file.l().equals("Music_Backup")) {
-                    appFolderId = file.j();
+            request.setQ(QUERY_SEARCH_FOLDER_NO_TRASH);
+            request.setSpaces("drive");
+            FileList result = request.execute();
+            List<com.google.api.services.drive.model.File> files = result.getFiles();
+            for (com.google.api.services.drive.model.File file : files) {
+                if (file.getName().equals("Music_Backup")) {
+                    appFolderId = file.getId();
                     break;
                 }
             }
@@ -476,14 +386,14 @@ public class GoogleDrive extends CloudBackupBase {
     private String createBackupDirectory() {
         String folderId;
         try {
-            c.f.c.b.a.c.b_2 folder = new c.f.c.b.a.c.b_2();
-            folder.o("Music_Backup");
-            folder.n(FOLDER_MIME_TYPE);
+            com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
+            folder.setName("Music_Backup");
+            folder.setMimeType(FOLDER_MIME_TYPE);
 
-            c.f.c.b.a.a_2.c_2.a_3 insertRequest = driveService.new c_2().new a_3(folder);
-            insertRequest.p(FIELD_ID);
+            Drive.Files.Create insertRequest = driveService.files().create(folder);
+            insertRequest.setFields(FIELD_ID);
 
-            folderId = insertRequest.g().j();
+            folderId = insertRequest.execute().getId();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -495,22 +405,22 @@ public class GoogleDrive extends CloudBackupBase {
      * Follows nextPageToken until it is null, so the list covers every untrashed child of parent.
      * Request errors propagate to the caller.
      */
-    private List<c.f.c.b.a.c.b_2> populateFileList(String parent) throws Exception {
-        List<c.f.c.b.a.c.b_2> files = new ArrayList<>();
+    private List<com.google.api.services.drive.model.File> populateFileList(String parent) throws Exception {
+        List<com.google.api.services.drive.model.File> files = new ArrayList<>();
         String token = null;
         do {
-            c.f.c.b.a.a_2.c_2.d_2 request = driveService.new c_2().d();
+            Drive.Files.List request = driveService.files().list();
             // For example, a parent "abc" gives the query: 'abc' in parents and trashed = false
-            request.r("'" + parent + IN_PARENTS + " and trashed = false");
-            request.s("drive");
-            request.p(QUERY_FILE_FIELDS);
-            request.q(token);
+            request.setQ("'" + parent + IN_PARENTS + " and trashed = false");
+            request.setSpaces("drive");
+            request.setFields(QUERY_FILE_FIELDS);
+            request.setPageToken(token);
 
-            c.f.c.b.a.c.c_2 result = request.g();
-            for (c.f.c.b.a.c.b_2 file : result.i()) {
+            FileList result = request.execute();
+            for (com.google.api.services.drive.model.File file : result.getFiles()) {
                 files.add(file);
             }
-            token = result.j();
+            token = result.getNextPageToken();
         } while (token != null);
         return files;
     }
@@ -523,40 +433,40 @@ public class GoogleDrive extends CloudBackupBase {
                 getBackupDirectory(true);
 
             File file = createPrefsBackupFile();
-            e_2 mediaContent = new e_2("text/plain", file);
-            c.f.c.a.a.f.b_2 request = null;
+            FileContent mediaContent = new FileContent("text/plain", file);
+            AbstractGoogleClientRequest<com.google.api.services.drive.model.File> request = null;
 
-            c.f.c.b.a.c.b_2 fileMetadata = new c.f.c.b.a.c.b_2();
-            fileMetadata.o("invenioPreferences");
+            com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+            fileMetadata.setName("invenioPreferences");
 
-            fileMetadata.n("text/plain");
+            fileMetadata.setMimeType("text/plain");
 
             Map<String, String> headerProperties = new HashMap<>();
             headerProperties.put("backupVersion", AuthPrefs.instance.getBackupVersion());
-            fileMetadata.m(headerProperties);
+            fileMetadata.setAppProperties(headerProperties);
 
             String prefsFileId = findPrefsInBackupFileList(fileList);
             if (prefsFileId != null) {
-                request = driveService.new c_2().e(prefsFileId, fileMetadata, mediaContent);
+                request = driveService.files().update(prefsFileId, fileMetadata, mediaContent);
             } else {
                 // Only a newly created preferences file needs the parent folder; an update keeps
                 // its place.
-                fileMetadata.p(Collections.singletonList(appFolderId));
-                request = driveService.new c_2().a(fileMetadata, mediaContent);
+                fileMetadata.setParents(Collections.singletonList(appFolderId));
+                request = driveService.files().create(fileMetadata, mediaContent);
             }
 
-            c.f.c.a.a.e.c_2 uploader = request.i_3;
-            uploader.k = false;
+            MediaHttpUploader uploader = request.getMediaHttpUploader();
+            uploader.setDirectUploadEnabled(false);
             // Uploads are sent in 256 KiB chunks (262144 bytes).
-            uploader.f(1024 * 256);
-            uploader.l = new c.f.c.a.a.e.d_2() {
+            uploader.setChunkSize(1024 * 256);
+            uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 @Override
-                public void a(c.f.c.a.a.e.c_2 uploader) throws IOException {
-                    uploader.a.ordinal();
+                public void progressChanged(MediaHttpUploader uploader) throws IOException {
+                    uploader.getUploadState().ordinal();
                 }
-            };
+            });
 
-            c.f.c.b.a.c.b_2 result = (c.f.c.b.a.c.b_2) request.g();
+            request.execute();
 
         } catch (Exception e) {
             errorToReturn = getErrorFromException(e);
@@ -582,15 +492,15 @@ public class GoogleDrive extends CloudBackupBase {
             if (appFolderId == null)
                 getBackupDirectory(true);
 
-            final c.f.c.a.b.b_2 mediaContent = new e_2(mime, file);
-            c.f.c.a.a.f.b_2 request = null;
+            final AbstractInputStreamContent mediaContent = new FileContent(mime, file);
+            AbstractGoogleClientRequest<com.google.api.services.drive.model.File> request = null;
 
             String filename = file.getName();
             String folderName = getParentFromFile(file.getPath());
 
-            c.f.c.b.a.c.b_2 fileMetadata = new c.f.c.b.a.c.b_2();
-            fileMetadata.o(filename);
-            fileMetadata.n(mime);
+            com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+            fileMetadata.setName(filename);
+            fileMetadata.setMimeType(mime);
 
             // The properties record the file's current folder before any old path is applied
             // below. A renamed track therefore updates its existing entry with the new name and
@@ -598,7 +508,7 @@ public class GoogleDrive extends CloudBackupBase {
             Map<String, String> headerProperties = new HashMap<>();
             headerProperties.put("backupVersion", AuthPrefs.instance.getBackupVersion());
             headerProperties.put("folder", folderName);
-            fileMetadata.m(headerProperties);
+            fileMetadata.setAppProperties(headerProperties);
 
             // For a moved or renamed track, the existing upload is located by its old folder and
             // name so it is replaced rather than duplicated.
@@ -612,20 +522,20 @@ public class GoogleDrive extends CloudBackupBase {
             String oldFileId = findFileInBackupFileList(fileList, folderName, filename);
 
             if (oldFileId != null) {
-                request = driveService.new c_2().e(oldFileId, fileMetadata, mediaContent);
+                request = driveService.files().update(oldFileId, fileMetadata, mediaContent);
             } else {
-                request = driveService.new c_2().a(fileMetadata, mediaContent);
-                fileMetadata.p(Collections.singletonList(appFolderId));
+                request = driveService.files().create(fileMetadata, mediaContent);
+                fileMetadata.setParents(Collections.singletonList(appFolderId));
             }
 
-            c.f.c.a.a.e.c_2 uploader = request.i_3;
-            uploader.k = false;
-            uploader.f(1024 * 256);
-            uploader.l = new c.f.c.a.a.e.d_2() {
+            MediaHttpUploader uploader = request.getMediaHttpUploader();
+            uploader.setDirectUploadEnabled(false);
+            uploader.setChunkSize(1024 * 256);
+            uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 @Override
-                public void a(c.f.c.a.a.e.c_2 uploader) throws IOException {
+                public void progressChanged(MediaHttpUploader uploader) throws IOException {
                     int percentage = 0;
-                    switch (uploader.a.ordinal()) {
+                    switch (uploader.getUploadState().ordinal()) {
                         case 3: // media upload in progress
                             try {
                                 // A zero-length source yields no progress callback, which keeps
@@ -633,16 +543,8 @@ public class GoogleDrive extends CloudBackupBase {
                                 if (mediaContent.getLength() == 0) {
                                     return;
                                 }
-                                c.f.b.d.a_2.b(uploader.d(), "Cannot call getProgress() if the specified AbstractInputStreamContent has no content length. Use  getNumBytesUploaded() to denote progress instead.");
-                                // Guards the division. For example, 1,048,576 bytes sent of
-                                // 4,194,304 reports 25.
-                                if (uploader.c() == 0) {
-                                    percentage = (int) (0.0 * 100);
-                                } else {
-                                    double uploadedBytes = uploader.n;
-                                    double totalBytes = uploader.c();
-                                    percentage = (int) ((uploadedBytes / totalBytes) * 100);
-                                }
+                                // For example, 1,048,576 bytes sent of 4,194,304 reports 25.
+                                percentage = (int) (uploader.getProgress() * 100);
                                 listener.onUploadProgress(percentage);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -653,9 +555,9 @@ public class GoogleDrive extends CloudBackupBase {
                             break;
                     }
                 }
-            };
+            });
 
-            c.f.c.b.a.c.b_2 result = (c.f.c.b.a.c.b_2) request.g();
+            request.execute();
 
         } catch (Exception e) {
             errorToReturn = getErrorFromException(e);
@@ -686,7 +588,7 @@ public class GoogleDrive extends CloudBackupBase {
 
             if (fileId != null) {
                 //remove file
-                driveService.new c_2().b(fileId).g();
+                driveService.files().delete(fileId).execute();
             }
 
         } catch (Exception e) {
@@ -710,13 +612,13 @@ public class GoogleDrive extends CloudBackupBase {
                 return null;
 
             ArrayList<String> backedUpList = new ArrayList<>();
-            String tempPath = null;
-            for (c.f.c.b.a.c.b_2 file : fileList) {
+            for (com.google.api.services.drive.model.File file : fileList) {
                 // The preferences file is not a track and is excluded.
-                if (file.l().equals("invenioPreferences"))
+                if (file.getName().equals("invenioPreferences"))
                     continue;
 
-                Map<String, String> properties = file.i();
+                String tempPath = null;
+                Map<String, String> properties = file.getAppProperties();
                 if (properties != null)
                     tempPath = getPathForTempFile(properties.get("folder"));
 
@@ -727,7 +629,7 @@ public class GoogleDrive extends CloudBackupBase {
                 // prefix.
                 tempPath = tempPath.replace(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath(), "");
 
-                backedUpList.add(tempPath + file.l());
+                backedUpList.add(tempPath + file.getName());
             }
 
             return backedUpList;
@@ -745,24 +647,26 @@ public class GoogleDrive extends CloudBackupBase {
             if (appFolderId == null)
                 getBackupDirectory(false);
 
-            if (appFolderId == null)
+            if (appFolderId == null) {
+                super.finishBackup();
                 return;
+            }
 
             fileList = populateFileList(appFolderId);
 
             if (fileList != null) {
-                c.f.c.a.a.b.a_2 batch = driveService.a();
+                BatchRequest batch = driveService.batch();
                 boolean needToBatch = false;
                 // The preferences and appInfo files are never deleted here, whatever their
                 // version.
-                for (c.f.c.b.a.c.b_2 file : fileList) {
-                    if (file.l().equals("invenioPreferences"))
+                for (com.google.api.services.drive.model.File file : fileList) {
+                    if (file.getName().equals("invenioPreferences"))
                         continue;
-                    if (file.l().equals("appInfo"))
+                    if (file.getName().equals("appInfo"))
                         continue;
 
                     boolean isOldFile = true;
-                    Map<String, String> properties = file.i();
+                    Map<String, String> properties = file.getAppProperties();
                     if (properties != null) {
                         String backupVersion = properties.get("backupVersion");
                         try {
@@ -780,25 +684,27 @@ public class GoogleDrive extends CloudBackupBase {
                     }
 
                     if (isOldFile) {
-                        c.f.c.a.a.f.b_2 requestDelete = driveService.new c_2().b(file.j());
-                        c.f.c.a.a.b.d.a_2<Void> callback = new c.f.c.a.a.b.d.a_2<Void>() {
+                        Drive.Files.Delete requestDelete = driveService.files().delete(file.getId());
+                        JsonBatchCallback<Void> callback = new JsonBatchCallback<Void>() {
+                            @Override
+                            public void onSuccess(Void aVoid, HttpHeaders headers) {
+                            }
+
+                            @Override
+                            public void onFailure(GoogleJsonError error, HttpHeaders headers) {
+                            }
                         };
 
-                        // Delete requests go into the batch only when i_3 is null, as the message
-                        // states. Their headers and response class are captured now, and nothing
-                        // is sent until batch.a().
-                        c.f.b.d.a_2.b(requestDelete.i_3 == null, "Batching media requests is not supported");
-                        o headers = requestDelete.e(false);
-                        Class responseClass = requestDelete.h;
-                        Objects.requireNonNull(responseClass);
-                        batch.c_4.add(new c.f.c.a.a.b.a_2.b_2(callback, responseClass, c.f.c.a.a.d.b_2.class, headers));
+                        // Each delete is queued in the batch, and nothing is sent until
+                        // batch.execute().
+                        requestDelete.queue(batch, callback);
 
                         needToBatch = true;
                     }
                 }
                 // An empty batch is never executed.
                 if (needToBatch)
-                    batch.a();
+                    batch.execute();
             }
 
         } catch (Exception e) {
@@ -823,47 +729,47 @@ public class GoogleDrive extends CloudBackupBase {
 
             fileList = populateFileList(appFolderId);
             int count = 0;
-            String backupPath = null;
-            MusicDatabase db = MusicDatabase.getInstance(App.context);
+            MusicDatabase db = MusicDatabase.getInstance(App.instance);
             if (fileList == null)
                 return new BackupResult("NTR", R.string._ghrotsotene_nroti, false, false);
 
             List<String> ids = new ArrayList<>();
-            for (c.f.c.b.a.c.b_2 file : fileList) {
-                ids.add(file.j());
+            for (com.google.api.services.drive.model.File file : fileList) {
+                ids.add(file.getId());
             }
 
             List<String> cachedIds = getCachedRestoreData(ids);
 
-            for (c.f.c.b.a.c.b_2 file : fileList) {
-                if (file.l().equals("appInfo"))
+            for (com.google.api.services.drive.model.File file : fileList) {
+                if (file.getName().equals("appInfo"))
                     continue;
 
                 // Preferences are applied directly from the stream and their cache entry is
                 // dropped. They count toward count but report no progress.
-                if (file.l().equals("invenioPreferences")) {
-                    InputStream prefsStream = driveService.new c_2().c(file.j()).q().b();
+                if (file.getName().equals("invenioPreferences")) {
+                    InputStream prefsStream = driveService.files().get(file.getId()).executeMediaAsInputStream();
                     parsePreferences(prefsStream);
-                    db.removeCacheEntry(file.j());
+                    db.removeCacheEntry(file.getId());
                     count++;
                     continue;
                 }
 
-                Map<String, String> properties = file.i();
+                String backupPath = null;
+                Map<String, String> properties = file.getAppProperties();
                 if (properties != null)
                     backupPath = getPathForTempFile(properties.get("folder"));
 
                 if (backupPath == null)
                     backupPath = getDefaultPathForTempFile();
 
-                File fileToCheck = new File(backupPath, file.l());
+                File fileToCheck = new File(backupPath, file.getName());
 
                 // A file that already exists locally, and whose id is not in the cached restore
                 // data, is not downloaded again. It still counts toward progress. For example, 3
                 // of 12 gives 25 and the text "3/12".
-                if (!cachedIds.contains(file.j()) && fileToCheck.exists()) {
+                if (!cachedIds.contains(file.getId()) && fileToCheck.exists()) {
                     count++;
-                    listener.onRestoreProgress(100, (int) (((float) count / (float) fileList.size()) * 100), count + File.separator + fileList.size());
+                    listener.updateRestoreProgress(100, (int) (((float) count / (float) fileList.size()) * 100), count + File.separator + fileList.size());
                     continue;
                 }
 
@@ -874,21 +780,23 @@ public class GoogleDrive extends CloudBackupBase {
                 OutputStream fos = new FileOutputStream(temp);
 
                 try {
-                    c.f.c.b.a.a_2.c_2.c_3 downloadRequest = driveService.new c_2().c(file.j());
+                    Drive.Files.Get downloadRequest = driveService.files().get(file.getId());
 
                     count++;
 
-                    c.f.c.a.a.e.a_2 downloader = downloadRequest.j;
-                    downloader.b = new c.f.c.a.a.e.b_2() {
+                    MediaHttpDownloader downloader = downloadRequest.getMediaHttpDownloader();
+                    downloader.setProgressListener(new MediaHttpDownloaderProgressListener() {
                         @Override
-                        public void a(c.f.c.a.a.e.a_2 progressDownloader) throws IOException {
+                        public void progressChanged(MediaHttpDownloader progressDownloader) throws IOException {
                         }
-                    };
+                    });
 
                     // Downloads are fetched in 32 MiB chunks (33554432 bytes).
-                    downloader.c_4 = 32 * 1024 * 1024;
+                    downloader.setChunkSize(32 * 1024 * 1024);
 
-                    downloadRequest.r(fos);
+                    downloadRequest.executeMediaAndDownloadTo(fos);
+                    fos.close();
+                    finishRestoreFileFromCloud(temp, db, backupPath, file.getName(), cachedIds, file.getId(), count, fileList.size());
                 } catch (Exception e) {
                     // The first failed download deletes its partial file and stops the whole
                     // restore. Earlier downloads are kept.
@@ -917,7 +825,7 @@ public class GoogleDrive extends CloudBackupBase {
             if (appFolderId == null)
                 getBackupDirectory(true);
 
-            String cacheDir = App.context.getCacheDir().getPath();
+            String cacheDir = App.instance.getCacheDir().getPath();
             File infoFile = new File(cacheDir, "appInfo");
             if (!infoFile.exists())
                 infoFile.createNewFile();
@@ -929,42 +837,41 @@ public class GoogleDrive extends CloudBackupBase {
             writer.flush();
             writer.close();
 
-            e_2 mediaContent = new e_2("text/plain", infoFile);
-            c.f.c.a.a.f.b_2 request = null;
+            FileContent mediaContent = new FileContent("text/plain", infoFile);
+            AbstractGoogleClientRequest<com.google.api.services.drive.model.File> request = null;
 
-            c.f.c.b.a.c.b_2 fileMetadata = new c.f.c.b.a.c.b_2();
-            fileMetadata.o("appInfo");
+            com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
+            fileMetadata.setName("appInfo");
 
-            fileMetadata.n("text/plain");
+            fileMetadata.setMimeType("text/plain");
 
             String fileId = null;
 
-            c.f.c.b.a.a_2.c_2.d_2 reqFile = driveService.new c_2().d();
-            reqFile.r("'" + appFolderId + IN_PARENTS + " and mimeType='text/plain' and trashed = false and name='appInfo'");
+            Drive.Files.List reqFile = driveService.files().list();
+            reqFile.setQ("'" + appFolderId + IN_PARENTS + " and mimeType='text/plain' and trashed = false and name='appInfo'");
 
-            c.f.c.b.a.c.c_2 result = (c.f.c.b.a.c.c_2) reqFile.g();
-            List<c.f.c.b.a.c.b_2> files = result.i();
+            FileList result = reqFile.execute();
+            List<com.google.api.services.drive.model.File> files = result.getFiles();
 
-            // The loop always takes the first result of the query, which already restricts to
-            // appInfo in this folder.
-            for (c.f.c.b.a.c.b_2 f : files) {
-                if (infoFile.getName().equals("appInfo")) {
-                    fileId = f.j();
+            // The query already restricts to appInfo in this folder; the first match is taken.
+            for (com.google.api.services.drive.model.File f : files) {
+                if (f.getName().equals("appInfo")) {
+                    fileId = f.getId();
                     break;
                 }
             }
 
             if (fileId != null) {
-                request = driveService.new c_2().e(fileId, fileMetadata, mediaContent);
+                request = driveService.files().update(fileId, fileMetadata, mediaContent);
             } else {
-                request = driveService.new c_2().a(fileMetadata, mediaContent);
-                fileMetadata.p(Collections.singletonList(appFolderId));
+                request = driveService.files().create(fileMetadata, mediaContent);
+                fileMetadata.setParents(Collections.singletonList(appFolderId));
             }
 
-            c.f.c.a.a.e.c_2 uploader = request.i_3;
+            MediaHttpUploader uploader = request.getMediaHttpUploader();
 
-            uploader.k = true;
-            request.g();
+            uploader.setDirectUploadEnabled(true);
+            request.execute();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -981,28 +888,28 @@ public class GoogleDrive extends CloudBackupBase {
         return "https://drive.google.com/drive/u/0/my-drive";
     }
 
-    private String findPrefsInBackupFileList(List<c.f.c.b.a.c.b_2> fileList) {
+    private String findPrefsInBackupFileList(List<com.google.api.services.drive.model.File> fileList) {
         if (fileList == null)
             return null;
 
-        for (c.f.c.b.a.c.b_2 f : fileList) {
-            if (f.l().equals("invenioPreferences"))
-                return f.j();
+        for (com.google.api.services.drive.model.File f : fileList) {
+            if (f.getName().equals("invenioPreferences"))
+                return f.getId();
         }
 
         return null;
     }
 
-    private String findFileInBackupFileList(List<c.f.c.b.a.c.b_2> fileList, String folderName, String filename) {
+    private String findFileInBackupFileList(List<com.google.api.services.drive.model.File> fileList, String folderName, String filename) {
         if (fileList == null)
             return null;
 
-        for (c.f.c.b.a.c.b_2 f : fileList) {
-            if (f.l().equals("invenioPreferences") || f.l().equals("appInfo"))
+        for (com.google.api.services.drive.model.File f : fileList) {
+            if (f.getName().equals("invenioPreferences") || f.getName().equals("appInfo"))
                 continue;
             try {
-                if (sameFile((String) f.i().get("folder"), f.l(), folderName, filename))
-                    return f.j();
+                if (sameFile((String) f.getAppProperties().get("folder"), f.getName(), folderName, filename))
+                    return f.getId();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1037,8 +944,8 @@ public class GoogleDrive extends CloudBackupBase {
                 String errorType = errorDetailsObject.getString(JSON_REASON);
 
                 // Only backend and rate-limit reasons are marked for retry. A storage quota reason
-                // swaps in its own message but stays non-retryable. Any other reason keeps the
-                // generic message.
+                // swaps in its own message, is not retried and, as with Dropbox, is not marked
+                // unexpected. Any other reason keeps the generic message.
                 switch (errorType) {
                     case STORAGE_QUOTA_EXCEPTION:
                         errorMessageId = R.string.orreogce_upnt_rech_sl_daunoo;
@@ -1049,7 +956,7 @@ public class GoogleDrive extends CloudBackupBase {
                         retry = true;
                 }
 
-                errorToReturn = new BackupResult(errorType, errorMessageId, retry, true);
+                errorToReturn = new BackupResult(errorType, errorMessageId, retry, !STORAGE_QUOTA_EXCEPTION.equals(errorType));
             } catch (Exception jsonException) {
                 e.printStackTrace();
                 errorToReturn = new BackupResult(e.getMessage(), errorMessageId, false, true);
@@ -1064,13 +971,13 @@ public class GoogleDrive extends CloudBackupBase {
         // Returns -1 when the quota cannot be read; otherwise the limit minus usage.
         long freeSpace = -1;
         try {
-            c.f.c.b.a.a_2.a_3 about = driveService.new a_3();
-            c.f.c.b.a.a_2.a_3.a_4 request = about.new a_4();
-            request.p(FIELD_STORAGE_QUOTA);
+            Drive.About about = driveService.about();
+            Drive.About.Get request = about.get();
+            request.setFields(FIELD_STORAGE_QUOTA);
 
-            c.f.c.b.a.c.a_2.a_3 storageQuota = request.g().i();
-            long limitInBytes = storageQuota.i();
-            long usageInBytes = storageQuota.j();
+            About.StorageQuota storageQuota = request.execute().getStorageQuota();
+            long limitInBytes = storageQuota.getLimit();
+            long usageInBytes = storageQuota.getUsage();
 
             freeSpace = limitInBytes - usageInBytes;
 
