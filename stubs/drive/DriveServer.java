@@ -16,10 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -109,7 +107,7 @@ public final class DriveServer
             return;
         }
         final String method = exchange.getRequestHeaders().containsKey("X-HTTP-Method-Override") ? exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override") : exchange.getRequestMethod();
-        final byte[] body = read("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new java.util.zip.GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
+        final byte[] body = ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new java.util.zip.GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()).readAllBytes();
         if (path.equals("/drive/v3/about")) {
             json(exchange, new JSONObject().put("storageQuota", new JSONObject().put("limit", String.valueOf(this.quota)).put("usage", String.valueOf(this.used()))));
         } else if (path.equals("/drive/v3/files") && method.equals("GET")) {
@@ -291,14 +289,5 @@ public final class DriveServer
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] read(final InputStream in) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }

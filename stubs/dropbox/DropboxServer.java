@@ -14,10 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -98,7 +96,7 @@ public final class DropboxServer
             error(exchange, 401, "invalid_access_token", new JSONObject().put(".tag", "invalid_access_token"));
             return;
         }
-        final byte[] body = read(exchange.getRequestBody());
+        final byte[] body = exchange.getRequestBody().readAllBytes();
         final String argHeader = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
         final JSONObject arg = argHeader != null ? new JSONObject(argHeader)
                 : body.length == 0 || new String(body, StandardCharsets.UTF_8).equals("null") ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
@@ -251,14 +249,5 @@ public final class DropboxServer
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] read(final InputStream in) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -2,7 +2,6 @@ package player.activity;
 
 import android.accounts.Account;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.Storage;
-import com.musicapp.player.main.core.base.LaunchActivity;
 import com.zz.invenio.carmen.R;
 
 import org.junit.After;
@@ -41,18 +39,19 @@ import app.dropbox.backup.BackupConfig;
 import app.dropbox.backup.DropboxBackup;
 import app.music.db.ItemList;
 import app.music.db.MusicDatabase;
-import app.player.AppBase;
 import app.player.prefs.Preferences;
 import app.player.ui.MediaUpdateTask;
 import app.player.ui.model.MediaItem;
 import app.ui.select.SelectAdapter;
 import dropbox.DropboxServer;
 import drive.DriveServer;
+import mediastore.Host;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.octya.wrcnx.GoogleDrive;
 
+import static mediastore.Host.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,10 +90,7 @@ public class PlayerActivityTest
         BackupConfig.backupManager = new BackupConfig();
         AuthPrefs.instance.setToken("");
         AuthActivity.result = null;
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
-        this.main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
-        idle();
+        this.main = Host.startMainActivity(this.app);
     }
 
     @After
@@ -103,16 +99,8 @@ public class PlayerActivityTest
         this.drive.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitFor(final BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Host.waitFor(250, done);
     }
 
     /** The main screen's options item, then its Backup entry. */

@@ -1,6 +1,5 @@
 package app.player.ui;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -10,24 +9,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.musicapp.player.main.core.base.LaunchActivity;
 import com.zz.invenio.carmen.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.base.main.engine.ffmpeg.FfmpegEngine;
-import app.player.AppBase;
 import app.player.ui.audio.effects.equalizer.Equalizer;
+import mediastore.Host;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
+import static mediastore.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,14 +40,7 @@ public class PlayerSettingsScreenTest
     public void startTheApp() throws Exception {
         this.app = App.instance;
         Songs.putOnDevice(this.app, "Music/Morning/Ana/Light/3");
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
-        this.main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        this.main = Host.startMainActivity(this.app);
     }
 
     /** The device's part: its equalizer offers three presets and five bands from -15 to +15 dB. */

@@ -1,7 +1,6 @@
 package org.almenex.client.player.mobile.core.ui;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -9,7 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.musicapp.player.main.core.base.LaunchActivity;
 import com.zz.invenio.carmen.R;
 
 import org.junit.Before;
@@ -22,12 +20,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import app.player.AppBase;
 import app.player.license.LicenseManager;
+import mediastore.Host;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
+import static mediastore.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,14 +42,7 @@ public class TabOrganizerActivityTest
         this.app = App.instance;
         Songs.putOnDevice(this.app, "Music/Morning/Ana/Light/3");
         LicenseManager.getInstance().tabConfig = "01234";
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
-        this.main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        this.main = Host.startMainActivity(this.app);
     }
 
     /** The main screen's options item, then its Tabs entry. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.musicapp.player.main.core.base.LaunchActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.zz.invenio.carmen.R;
@@ -31,12 +29,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.player.AppBase;
 import app.player.prefs.Preferences;
+import mediastore.Host;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
+import static mediastore.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,14 +51,7 @@ public class ThemeActivityTest
     public void startTheApp() throws Exception {
         this.app = App.instance;
         Songs.putOnDevice(this.app, "Music/Morning/Ana/Light/3");
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
-        this.main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        this.main = Host.startMainActivity(this.app);
     }
 
     /** The main screen's options item, then its Theme entry. */

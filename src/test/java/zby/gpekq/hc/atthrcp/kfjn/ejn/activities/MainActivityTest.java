@@ -1,7 +1,6 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn.activities;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,13 +10,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.musicapp.player.main.core.base.LaunchActivity;
 import com.zz.invenio.carmen.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -26,7 +23,6 @@ import java.io.File;
 
 import app.dropbox.backup.BackupConfig;
 import app.music.db.ItemList;
-import app.player.AppBase;
 import app.player.ui.MediaUpdateTask;
 import app.player.ui.model.Genre;
 import app.player.ui.model.MediaItem;
@@ -34,9 +30,11 @@ import app.player.ui.model.Playlist;
 import app.ui.adapter.SelectableAdapter;
 import app.player.ui.model.ItemRegistry;
 import app.player.ui.model.Track;
+import mediastore.Host;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
+import static mediastore.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,14 +51,7 @@ public class MainActivityTest
     public void startTheApp() throws Exception {
         this.app = App.instance;
         Songs.putOnDevice(this.app, "Music/Morning/Ana/Light/3", "Music/Evening/Ana/Light/2", "Download/Rain/Ben/Weather/4");
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
-        this.main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        this.main = Host.startMainActivity(this.app);
     }
 
     private RecyclerView page(final int index) {

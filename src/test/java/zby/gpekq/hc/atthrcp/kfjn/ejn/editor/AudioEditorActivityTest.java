@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.musicapp.player.main.core.base.LaunchActivity;
 import com.zz.invenio.carmen.R;
 
 import org.junit.Before;
@@ -35,14 +34,15 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
-import app.player.AppBase;
 import app.player.ui.model.Track;
+import mediastore.Host;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.converter.AudioConverterActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.audio.soundfile.SoundFile;
 
+import static mediastore.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,22 +57,11 @@ public class AudioEditorActivityTest
     public void startTheApp() throws Exception {
         this.app = App.instance;
         Songs.putOnDevice(this.app, "Music/Morning/Ana/Light/3", "Music/Evening/Ana/Light/2");
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
-        this.main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        this.main = Host.startMainActivity(this.app);
     }
 
     private static void waitFor(final BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Host.waitFor(250, done);
     }
 
     private static AlertDialog dialog() {

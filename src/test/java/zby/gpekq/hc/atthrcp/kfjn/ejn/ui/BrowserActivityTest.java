@@ -3,7 +3,6 @@ package zby.gpekq.hc.atthrcp.kfjn.ejn.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.musicapp.player.main.core.base.LaunchActivity;
 import com.zz.invenio.carmen.R;
 
 import org.junit.Before;
@@ -34,13 +32,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.fileexplorer.action.FileManager;
-import app.player.AppBase;
 import app.player.license.LicenseManager;
+import mediastore.Host;
 import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.PagerHostActivity;
 
+import static mediastore.Host.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,10 +66,7 @@ public class BrowserActivityTest
         new File(this.music, "c.txt").setLastModified(1000000);
         new File(this.music, "a.txt").setLastModified(2000000);
         new File(this.music, "tune.wav").setLastModified(3000000);
-        final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Robolectric.buildService(AppBase.PlayerService.class, shadowOf(this.app).getNextStartedService()).create().startCommand(0, 1);
-        this.main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch).getNextStartedActivity()).setup().visible().get();
-        idle();
+        this.main = Host.startMainActivity(this.app);
     }
 
     private static void write(final File file, final String text) throws IOException {
@@ -80,16 +76,8 @@ public class BrowserActivityTest
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitFor(final BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Host.waitFor(150, done);
     }
 
     /** The main screen's options item, then its Files entry. */
