@@ -24,6 +24,22 @@ public class LocaleConfig
     public final String baseHost = "http";
     /** Between the values of a configured list. */
     public final String delimiter = ",";
+    /** Request header names and values of the link resolvers and the downloads. */
+    public final String acceptHeader = "Accept";
+    public final String originHeader = "Origin";
+    public final String extraHeader = "X-Requested-With";
+    public final String extraHeaderValue = "XMLHttpRequest";
+    public final String defaultOrigin = "null";
+    public final String userAgentHeader = "User-Agent";
+    public final String connectionKey = "Connection";
+    /** The charset of the requests and replies. */
+    public final String key = "UTF-8";
+    /** The read timeout of a search reply, in ms. */
+    public final int valueC = 30000;
+    public final String downloadingPrefix;
+    /** The message for a search without results. */
+    public final String localeTag;
+    public final String networkError;
 
     private LocaleConfig(final App app) {
         this.busyMessage = app.getString(R.string.busy_message);
@@ -31,6 +47,9 @@ public class LocaleConfig
         this.containersTitle = app.getString(R.string.containers_title);
         this.customFolderLabel = app.getString(R.string.custom_folder_label);
         this.downloadTitle = app.getString(R.string.download_folder_title);
+        this.downloadingPrefix = app.getString(R.string.downloading_prefix);
+        this.localeTag = app.getString(R.string.no_results);
+        this.networkError = app.getString(R.string.network_error);
     }
 
     public static synchronized LocaleConfig getInstance() {

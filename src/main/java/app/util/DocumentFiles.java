@@ -1,11 +1,18 @@
 package app.util;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
+
+import com.zz.invenio.carmen.R;
+
+import app.media.download.DownloadService;
 
 import app.player.ui.track.BackupTrack;
 import app.player.util.StorageManager;
@@ -41,5 +48,19 @@ public final class DocumentFiles
             }
         }
         return null;
+    }
+
+    /** Whether the folder is written as a plain file: anywhere but on the removable storage. */
+    public static boolean isDirectlyWritable(final String path) {
+        final String root = StorageManager.getInstance().getRemovablePath();
+        return root == null || !path.startsWith(root);
+    }
+
+    /** Posts the summary of a notification group again and hands it back. */
+    public static Object refreshGroup(final Object group, final String groupKey, final NotificationManager manager) {
+        final Notification summary = new NotificationCompat.Builder(App.instance, DownloadService.CHANNEL).setSmallIcon(R.drawable._rkeprctaewvi)
+                .setGroup(groupKey).setGroupSummary(true).build();
+        manager.notify(groupKey.hashCode(), summary);
+        return summary;
     }
 }

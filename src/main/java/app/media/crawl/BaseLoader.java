@@ -4,9 +4,9 @@ import android.webkit.URLUtil;
 
 import com.zz.invenio.carmen.R;
 
-import app.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import app.player.AppBase;
-import app.player.ui.feed.FeedItem;
+import app.player.model.FeedItem;
 import app.locale.HttpClient;
 import app.util.ResourceStrings;
 
@@ -40,11 +40,11 @@ public abstract class BaseLoader {
         client = HttpClient.create(100000, 80000);
         this.config = config;
         this.mode = mode;
-        agent = config.agentProvider.getAgent();
+        agent = config.agentProvider.getUserAgent();
         final AppBase app = App.instance;
         getMode();
         ResourceStrings.getInstance().lookup("UVQCUwmVBVRYXFlYfEEUcxFQLNVUdIUDXFQQDpwFf8xGc1FV");
-        app.loadString(R.string.rrero);
+        app.getLocalizedString(R.string.rrero);
         simpleName = getClass().getSimpleName();
         client.userAgent = agent;
     }

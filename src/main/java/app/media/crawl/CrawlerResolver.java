@@ -13,12 +13,12 @@ import java.net.UnknownHostException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.config.AppConfig;
+import app.player.util.AppConfig;
 import app.locale.HttpClient;
 import app.locale.LocaleConfig;
 import app.player.model.FeedItem;
-import base.shell.host.runtime.loader.core.App;
-import base.shell.host.runtime.loader.core.util.text.codec.StringCodec;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import app.util.ResourceStrings;
 
 /**
  * Resolves a feed item's direct URL in two phases: a form post whose JSON reply holds a token,
@@ -38,14 +38,14 @@ public class CrawlerResolver extends BaseLoader {
      */
     @Override
     public String fetchResult(FeedItem videoTask, String monitorId) {
-        log.append(videoTask.getVideoUrl()).append(this.config.newLine);
+        log.append(videoTask.mediaUrl).append(this.config.newLine);
         AppConfig.getInstance();
         // Set before any request, so every return path leaves the item with this extension.
         videoTask.extension = ".webm";
 
         String errorResult = null;
         try {
-            client.setBody(new HttpClient.FormBody(CrawlerKeys.getPayloadKey(keyManager),keyManager.buildRequestBody(videoTask.getVideoUrl())));
+            client.setBody(new HttpClient.FormBody(CrawlerKeys.getPayloadKey(keyManager),keyManager.buildRequestBody(videoTask.mediaUrl)));
             client.setHeader(LocaleConfig.getInstance().acceptHeader, "*/*");
             client.setHeader(CrawlerKeys.getRefererHeader(keyManager), CrawlerKeys.getRefererValue(keyManager));
             client.setHeader(LocaleConfig.getInstance().originHeader, CrawlerKeys.getOriginValue(keyManager));
@@ -55,7 +55,7 @@ public class CrawlerResolver extends BaseLoader {
             log.append("1 resp: ").append(client.getResponseCode()).append(this.config.newLine);
 
             InputStream inputStream = client.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, LocaleConfig.getInstance().charset));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, LocaleConfig.getInstance().key));
             StringBuilder responseBuilder = new StringBuilder();
             String line;
 
@@ -130,10 +130,10 @@ public class CrawlerResolver extends BaseLoader {
             
                 log.append("3 resp: ").append(client.getResponseCode()).append(this.config.newLine);
                 InputStream responseStream = client.getInputStream();
-                reader = new BufferedReader(new InputStreamReader(responseStream, LocaleConfig.getInstance().charset));
+                reader = new BufferedReader(new InputStreamReader(responseStream, LocaleConfig.getInstance().key));
                 responseBuilder = new StringBuilder();
 
-                StringCodec.getInstance().decode("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");
+                ResourceStrings.getInstance().lookup("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");
 
                 while ((line = reader.readLine()) != null) {
                     responseBuilder.append(line);
@@ -222,15 +222,15 @@ public class CrawlerResolver extends BaseLoader {
         boolean isValidResult = true;
 
         try {
-            this.client.setRedirects(true);
+            this.client.setFollowRedirects(true);
             this.client.execute();
             log.append( this.config.newLine)
                .append("ch_link: ")
                .append(this.client.getResponseCode())
                .append("; cl: ")
-               .append(this.client.getElapsedMs());
+               .append(this.client.getContentLength());
 
-            if (this.client.getResponseCode() != 403 && this.client.getElapsedMs() >= 30000L) {
+            if (this.client.getResponseCode() != 403 && this.client.getContentLength() >= 30000L) {
                 return isValidResult;
             }
             isValidResult = false;
@@ -253,8 +253,8 @@ public class CrawlerResolver extends BaseLoader {
      * fields. The static getters take the instance explicitly.
      */
     public static class CrawlerKeys {
-        public final String payloadKey;
-        public final String urlPrefix;
+        public String payloadKey;
+        public String urlPrefix;
         public final String refererHeader;
         public final String refererValue;
         public final String originValue;
@@ -265,16 +265,16 @@ public class CrawlerResolver extends BaseLoader {
         public final String jsonFormatsKey;
         
         public CrawlerKeys() {
-            this.payloadKey = StringCodec.getInstance().decode("BYFDCJGWPJUZbNAMfUBCW1FQQQAUdIUUZR1FD9gSP1UHJ8VA");
-            this.urlPrefix = StringCodec.getInstance().decode("HkQWAB2WfcUYCMQNfURUMcAQXUlVdIEXbdAEDpwFLthGPclU");
-            this.refererHeader = StringCodec.getInstance().decode("EUlDABjDOd0YHQlYfoEDYxFQWUlUdIEDfRAQDt1TZIESJoAU");
-            this.refererValue = StringCodec.getInstance().decode("GEQCFV2XMFUZCEQMfIEUfdAQLNgVdIEUZFFFDFlFDJ0TVtFU");
-            this.originValue = StringCodec.getInstance().decode("HgwXUYWWIhENWRgZfA0XI0FQAJgBdI0XNMlQD1lSDtxGL41B");
-            this.jsonRootKey = StringCodec.getInstance().decode("RRFXDVWWARkZFAQYfcBXf1FQKJgBdIUDdFwQDFVHc0UGatwW");
-            this.jsonUrlKey = StringCodec.getInstance().decode("FMVWBFzWPJEabhgYfAhCZ1FQBRAAdI0WaxFQDFVHb8RGUl1B");
-            this.urlKey = StringCodec.getInstance().decode("AEwWGd2XYgENWFwafcBWf1FQQgVAdIEDbBwRDtlGf4kSfhlV");
-            this.jsonStateKey = StringCodec.getInstance().decode("XNQXENjCLREaVFlZfsEUPQAQQc1WdIEWdx1FDxAHfMUHJogW");
-            this.jsonFormatsKey = StringCodec.getInstance().decode("GcgWTc2WJB0MbV1ZfExCPQAQTQAAdIEXddgRDpgGZ0UGIglV");
+            this.payloadKey = ResourceStrings.getInstance().lookup("BYFDCJGWPJUZbNAMfUBCW1FQQQAUdIUUZR1FD9gSP1UHJ8VA");
+            this.urlPrefix = ResourceStrings.getInstance().lookup("HkQWAB2WfcUYCMQNfURUMcAQXUlVdIEXbdAEDpwFLthGPclU");
+            this.refererHeader = ResourceStrings.getInstance().lookup("EUlDABjDOd0YHQlYfoEDYxFQWUlUdIEDfRAQDt1TZIESJoAU");
+            this.refererValue = ResourceStrings.getInstance().lookup("GEQCFV2XMFUZCEQMfIEUfdAQLNgVdIEUZFFFDFlFDJ0TVtFU");
+            this.originValue = ResourceStrings.getInstance().lookup("HgwXUYWWIhENWRgZfA0XI0FQAJgBdI0XNMlQD1lSDtxGL41B");
+            this.jsonRootKey = ResourceStrings.getInstance().lookup("RRFXDVWWARkZFAQYfcBXf1FQKJgBdIUDdFwQDFVHc0UGatwW");
+            this.jsonUrlKey = ResourceStrings.getInstance().lookup("FMVWBFzWPJEabhgYfAhCZ1FQBRAAdI0WaxFQDFVHb8RGUl1B");
+            this.urlKey = ResourceStrings.getInstance().lookup("AEwWGd2XYgENWFwafcBWf1FQQgVAdIEDbBwRDtlGf4kSfhlV");
+            this.jsonStateKey = ResourceStrings.getInstance().lookup("XNQXENjCLREaVFlZfsEUPQAQQc1WdIEWdx1FDxAHfMUHJogW");
+            this.jsonFormatsKey = ResourceStrings.getInstance().lookup("GcgWTc2WJB0MbV1ZfExCPQAQTQAAdIEXddgRDpgGZ0UGIglV");
         }
         
         public static String getPayloadKey(CrawlerKeys instance) {

@@ -9,10 +9,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.App;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import app.locale.HttpClient;
 import app.player.config.BaseWebViewClient;
-import app.player.ui.feed.FeedItem;
+import app.player.model.FeedItem;
 import app.util.ResourceStrings;
 
 /**
@@ -30,7 +30,7 @@ public class WebLoader extends BaseLoader {
      */
     public class Config {
 
-        public final String startUrl = ResourceStrings.getInstance().lookup("HQACGdGXIB0YWVgNfAxDexFQABlUdI0CIU1ED9wSNpEGLswU");
+        public String startUrl = ResourceStrings.getInstance().lookup("HQACGdGXIB0YWVgNfAxDexFQABlUdI0CIU1ED9wSNpEGLswU");
         public final String linkMarker = ResourceStrings.getInstance().lookup("GkQWUMWWYUhZXFlZfAUUXRAQBB1UdIEDe1FED1gHCxkSVhFA");
     }
 
@@ -54,12 +54,12 @@ public class WebLoader extends BaseLoader {
      */
     @Override
     public boolean isValid(final FeedItem v) {
-        client.setRequest(new HttpClient.FormBody(1, v.url));
+        client.setBody(new HttpClient.FormBody(1, v.url));
         boolean ok = true;
         try {
             client.setFollowRedirects(true);
             client.execute();
-            log.append(config.separator).append("ch_link: ").append(client.getResponseCode()).append("; cl: ").append(client.getContentLength());
+            log.append(config.newLine).append("ch_link: ").append(client.getResponseCode()).append("; cl: ").append(client.getContentLength());
             client.getResponseCode();
             if (client.getUrl() != null && client.getUrl().toString().contains(config3.linkMarker)) {
                 final Uri url = Uri.parse(client.getUrl().toString());
@@ -72,7 +72,7 @@ public class WebLoader extends BaseLoader {
                 } catch (final Exception ex) {
                     // Not catastrophic for this.
                 }
-                client.setRequest(new HttpClient.FormBody(1, linkId));
+                client.setBody(new HttpClient.FormBody(1, linkId));
                 client.setFollowRedirects(true);
                 client.execute();
                 ok = client.getResponseCode() == (200);
@@ -165,13 +165,13 @@ public class WebLoader extends BaseLoader {
             public void onPageFinished(final WebView webview, final String realUrl) {
                 trace = trace + "KAAXBRmVcExNFAwYfIUDadAQDdwWdIEWPEARD1ATcs0HOslV";
                 if (cancelled) {
-                    result = config.cancelledMessage;
+                    result = config.cancelled;
                     return;
                 } else {
                     trace = trace + "RRFWTQWDccUaTZgNfY0CIQAQUAQBdIUUWRwQDpwHDp0FallU";
                 }
                 // Escaped so the link stays inside the JS string literal.
-                final String source = String.valueOf(request.sourceUrl).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+                final String source = String.valueOf(request.mediaUrl).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
                 // Submit the link into the page form, then poll for the download link.
                 webView.loadUrl("javascript: "
                         + "(function() {var form = document.getElementsByTagName('form')[0];" +
@@ -218,7 +218,7 @@ public class WebLoader extends BaseLoader {
         result = null;
         consoleOutput = null;
         trace = ResourceStrings.getInstance().lookup("BUlUVYGDaYBMWZwNfchXfdAQHJgUdIEWexFRDtAHYI0GOgVA");
-        final Activity androidActivity = App.instance.currentActivity;
+        final Activity androidActivity = App.instance.activity;
         trace = trace + "QlgXJBGWfYEMaBgZfAhCK0FQAlFUdIEUMU1FDFVHI50TOsFA";
         final Runnable r = new Runnable() {
             @Override
@@ -267,15 +267,15 @@ public class WebLoader extends BaseLoader {
                 if (result == null) {
                     result = ResourceStrings.getInstance().lookup("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");
                 }
-                return result = config.cancelledMessage;
+                return result = config.cancelled;
             }
         }
         final long time = System.currentTimeMillis() - elapsedTime;
-        if (item.getError() == null && result != config.cancelledMessage) {
+        if (item.getDirectUrl() == null && result != config.cancelled) {
             if (time >= 40000L) {
                 result = config.timeoutMessage;
             }
-            log.append(item.sourceUrl).append(config.separator).append(result).append(config.separator).append(trace).append(config.separator).append(consoleOutput).append(config.separator)
+            log.append(item.mediaUrl).append(config.newLine).append(result).append(config.newLine).append(trace).append(config.newLine).append(consoleOutput).append(config.newLine)
                     .append(" time:").append(time);
         }
         return result;

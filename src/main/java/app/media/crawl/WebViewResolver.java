@@ -10,10 +10,10 @@ import android.webkit.WebViewClient;
 
 import com.zz.invenio.carmen.R;
 
-import app.config.AppConfig;
+import app.player.util.AppConfig;
 import app.player.model.FeedItem;
-import base.shell.host.runtime.loader.core.App;
-import base.shell.host.runtime.loader.core.util.text.codec.StringCodec;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
+import app.util.ResourceStrings;
 
 /**
  * Loads the page named by ScriptConfig in a WebView, fills its form with an injected script, and
@@ -31,10 +31,10 @@ public class WebViewResolver extends BaseLoader {
      */
     public static class ScriptConfig {
 
-        public final String configKey;
+        public String configKey;
 
         public ScriptConfig() {
-            this.configKey = StringCodec.getInstance().decode("AIVCFdWDMJ0ZFE1YfQUXI0FQLhFUdI0XPAFEDpAGOtkGOolV");
+            this.configKey = ResourceStrings.getInstance().lookup("AIVCFdWDMJ0ZFE1YfQUXI0FQLhFUdI0XPAFEDpAGOtkGOolV");
         }
     }
 
@@ -90,9 +90,9 @@ public class WebViewResolver extends BaseLoader {
         // Reset so that a result or trace from the previous run cannot be returned or logged.
         this.resultUrl = null;
         this.traceLog = null;
-        scriptLog = StringCodec.getInstance().decode("BUlUVYGDaYBMWZwNfchXfdAQHJgUdIEWexFRDtAHYI0GOgVA");
+        scriptLog = ResourceStrings.getInstance().lookup("BUlUVYGDaYBMWZwNfchXfdAQHJgUdIEWexFRDtAHYI0GOgVA");
 
-        Activity activity = App.current.activity;
+        Activity activity = App.instance.activity;
         scriptLog = scriptLog + "QlgXJBGWfYEMaBgZfAhCK0FQAlFUdIEUMU1FDFVHI50TOsFA";
 
         // Returns at once. The page is driven on the UI thread, and the wait below is ended by the
@@ -109,7 +109,7 @@ public class WebViewResolver extends BaseLoader {
                 wait(50000L);
             } catch (Exception e10) {
                 if (this.resultUrl == null) {
-                    this.resultUrl = StringCodec.getInstance().decode("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");
+                    this.resultUrl = ResourceStrings.getInstance().lookup("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");
                 }
                 this.resultUrl = this.config.cancelled;
                 return this.resultUrl;
@@ -136,7 +136,7 @@ public class WebViewResolver extends BaseLoader {
             if (elapsedTime >= 50000L) {
                 this.resultUrl = this.config.timeoutMessage;
             }
-            log.append(videoTask.pageUrl).append(this.config.newLine).append(this.resultUrl).append(this.config.newLine).append(this.scriptLog).append(this.config.newLine).append(this.traceLog);
+            log.append(videoTask.mediaUrl).append(this.config.newLine).append(this.resultUrl).append(this.config.newLine).append(this.scriptLog).append(this.config.newLine).append(this.traceLog);
         }
         return this.resultUrl;
     }
@@ -159,7 +159,7 @@ public class WebViewResolver extends BaseLoader {
                 // Created once. The settings apply only at creation, including the user agent from
                 // the shared provider.
                 if (this.webView == null) {
-                    this.webView = new WebView(App.current.activity);
+                    this.webView = new WebView(App.instance.activity);
                     this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     this.webView.getSettings().setJavaScriptEnabled(true);
                     this.webView.getSettings().setDomStorageEnabled(true);
@@ -174,7 +174,7 @@ public class WebViewResolver extends BaseLoader {
                 // waits until its timeout.
                 this.loading = true;
 
-		getOuter().scriptLog = getOuter().scriptLog + StringCodec.getInstance().decode("RJAWAd2WMd0MUZgMfIUUfxFQWAFVdIkWIc1FDBVGMxBSadlA");
+		getOuter().scriptLog = getOuter().scriptLog + ResourceStrings.getInstance().lookup("RJAWAd2WMd0MUZgMfIUUfxFQWAFVdIkWIc1FDBVGMxBSadlA");
 
 
             } catch (Exception e) {
@@ -205,9 +205,9 @@ public class WebViewResolver extends BaseLoader {
                 String tag = getOuter().simpleName;
                 cm.message();
                 if (getOuter().traceLog == null) {
-                    getOuter().traceLog = StringCodec.getInstance().decode("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");
+                    getOuter().traceLog = ResourceStrings.getInstance().lookup("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");
                 }
-                getOuter().traceLog = getOuter().traceLog + cm.message() + StringCodec.getInstance().decode("HQFCJNTWdIBYQhwZfAkWYRAQERwBdI0WLMFQDplFO9xFZ5FU");
+                getOuter().traceLog = getOuter().traceLog + cm.message() + ResourceStrings.getInstance().lookup("HQFCJNTWdIBYQhwZfAkWYRAQERwBdI0WLMFQDplFO9xFZ5FU");
 
                 String q = cm.message();
 
@@ -220,7 +220,7 @@ public class WebViewResolver extends BaseLoader {
                     // 8 is the length of the prefix, so only the link remains.
                     q = cm.message().substring(8);
                     if (q == null) {
-			getOuter().resultUrl = StringCodec.getInstance().decode("EQACGFmCfEEZTJVMfoUDd1FQDNlBdIECYZFFD11TDlkGVpgU") + q;
+			getOuter().resultUrl = ResourceStrings.getInstance().lookup("EQACGFmCfEEZTJVMfoUDd1FQDNlBdIECYZFFD11TDlkGVpgU") + q;
 
                     } else {
                         WebSession.this.task.url = q;
@@ -237,8 +237,8 @@ public class WebViewResolver extends BaseLoader {
                     }
                     return true;
                 } else if (q.startsWith("eeeeeeee")) {
-                    getOuter().scriptLog = getOuter().scriptLog + StringCodec.getInstance().decode("CgwDFdmCMJxMUZwNfIkCa1FQLdVUdIEXdZlTDlFGO5BGe5gW") + cm.message().substring(8);
-                    getOuter().resultUrl = App.current.getString(R.string.rrero);
+                    getOuter().scriptLog = getOuter().scriptLog + ResourceStrings.getInstance().lookup("CgwDFdmCMJxMUZwNfIkCa1FQLdVUdIEXdZlTDlFGO5BGe5gW") + cm.message().substring(8);
+                    getOuter().resultUrl = App.instance.getString(R.string.rrero);
                     synchronized (getOuter()) {
                         try {
                             getOuter().notify();
@@ -264,7 +264,7 @@ public class WebViewResolver extends BaseLoader {
 
 		WebSession session = WebSession.this;
 		WebView webView = session.webView;
-		String string = session.task.pageUrl;
+		String string = session.task.mediaUrl;
                 // Escape the page URL so it stays inside the quoted script literal.
                 String escaped = string == null ? null : string.replace("\\", "\\\\").replace("'", "\\'");
 		

@@ -18,17 +18,17 @@ import app.music.db.MusicDatabase;
 import app.player.conversion.AudioFormat;
 import app.player.conversion.ConversionListener;
 import app.player.conversion.encoder.EncoderLibs;
-import app.player.settings.LicenseManager;
+import app.player.license.LicenseManager;
 import app.player.ui.track.BackupTrack;
-import app.player.ui.track.FeedItem;
-import app.player.ui.track.ItemRegistry;
-import app.player.util.DocumentFiles;
+import app.player.model.FeedItem;
+import app.player.ui.model.ItemRegistry;
+import app.util.DocumentFiles;
 import app.player.util.FeatureFlags;
 import app.player.util.ProgressTracker;
 import app.player.util.StorageManager;
 import app.player.util.Toaster;
 import common.media.tools.core.ServiceLocator;
-import support.storage.documents.DocumentNode;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -116,7 +116,7 @@ public final class DownloadManager implements Handler.Callback {
                         if (ProgressTracker.getInstance().contains(key)) {
                             ProgressTracker tracker = ProgressTracker.getInstance();
                             ProgressNotifier notifier = new ProgressNotifier(service, track, 1000, permille, percent, elapsed, trackId);
-                            ProgressTracker.Task task = new ProgressTracker.Task<>(notifier);
+                            ProgressTracker.TaskWrapper task = new ProgressTracker.TaskWrapper<>(notifier);
                             // A notification update needs the entry created by message 204.
                             if (tracker.entries.containsKey(key)) {
                                 ProgressTracker.Entry.submit(tracker.entries.get(key), task, false);
@@ -142,8 +142,8 @@ public final class DownloadManager implements Handler.Callback {
                         try {
                             File file = new File(t.localPath);
                             boolean exists = file.exists();
-                            String info = "directLink : " + t.directLink + "   path : " + t.path
-                                    + "   exists " + exists + "   KIND " + t.kind;
+                            String info = "directLink : " + t.url + "   path : " + t.path
+                                    + "   exists " + exists + "   KIND " + t.sourceType;
                             // A file counts as complete only if it exists and is larger than 10000
                             // bytes.
                             if (exists && file.length() > 10000L) {
@@ -151,7 +151,7 @@ public final class DownloadManager implements Handler.Callback {
                                 long lastModified = new File(t.localPath).lastModified();
                                 String artist = t.artist;
                                 String name = artist == null || "<unknown>".equals(artist) ? t.title : artist;
-                                long registeredId = ItemRegistry.getInstance().registerFile(lastModified, t.localPath);
+                                long registeredId = ItemRegistry.getInstance().find(lastModified, t.localPath);
                                 BackupTrack backupTrack = new BackupTrack(registeredId, name, t.localPath);
                                 try {
                                     // Looked up by name; failures are ignored
@@ -162,7 +162,7 @@ public final class DownloadManager implements Handler.Callback {
                                 } catch (Exception ignored) {
                                 }
                                 // This runs whether or not the reflective call above succeeded.
-                                int insertStatus = App.instance.trackStore.addTrack(backupTrack);
+                                int insertStatus = App.instance.library.addTrack(backupTrack);
                                 // Codes above 200 mean added. 0 is not logged either. Any other
                                 // code is logged with event 36.
                                 boolean added = insertStatus > 200;
@@ -216,14 +216,14 @@ public final class DownloadManager implements Handler.Callback {
                     t = (FeedItem) obj1;
                     long id = t.id;
                     t.state = 1;
-                    String path = service.settings.getString("d_path");
-                    BaseActivity activity = service.app.currentActivity;
+                    String path = service.settings.get("d_path");
+                    BaseActivity activity = service.app.activity;
                     if (activity != null) {
                         Toaster.make(activity, LocaleConfig.getInstance().downloadingPrefix + " " + path, 1).show();
                     }
                     ProgressTracker tracker = ProgressTracker.getInstance();
                     DownloadStartedNotifier notifier = new DownloadStartedNotifier(service, t, path, id);
-                    ProgressTracker.Task task = new ProgressTracker.Task<>(notifier);
+                    ProgressTracker.TaskWrapper task = new ProgressTracker.TaskWrapper<>(notifier);
                     ProgressTracker.Entry<Notification> entry = new ProgressTracker.Entry<>(null);
                     ProgressTracker.Entry.submit(entry, task, false);
                     // The entry stored under this id replaces any earlier one. Later 201 and 203
@@ -400,7 +400,7 @@ public final class DownloadManager implements Handler.Callback {
                 return (long) ((localFile.length()));
             }
             httpClient = new HttpClient(40000, 90000);
-            httpClient.setRequest(new HttpClient.FormBody(1, url));
+            httpClient.setBody(new HttpClient.FormBody(1, url));
             // Range is open-ended from the offset. For example, an offset of 524288 gives
             // "bytes=524288-", so the server sends the rest of the file.
             String range = "bytes=" + offset + "-";
@@ -452,7 +452,7 @@ public final class DownloadManager implements Handler.Callback {
                     }
                     catch (Exception e) { }
                     if(status == 200) {
-                        httpClient.setRequest(new HttpClient.FormBody(1, this.currentTrack.getUrl()));
+                        httpClient.setBody(new HttpClient.FormBody(1, this.currentTrack.getUrl()));
                                 try {
                                     httpClient.connect();
                                 } catch (ConnectException e) {
@@ -463,7 +463,7 @@ public final class DownloadManager implements Handler.Callback {
                         onSizeFromHeader = (long) (httpClient.getContentLength());
                         if (onSizeFromHeader < 700 && onSizeFromHeader > 0) {
                             status = 402;
-                            if (currentTrack != null) currentTrack.directLink = null;
+                            if (currentTrack != null) currentTrack.url = null;
                         }
                         else {
                             input = new BufferedInputStream(httpClient.getInputStream());
@@ -517,7 +517,7 @@ public final class DownloadManager implements Handler.Callback {
                         LicenseManager settings = LicenseManager.getInstance();
                         // The folder setting is read again for each track, so a change takes
                         // effect from the next download.
-                        downloadDir = settings.getString("d_path");
+                        downloadDir = settings.get("d_path");
                         downloadDirFile = new File(downloadDir);
                         if (!downloadDirFile.exists()) {
                             if (DocumentFiles.isDirectlyWritable(downloadDir)) {
@@ -526,9 +526,9 @@ public final class DownloadManager implements Handler.Callback {
                                 try {
                                     // Walk up until an existing document folder is found, then create the missing one
                                     while (true) {
-                                        String dirName = FileUtils.getName(downloadDir, null);
-                                        downloadDir = FileUtils.getParent(downloadDir);
-                                        DocumentNode dir = DocumentFiles.findDocument(downloadDir);
+                                        String dirName = FileUtils.getFileName(downloadDir, null);
+                                        downloadDir = FileUtils.getParentPath(downloadDir);
+                                        DocumentFile dir = DocumentFiles.fromPath(downloadDir);
                                         if (dir != null && dir.exists()) {
                                             dir.createDirectory(dirName);
                                             break;
@@ -578,7 +578,7 @@ public final class DownloadManager implements Handler.Callback {
                     // Require 10 MB of free space beyond the file size
                     StorageManager sm = StorageManager.getInstance();
                     StorageManager.StorageInfo primary;
-                    if (sm.hasExternalCard() && downloadDir.startsWith(sm.getExternalCardPath())) {
+                    if (sm.hasRemovableStorage() && downloadDir.startsWith(sm.getRemovablePath())) {
                         primary = sm.getStorage(2);
                     } else {
                         primary = sm.getStorage(1);
@@ -624,10 +624,10 @@ public final class DownloadManager implements Handler.Callback {
                     // created) and 417 (stream not opened).
                     if (directFolderWritable == false) {
 
-                        DocumentNode dir = DocumentFiles.findDocument(downloadDir);
+                        DocumentFile dir = DocumentFiles.fromPath(downloadDir);
                         if (dir != null && dir.exists()) {
                                 if (dir.canWrite()) {
-                                    DocumentNode file;
+                                    DocumentFile file;
                                     file = dir
                                             .createFile("audio/mp3", filename);
                                     if (file != null) {
@@ -916,7 +916,7 @@ public final class DownloadManager implements Handler.Callback {
                                                     converter.removeOriginalFileAfterConversion(true);
                                                     converter.setFormat(AudioFormat.MP3);
                                                     converter.setMP3EncoderLib(EncoderLibs.fromIndex(1));
-                                                    converter.setOutputFolder(FileUtils.getParent(finalPath));
+                                                    converter.setOutputFolder(FileUtils.getParentPath(finalPath));
                                                 {
                                                     converter.setOutputFilename(currentTrack.getFileName()
                                                         .replace(".webm", ".mp3")
@@ -1059,7 +1059,7 @@ public final class DownloadManager implements Handler.Callback {
                     if (App.getInstance().isOnline()) {
                         try {
                             HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204").openConnection());
-                            urlc.setRequestProperty(LocaleConfig.getInstance().userAgentKey, "Android");
+                            urlc.setRequestProperty(LocaleConfig.getInstance().userAgentHeader, "Android");
                             urlc.setRequestProperty(LocaleConfig.getInstance().connectionKey, "close");
                             urlc.setConnectTimeout(1500);
                             urlc.connect();

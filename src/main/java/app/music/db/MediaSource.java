@@ -35,6 +35,15 @@ public class MediaSource
     public Context context;
 
     /** Loads (again) every list from MediaStore; a provider that answers nothing leaves them empty. */
+    /** A new file joins the tracks: 201 when added, 0 when it was there. */
+    public int addTrack(final BackupTrack track) {
+        if (this.getTrack(track.path) != null) {
+            return 0;
+        }
+        this.tracks.add(track);
+        return 201;
+    }
+
     public void reload(final Context context) {
         this.context = context.getApplicationContext();
         final ItemList<BackupTrack> found = new ItemList<>();

@@ -46,6 +46,16 @@ public class LicenseManager
         return this.store.getString(key, null);
     }
 
+    /** Whether a folder tree of the removable storage is granted. */
+    public boolean hasTreeAccess() {
+        return app.player.util.StorageManager.getInstance().hasTreePermission();
+    }
+
+    /** Checks the licence again; it is never held, see isPro. */
+    public static boolean check() {
+        return getInstance().isPro();
+    }
+
     /** The paid licence. No purchase can be made here, so it is never held. */
     public boolean isPro() {
         return false;

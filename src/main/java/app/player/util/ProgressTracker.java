@@ -1,8 +1,11 @@
 package app.player.util;
 
+import android.app.Notification;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -16,8 +19,16 @@ public class ProgressTracker
     public final Executor stateExecutor = Executors.newSingleThreadExecutor(ProgressTracker::daemon);
     public final Executor metadataExecutor = Executors.newSingleThreadExecutor(ProgressTracker::daemon);
 
+    /** The notification of each download, by the download's id. */
+    public final Map<Long, Entry<Notification>> entries = new ConcurrentHashMap<>();
+
     public static ProgressTracker getInstance() {
         return instance;
+    }
+
+    /** Whether the download has a notification. */
+    public boolean contains(final long id) {
+        return this.entries.containsKey(id);
     }
 
     private static Thread daemon(final Runnable work) {
@@ -37,7 +48,7 @@ public class ProgressTracker
 
     public static class TaskWrapper<T> implements Runnable
     {
-        private final TaskCallable<T> callable;
+        final TaskCallable<T> callable;
 
         public TaskWrapper(final TaskCallable<T> callable) {
             this.callable = callable;
@@ -55,6 +66,31 @@ public class ProgressTracker
         /** Queues the task; tasks of one executor run in the order posted, artwork or not. */
         public static void post(final Executor executor, final TaskWrapper<?> task, final boolean withArtwork) {
             executor.execute(task);
+        }
+    }
+
+    /** The latest result of the tasks run for one thing, such as a download's notification. */
+    public static class Entry<T>
+    {
+        public volatile T value;
+
+        public Entry(final T initial) {
+            this.value = initial;
+        }
+
+        /** Runs the task on the state executor and keeps its result. */
+        public static <T> void submit(final Entry<T> entry, final TaskWrapper<T> task, final boolean withArtwork) {
+            Worker.post(getInstance().stateExecutor, new TaskWrapper<>(new TaskCallable<T>() {
+                @Override
+                public T run() {
+                    return entry.value = task.callable.run();
+                }
+
+                @Override
+                public void success(final T result) {
+                    task.callable.success(result);
+                }
+            }), withArtwork);
         }
     }
 }

@@ -69,4 +69,17 @@ public class StorageManager
         }
         return false;
     }
+
+    /** The free space of the primary storage (1) or the removable one (2). */
+    public StorageInfo getStorage(final int which) {
+        final StorageInfo info = new StorageInfo();
+        final String path = which == 2 ? this.getRemovablePath() : this.getPrimaryPath(false);
+        info.availableBytes = new android.os.StatFs(path).getAvailableBytes();
+        return info;
+    }
+
+    public static class StorageInfo
+    {
+        public long availableBytes;
+    }
 }

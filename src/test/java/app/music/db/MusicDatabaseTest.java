@@ -13,11 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import app.dropbox.backup.BackupConfig;
-import app.net.fetch.BaseSettings;
 import app.player.model.FeedItem;
 import app.player.ui.model.Playlist;
 import app.player.ui.track.BackupTrack;
-import f.a.a.a.a.a.u.captcha.CaptchaHandlerRegistry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,12 +143,6 @@ public class MusicDatabaseTest
         try (SQLiteDatabase write = this.db.getWritableDatabase()) {
             write.execSQL("INSERT INTO dnldsongsfromsrvr3 VALUES ('s2', ?), ('s3', '/gone.mp3')", new Object[]{"/x.mp3+++" + copy.getPath()});
         }
-        CaptchaHandlerRegistry.getInstance().currentHandler = new BaseSettings() {
-            @Override
-            public int getProgress() {
-                return 3;
-            }
-        };
         final ItemList<BackupTrack> local = new ItemList<>();
         local.add(track(first.getPath()));
         local.add(track(copy.getPath()));

@@ -46,6 +46,16 @@ public class App extends AppBase
         return this.theme.isDark() ? com.zz.invenio.carmen.R.style.AppTheme_NoActionBar_Dark : com.zz.invenio.carmen.R.style.AppTheme_NoActionBar;
     }
 
+    public static App getInstance() {
+        return instance;
+    }
+
+    /** Whether a network is connected. */
+    public boolean isOnline() {
+        final android.net.NetworkInfo network = ((android.net.ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
     public void setPendingItem(final MediaItem item) {
         this.pendingItem = item;
     }

@@ -28,6 +28,7 @@ import app.player.ui.model.MediaItem;
 import app.ui.adapter.PageAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.page.Renderer;
+import app.net.fetch.OnlineSearchActivity;
 import player.activity.PlayerActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.widget.CustomSeekBar;
 
@@ -113,6 +114,9 @@ public class MainActivity extends AppHost
             }
             else if (entry.getItemId() == R.id.menu_backup) {
                 this.startActivity(new Intent(this, PlayerActivity.class));
+            }
+            else if (entry.getItemId() == R.id.menu_online_search) {
+                this.startActivity(new Intent(this, OnlineSearchActivity.class));
             }
             return true;
         });

@@ -1,5 +1,6 @@
 package f.a.a.a.a.a.u.captcha;
 
+import app.net.fetch.ApiFetcher;
 import app.net.fetch.BaseSettings;
 
 /**
@@ -8,7 +9,7 @@ import app.net.fetch.BaseSettings;
 public class CaptchaHandlerRegistry
 {
     private static final CaptchaHandlerRegistry instance = new CaptchaHandlerRegistry();
-    public BaseSettings currentHandler;
+    public BaseSettings currentHandler = new ApiFetcher();
 
     public static CaptchaHandlerRegistry getInstance() {
         return instance;
