@@ -52,7 +52,7 @@ public class LoaderManager
     }
 
     public static final AppContext config = new AppContext(App.instance);
-    private BaseLoader loader;
+    public BaseLoader loader;
     private Thread running;
 
     public BaseLoader create(final int mode) {

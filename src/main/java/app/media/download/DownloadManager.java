@@ -172,7 +172,7 @@ public final class DownloadManager implements Handler.Callback {
                                             + "   path " + t.path + "   ldy : " + t.localPath + "   " + existsInfo
                                             + "     status " + insertStatus);
                                 }
-                                PendingIntent intent = service.createOpenIntent(service.app, Uri.parse(Uri.encode(t.getUrl())));
+                                PendingIntent intent = service.createOpenIntent(service.app, Uri.fromFile(new File(t.localPath)));
                                 Object[] groups = service.groups;
                                 groups[1] = DocumentFiles.refreshGroup(groups[1], service.groupKeys[1], service.notificationManager);
                                 // The progress notification uses the track id cast to int. It is
@@ -264,6 +264,10 @@ public final class DownloadManager implements Handler.Callback {
             case 408:
             case 412:
             case 413:
+            case 415:
+            case 416:
+            case 417:
+            case 418:
                 obj1 = msg.obj;
                 if (obj1 != null) {
                     Object[] out = (Object[]) obj1;
@@ -353,7 +357,7 @@ public final class DownloadManager implements Handler.Callback {
          */
         public final void cleanup() {
             ActiveDownloads ad = ActiveDownloads.getInstance();
-            long id = currentTrack.id;
+            long id = currentTrack == null ? -1 : currentTrack.id;
             try {
                 ad.ids.remove(Long.valueOf(id));
                 ad.ids.isEmpty();
@@ -375,6 +379,7 @@ public final class DownloadManager implements Handler.Callback {
                 e.printStackTrace();
             }
             output = null;
+            targetFile = null;
             buffer = null;
             this.currentTrack = null;
             System.gc();
@@ -434,6 +439,8 @@ public final class DownloadManager implements Handler.Callback {
                 // A length of -1 (unknown) is passed back unchanged, with status still 200. The
                 // exception is sourceType 3, which drops to the 700-byte check and gets 402.
                 if (onSizeFromHeader == -1 && this.currentTrack.sourceType != 3) {
+                    input = new BufferedInputStream(httpClient.getInputStream());
+                    totalRead = bytesWritten;
                     return onSizeFromHeader;
                 }
                 // Anything under 700 bytes is rejected with 402.
@@ -524,16 +531,18 @@ public final class DownloadManager implements Handler.Callback {
                                 downloadDirFile.mkdirs();
                             } else if (settings.hasTreeAccess()) {
                                 try {
-                                    // Walk up until an existing document folder is found, then create the missing one
+                                    // Walk up until an existing document folder is found, then create the missing ones
+                                    String parent = downloadDir;
                                     while (true) {
-                                        String dirName = FileUtils.getFileName(downloadDir, null);
-                                        downloadDir = FileUtils.getParentPath(downloadDir);
-                                        DocumentFile dir = DocumentFiles.fromPath(downloadDir);
+                                        parent = FileUtils.getParentPath(parent).replaceAll("/$", "");
+                                        DocumentFile dir = DocumentFiles.fromPath(parent);
                                         if (dir != null && dir.exists()) {
-                                            dir.createDirectory(dirName);
+                                            for (String name : downloadDir.substring(parent.length() + 1).split("/")) {
+                                                dir = dir.findFile(name) != null ? dir.findFile(name) : dir.createDirectory(name);
+                                            }
                                             break;
                                         }
-                                        if (!downloadDir.contains("storage")) {
+                                        if (!parent.contains("storage")) {
                                             break;
                                         }
                                     }
@@ -830,6 +839,7 @@ public final class DownloadManager implements Handler.Callback {
                                     if(status == 200) {
 
                                         totalRead = bytesWritten;
+                                        count = 0;
 
                                         expectedLength = totalRead + openResultLength;
                                         continue;
@@ -850,6 +860,13 @@ public final class DownloadManager implements Handler.Callback {
                                     if (this.cancelled) status = 412;
                                 } catch (Exception e) {
                                     status = 405;
+                                }
+                                if (status == 200) {
+                                    try {
+                                        expectedLength = bytesWritten + openFromOffset(bytesWritten);
+                                    } catch (IOException e) {
+                                        status = 413;
+                                    }
                                 }
                                 if (status == 200) {
                                     count = 0;
@@ -884,7 +901,7 @@ public final class DownloadManager implements Handler.Callback {
                                     if (
                                             ((orgKindFile == 1 || orgKindFile == 3 || orgKindFile == 5  || orgKindFile == 8)
 
-                                                    && FeatureFlags.getInstance().isEnabled("transcode")))
+                                                    && FeatureFlags.getInstance().isEnabled("transcode") && targetFile != null))
                                      {
                                                 Conversion.Result result = null;
                                                 try {
@@ -994,7 +1011,7 @@ public final class DownloadManager implements Handler.Callback {
                                     try {
                                         output.write(buffer);
                                     } catch (IOException e) {
-                                        if (e.getMessage().equals("No space left on device")) {
+                                        if (String.valueOf(e.getMessage()).contains("No space left on device")) {
                                             status = 301;
                                         }
                                         else {

@@ -141,7 +141,8 @@ public class DownloadService extends Service
             return;
         }
         this.end(item);
-        this.notificationManager.notify((int) item.id, this.newNotification(item.title, this.getString(R.string.download_failed, code))
+        item.errorMessage = this.getString(R.string.download_failed, code);
+        this.notificationManager.notify((int) item.id, this.newNotification(item.title, item.errorMessage)
                 .setSubText(detail).setGroup(this.groupKeys[0]).build());
         this.groups[0] = DocumentFiles.refreshGroup(this.groups[0], this.groupKeys[0], this.notificationManager);
         for (final DownloadListener listener : this.listeners) {
@@ -160,6 +161,7 @@ public class DownloadService extends Service
 
     private void end(final FeedItem item) {
         item.state = 0;
+        item.errorMessage = null;
         ProgressTracker.getInstance().entries.remove(item.id);
     }
 }

@@ -69,6 +69,9 @@ public class OnlineSearchActivity extends BaseActivity implements DownloadListen
         if (ItemRegistry.getInstance().isPending(item)) {
             text += "  \u2193 " + percent + " %";
         }
+        if (item.errorMessage != null) {
+            text += "  " + item.errorMessage;
+        }
         return text;
     }
 
