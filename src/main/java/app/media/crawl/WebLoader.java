@@ -262,7 +262,7 @@ public class WebLoader extends BaseLoader {
                 wait(40000L);
             } catch (final Exception e) {
                 if (session != null && session.loading == true) {
-                    PageSession.reset(session);
+                    new Handler(Looper.getMainLooper()).post(() -> PageSession.reset(session));
                 }
                 if (result == null) {
                     result = ResourceStrings.getInstance().lookup("XdAWF1WCaURaalwYfMUUXRAQGFVUdIUWeNgTDBlSZIkSct1B");

@@ -159,7 +159,7 @@ public class WebViewResolver extends BaseLoader {
                 // Created once. The settings apply only at creation, including the user agent from
                 // the shared provider.
                 if (this.webView == null) {
-                    this.webView = new WebView(App.instance.activity);
+                    this.webView = new WebView(App.instance);
                     this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                     this.webView.getSettings().setJavaScriptEnabled(true);
                     this.webView.getSettings().setDomStorageEnabled(true);
@@ -271,7 +271,7 @@ public class WebViewResolver extends BaseLoader {
               // Fills the first form-control input and fires an input event so the page's handlers
               // see the value. It then clicks submit after 10 ms and checks for the result link.
               // The logged prefixes must match the ones checked in onConsoleMessage.
-              webView.loadUrl("javascript: (function() {document.getElementsByClassName(\"form-control\")[0].id=\"formaa\";var inp = document.getElementById('formaa');\n  var ev = new Event('input');\n  inp.value =inp.value + '" + escaped + "';\n  inp.dispatchEvent(ev);document.getElementsByClassName(\"btn btn-primary rounded-right\")[0].id=\"subbb\";setTimeout(function() { document.getElementById(\"subbb\").click(); }, 10);var myVar = setInterval(myTimer, 1000);\nfunction myTimer() {\n   var kk=document.getElementsByClassName(\"btn btn-primary\")[0];   if(kk!=null){       kk.id=\"llll\";       var zz=kk.getAttribute(\"href\");       if(zz!=null){console.log(\"zzzzzzzz\"+zz); clearInterval(myVar);}       else { console.log(\"JJJJJ\"); kk.click(); }   }   var ff=document.getElementsByClassName(\"invalid-feedback\");   if(ff!=null){console.log(\"eeeeeeee\"+ff[0].innerHTML)}; clearInterval(myVar)}}) ();");
+              webView.loadUrl("javascript: (function() {document.getElementsByClassName(\"form-control\")[0].id=\"formaa\";var inp = document.getElementById('formaa');\n  var ev = new Event('input');\n  inp.value =inp.value + '" + escaped + "';\n  inp.dispatchEvent(ev);document.getElementsByClassName(\"btn btn-primary rounded-right\")[0].id=\"subbb\";setTimeout(function() { document.getElementById(\"subbb\").click(); }, 10);var myVar = setInterval(myTimer, 1000);\nfunction myTimer() {\n   var kk=document.getElementsByClassName(\"btn btn-primary\")[0];   if(kk!=null){       kk.id=\"llll\";       var zz=kk.getAttribute(\"href\");       if(zz!=null){console.log(\"zzzzzzzz\"+zz); clearInterval(myVar);}       else { console.log(\"JJJJJ\"); kk.click(); }   }   var ff=document.getElementsByClassName(\"invalid-feedback\");   if(ff.length>0 && ff[0].offsetParent!=null){console.log(\"eeeeeeee\"+ff[0].innerHTML); clearInterval(myVar)}}}) ();");
             }
 
             @Override
