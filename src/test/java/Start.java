@@ -17,6 +17,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.dropbox.backup.DropboxBackup;
+import app.media.crawl.LoaderManager;
+import app.media.download.DownloadServiceTest;
+import app.net.fetch.ApiFetcher;
+import app.net.fetch.OnlineSearchActivityTest;
+import app.player.license.LicenseManager;
+import catalogue.CatalogueServer;
+import crawler.CrawlerServer;
+import f.a.a.a.a.a.u.captcha.CaptchaHandlerRegistry;
+import media.MediaHost;
 import app.player.AppBase;
 import drive.DriveServer;
 import dropbox.DropboxServer;
@@ -35,6 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  * then, as a user would, opens the tracks page and taps the first song, and writes a picture of
  * the screen, with the player bar showing that song, to target/start.png. The backup screen's
  * Dropbox and Google Drive calls go to the stand-in servers, over target/dropbox and target/drive.
+ * Online search asks the stand-in catalogue (stubs/catalogue/catalogue.tsv), whose songs'
+ * pages and files the stand-in media host serves from target/media; links are resolved by the
+ * stand-in crawler, and downloads go to target/downloads. It prints what a search for "quiet" finds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,11 +60,21 @@ public class Start
         drive.tokens.add("start");
         GoogleDrive.rootUrl = drive.rootUrl();
         GoogleDrive.requestInitializer = DriveServer.initializer("start");
+        final MediaHost media = new MediaHost(new File("target", "media"));
+        final CrawlerServer crawler = DownloadServiceTest.startCrawler();
         Songs.putOnDevice(RuntimeEnvironment.getApplication(), "Music/Morning/Ana/First Light/3", "Music/Evening/Ana/First Light/2", "Download/Rain/Ben/Weather/4");
         final LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Robolectric.buildService(AppBase.PlayerService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         final Intent next = shadowOf(launch).getNextStartedActivity();
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        final ApiFetcher fetcher = (ApiFetcher) CaptchaHandlerRegistry.getInstance().getCurrentHandler();
+        final CatalogueServer catalogue = OnlineSearchActivityTest.startCatalogue(fetcher, new File("stubs/catalogue/catalogue.tsv"), media.url() + "page/");
+        for (final String song : new String[]{"morning.wav", "evening.wav", "night.wav"}) {
+            DownloadServiceTest.song(media.folder, song, 64000);
+        }
+        LicenseManager.getInstance().store.edit().putString("d_path", new File("target", "downloads").getAbsolutePath()).commit();
+        fetcher.setResult("quiet", 3);
+        System.out.println("online search for quiet: " + fetcher.parseResponse(null).size() + " songs");
         System.out.println("library: " + App.instance.library.tracks.size() + " tracks, " + App.instance.library.albums.size() + " albums, "
                 + App.instance.library.artists.size() + " artists, " + App.instance.library.folders.size() + " folders");
         final View screen = main.get().getWindow().getDecorView();
@@ -68,6 +90,9 @@ public class Start
         }
         cloud.stop();
         drive.stop();
+        catalogue.stop();
+        crawler.stop();
+        media.stop();
     }
 
     private static void layout(final View screen) {

@@ -93,7 +93,7 @@ public class DownloadServiceTest
         this.crawler = startCrawler();
         final ApiFetcher fetcher = new ApiFetcher();
         CaptchaHandlerRegistry.getInstance().currentHandler = fetcher;
-        this.catalogue = OnlineSearchActivityTest.startCatalogue(fetcher, this.media.url() + "page/");
+        this.catalogue = OnlineSearchActivityTest.startCatalogue(fetcher, OnlineSearchActivityTest.songs(), this.media.url() + "page/");
         this.downloads = new File(this.app.getExternalFilesDir(null), "Downloads/new");
         LicenseManager.getInstance().store.edit().putString("d_path", this.downloads.getPath()).commit();
         ShadowStatFs.registerStats(StorageManager.getInstance().getPrimaryPath(false), 1000000, 1000000, 1000000);

@@ -40,14 +40,19 @@ public class OnlineSearchActivityTest
     private CatalogueServer server;
     private OnlineSearchActivity screen;
 
-    /** A catalogue server with 23 songs, and the fetcher's settings pointing at it. */
-    public static CatalogueServer startCatalogue(final ApiFetcher fetcher, final String pages) throws Exception {
+    /** A catalogue of 23 songs. */
+    public static File songs() throws Exception {
         final List<String> lines = new ArrayList<>();
         for (int i = 1; i <= 23; i++) {
             lines.add("Song " + i + "\tBand " + i + "\tlink-" + i + "\timg-" + i + "\t" + (60 + i) + "\tsong" + i + ".wav");
         }
         final File data = File.createTempFile("catalogue", ".tsv");
         Files.write(data.toPath(), lines);
+        return data;
+    }
+
+    /** A catalogue server, and the fetcher's settings pointing at it and its items' pages at the given address. */
+    public static CatalogueServer startCatalogue(final ApiFetcher fetcher, final File data, final String pages) throws Exception {
         final ApiFetcher.ApiConfig c = fetcher.config;
         final CatalogueServer server = new CatalogueServer(data, c.hostB, c.hostC, c.resultsKey, c.titleKey, c.subtitleKey, c.linkKey, c.imageKey, c.lengthKey, c.sourceKey);
         c.hostAlt = server.url();
@@ -66,7 +71,7 @@ public class OnlineSearchActivityTest
         final App app = App.instance;
         this.fetcher = new ApiFetcher();
         CaptchaHandlerRegistry.getInstance().currentHandler = this.fetcher;
-        this.server = startCatalogue(this.fetcher, "http://127.0.0.1/page/");
+        this.server = startCatalogue(this.fetcher, songs(), "http://127.0.0.1/page/");
         final MainActivity main = Host.startMainActivity(app);
         shadowOf(main).clickMenuItem(R.id.action_servmenu);
         final PopupMenu screens = ShadowPopupMenu.getLatestPopupMenu();
