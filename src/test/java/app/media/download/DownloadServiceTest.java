@@ -152,9 +152,9 @@ public class DownloadServiceTest
         assertEquals(file.getPath(), item.localPath);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         try (SQLiteDatabase db = MusicDatabase.getInstance(this.app).getReadableDatabase();
-             Cursor row = db.rawQuery("SELECT uri FROM dnldsongsfromsrvr3", null)) {
+             Cursor row = db.rawQuery("SELECT count(*) FROM dnldsongsfromsrvr3 WHERE uri = ?", new String[]{file.getPath()})) {
             assertTrue(row.moveToFirst());
-            assertEquals(file.getPath(), row.getString(0));
+            assertEquals(1, row.getInt(0));
         }
         assertNotNull(this.app.library.getTrack(file.getPath()));
         assertTrue(this.app.library.feedItems.contains(item));
@@ -203,5 +203,18 @@ public class DownloadServiceTest
         shadowOf((ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final FeedItem offline = this.download("offline.wav", 50000);
         Host.waitFor(300, () -> this.failure(401).equals(offline.errorMessage));
+    }
+
+    @Test
+    public void everyFailureCodeOfTheWorkersIsReported() throws Exception {
+        final FeedItem item = this.download("codes.wav", 40000);
+        Host.waitFor(300, () -> item.state == 2);
+        final DownloadManager manager = DownloadManager.instance;
+        for (final int code : new int[]{400, 407, 412, 413, 415, 416, 417, 418}) {
+            assertTrue(manager.handleMessage(manager.handler.obtainMessage(code, new Object[]{item, "w"})));
+            assertEquals(this.failure(code), item.errorMessage);
+        }
+        assertTrue(manager.handleMessage(manager.handler.obtainMessage(409)));
+        assertFalse(manager.handleMessage(manager.handler.obtainMessage(200, item)));
     }
 }
