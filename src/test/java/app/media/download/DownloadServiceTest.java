@@ -39,12 +39,14 @@ import app.net.fetch.OnlineSearchActivity;
 import app.net.fetch.OnlineSearchActivityTest;
 import app.player.license.LicenseManager;
 import app.player.model.FeedItem;
+import app.player.util.FeatureFlags;
 import app.player.util.StorageManager;
 import catalogue.CatalogueServer;
 import crawler.CrawlerServer;
 import f.a.a.a.a.a.u.captcha.CaptchaHandlerRegistry;
 import media.MediaHost;
 import mediastore.Host;
+import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 
@@ -216,5 +218,25 @@ public class DownloadServiceTest
         }
         assertTrue(manager.handleMessage(manager.handler.obtainMessage(409)));
         assertFalse(manager.handleMessage(manager.handler.obtainMessage(200, item)));
+    }
+
+    @Test
+    public void withTranscodeSetADownloadBecomesAnMp3() throws Exception {
+        FeatureFlags.getInstance().flags.put("transcode", "true");
+        try {
+            final File hosted = new File(this.app.getExternalFilesDir(null), "host");
+            hosted.mkdirs();
+            Songs.write(new File(hosted, "tone.wav"), 3);
+            final FeedItem item = new FeedItem(3, "tone", "", this.media.url() + "page/tone.wav");
+            item.url = this.media.url() + "media/tone.wav";
+            DownloadService.download(this.app, item);
+            this.startService();
+            Host.waitFor(1500, () -> item.state == 2);
+            assertEquals(new File(this.downloads, "tone.mp3").getPath(), item.localPath);
+            assertTrue(new File(item.localPath).length() > 10000);
+            assertFalse(new File(this.downloads, "tone").exists());
+        } finally {
+            FeatureFlags.getInstance().flags.remove("transcode");
+        }
     }
 }
