@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -176,6 +179,28 @@ public class DownloadServiceTest
         this.media.cutAfter = 30000;
         final byte[] data = song(new File(this.app.getExternalFilesDir(null), "host"), "cut.wav", 70000);
         final FeedItem item = this.download("cut.wav", 70000);
+        Host.waitFor(500, () -> item.state == 2);
+        assertArrayEquals(data, Files.readAllBytes(new File(item.localPath).toPath()));
+    }
+
+    @Test
+    public void anUnexpectedEndOfStreamIsResumedWhereTheFileStopped() throws Exception {
+        this.media.holdAfter = 20000;
+        final byte[] data = song(new File(this.app.getExternalFilesDir(null), "host"), "broken.wav", 70000);
+        final FeedItem item = this.download("broken.wav", 70000);
+        Host.waitFor(300, () -> Arrays.stream(DownloadManager.instance.workers).anyMatch(worker -> worker.currentTrack == item && worker.totalRead == 20000));
+        // The host's HTTP stack ends a cut stream with -1; Android's throws this, as the test does.
+        for (final DownloadManager.DownloadWorker worker : DownloadManager.instance.workers) {
+            if (worker.currentTrack == item) {
+                worker.input = new BufferedInputStream(new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("unexpected end of stream");
+                    }
+                });
+            }
+        }
+        this.media.release();
         Host.waitFor(500, () -> item.state == 2);
         assertArrayEquals(data, Files.readAllBytes(new File(item.localPath).toPath()));
     }
