@@ -105,18 +105,12 @@ public class HttpClient
     }
 
     public void connect() throws IOException {
-        if (this.connection == null) {
-            throw new IOException("no request");
-        }
-        this.connection.connect();
+        this.request().connect();
     }
 
     /** Sends the request, POSTing the bytes when it is a POST. */
     public void writeBody(final byte[] data) throws IOException {
-        if (this.connection == null) {
-            throw new IOException("no request");
-        }
-        if (!"POST".equals(this.connection.getRequestMethod())) {
+        if (!"POST".equals(this.request().getRequestMethod())) {
             this.connection.connect();
             return;
         }
@@ -130,10 +124,15 @@ public class HttpClient
 
     /** The reply's status; sends the request first when nothing has. */
     public int getResponseCode() throws IOException {
+        return this.request().getResponseCode();
+    }
+
+    /** The prepared connection; setBody with a malformed URL leaves none. */
+    private HttpURLConnection request() throws IOException {
         if (this.connection == null) {
             throw new IOException("no request");
         }
-        return this.connection.getResponseCode();
+        return this.connection;
     }
 
     public InputStream getInputStream() throws IOException {

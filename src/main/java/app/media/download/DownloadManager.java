@@ -2,9 +2,7 @@ package app.media.download;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.media.MediaScannerConnection;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -78,12 +76,7 @@ public final class DownloadManager implements Handler.Callback {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null || cm.getActiveNetworkInfo() == null) {
-            return false;
-        }
-
-        return cm.getActiveNetworkInfo().isConnected();
+        return config.isOnline();
     }
 
     @Override

@@ -35,7 +35,8 @@ public class DownloadService extends Service
     public static final String CHANNEL = "downloads";
     public static DownloadService instance;
     private static final ArrayList<FeedItem> pending = new ArrayList<>();
-    private static final AtomicLong lastId = new AtomicLong(System.currentTimeMillis() / 1000 % 1000000 * 1000);
+    /** The last id given to a download; 1 is the service's own notification. */
+    private static final AtomicLong lastId = new AtomicLong(1);
     public final App app = App.instance;
     public final LicenseManager settings = LicenseManager.getInstance();
     public static final Set<DownloadListener> listeners = new CopyOnWriteArraySet<>();

@@ -52,7 +52,8 @@ public class App extends AppBase
 
     /** Whether a network is connected. */
     public boolean isOnline() {
-        final android.net.NetworkInfo network = ((android.net.ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
+        final android.net.NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
 
