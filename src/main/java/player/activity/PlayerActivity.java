@@ -150,7 +150,8 @@ public class PlayerActivity extends BaseActivity implements View.OnClickListener
             this.showState();
             this.signInSilently();
         }
-        else if (id == R.id.backup_sign_in) {
+        else if (id == R.id.backup_sign_in || (id == R.id.backup_now || id == R.id.backup_restore) && !this.backup.isSignInFully()) {
+            // Backing up or restoring needs a signed-in provider first.
             this.signingIn = true;
             this.backup.signIn();
         }

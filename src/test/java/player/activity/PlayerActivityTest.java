@@ -213,6 +213,44 @@ public class PlayerActivityTest
         assertFalse(refused.backup.isSignInFully());
     }
 
+    private String backupRows() {
+        final StringBuilder rows = new StringBuilder();
+        try (android.database.Cursor c = MusicDatabase.getInstance(this.app).getReadableDatabase().rawQuery("SELECT path FROM backup ORDER BY path", null)) {
+            while (c.moveToNext()) {
+                rows.append(new File(c.getString(0)).getName()).append(' ');
+            }
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void backingUpOrRestoringFirstLeadsToSignIn() {
+        final PlayerActivity screen = this.open().get();
+        page(screen, 0).getChildAt(1).performClick();
+        for (final int action : new int[]{R.id.backup_now, R.id.backup_restore}) {
+            screen.findViewById(action).performClick();
+            idle();
+            assertEquals(AuthActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals("nothing is marked done", "", this.backupRows());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePicksAreKeptForTheNextStartAndAnUnpickedTrackLosesItsRow() throws Exception {
+        PlayerActivity screen = this.signedIn();
+        this.backUpRock(screen);
+        page(screen, 3).getChildAt(2).performClick();
+        this.backUpRock(screen);
+        assertEquals("Rain.wav ", this.backupRows());
+        screen.finish();
+
+        BackupConfig.backupManager = new BackupConfig();
+        this.main = Host.startMainActivity(this.app);
+        screen = this.open().get();
+        assertEquals("[Rain]", titles(screen.selectedTracks));
+    }
+
     @Test
     public void picksAreBackedUpAndStaleCloudFilesGo() throws Exception {
         new File(this.server.root, "Old").mkdirs();
@@ -257,7 +295,7 @@ public class PlayerActivityTest
         this.backUpRock(screen);
         final File rain = new File(this.app.library.folders.get(1).path, "Rain.wav");
         final byte[] bytes = Files.readAllBytes(rain.toPath());
-        assertTrue(rain.delete());
+        assertTrue("the whole folder goes", rain.delete() && new File(rain.getParentFile(), "Sun.wav").delete() && rain.getParentFile().delete());
         this.app.getSharedPreferences("settings", 0).edit().putInt("background", 7).commit();
         screen.findViewById(R.id.backup_restore).performClick();
         waitFor(() -> "Restore done".equals(ShadowToast.getTextOfLatestToast()));
@@ -275,6 +313,7 @@ public class PlayerActivityTest
         new MediaUpdateTask(this.main, items, true).run();
         waitFor(() -> this.server.find("/Rock/Rain.wav") == null && this.server.find("/Rock/Sun.wav") == null);
         assertNotNull(this.server.find("/appInfo"));
+        assertTrue("deleted tracks are picked no more", BackupConfig.backupManager.tracks.isEmpty());
     }
 
     @Test
@@ -332,7 +371,7 @@ public class PlayerActivityTest
 
         screen.findViewById(R.id.backup_list).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(3, ((AlertDialog)ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        assertEquals("the tracks alone", 2, ((AlertDialog)ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
         final long free = this.drive.quota - this.drive.content(rain).length() * 2 - this.drive.content(this.inFolder("appInfo")).length() - this.drive.content(this.inFolder("invenioPreferences")).length();
         assertEquals(free, BackupConfig.backupManager.freeSpace);
 

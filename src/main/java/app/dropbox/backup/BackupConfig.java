@@ -46,8 +46,11 @@ public class BackupConfig
         this.queue.add(item);
     }
 
-    /** Tells the backup of tracks whose files changed; action 2: deleted, kept in the backup by path. */
+    /** Tells the backup of tracks whose files changed; action 2: deleted, no longer picked, and queued by path to leave the cloud. */
     public void notifyTracks(final ItemList<Track> tracks, final int action) {
+        if (action == 2) {
+            this.tracks.removeAll(tracks);
+        }
         for (final Track track : tracks) {
             this.updateBackupTrack(null, action, track.path, false);
         }
@@ -56,8 +59,26 @@ public class BackupConfig
         }
     }
 
-    /** Backs up the picked tracks off the main thread. */
+    /** Takes the picks from the stored rows, as the app starts; the rows to revisit are queued. */
+    public void load() {
+        final ItemList<BackupTrack> items = new ItemList<>();
+        items.addAll(App.instance.library.tracks);
+        MusicDatabase.getInstance(App.instance).syncBackupStatus(items);
+        this.tracks.clear();
+        for (final BackupTrack track : items) {
+            if (track.status != -1) {
+                this.tracks.add(track);
+            }
+        }
+    }
+
+    /** Backs up the picked tracks off the main thread; a track no longer picked loses its row. */
     public void backUp(final ItemList<BackupTrack> picked) {
+        for (final BackupTrack track : this.tracks) {
+            if (!picked.contains(track)) {
+                MusicDatabase.getInstance(App.instance).removeBackupEntry(track.path);
+            }
+        }
         this.tracks.clear();
         this.tracks.addAll(picked);
         for (final BackupTrack track : picked) {

@@ -85,8 +85,8 @@ public abstract class CloudBackupBase
 
     /**
      * The local folder for a cloud folder, given as "Rock" or "/Rock/", ending with a separator:
-     * the library's folder of that name, else one of that name in the public Music folder; null
-     * for the cloud's root.
+     * the library's folder of that name, else one of that name in the public Music folder, made
+     * where it is missing; null for the cloud's root.
      */
     public String getPathForTempFile(final String folder) {
         final String name = folder.replace(File.separator, "");
@@ -95,6 +95,7 @@ public abstract class CloudBackupBase
         }
         for (final MediaItem item : App.instance.library.folders) {
             if (name.equalsIgnoreCase(item.name) && item.path != null) {
+                new File(item.path).mkdirs();
                 return item.path.endsWith(File.separator) ? item.path : item.path + File.separator;
             }
         }

@@ -69,7 +69,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
     /**
      * Created on the first call and shared afterwards. Each method closes the database when done,
-     * and the next call reopens it.
+     * which gives back the reference that its get took: another thread's database stays open.
      */
     public static MusicDatabase getInstance(Context context) {
         if (instance == null) {
@@ -82,6 +82,20 @@ public class MusicDatabase extends SQLiteOpenHelper {
         // Version 11 must match the check in onUpgrade.
         super(context, "musicplayerdb", null, 11);
 
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        final SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        final SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
     }
 
     /**
@@ -296,6 +310,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
 
             }
+        }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         db.close();
     }

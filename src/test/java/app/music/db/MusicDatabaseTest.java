@@ -54,6 +54,15 @@ public class MusicDatabaseTest
     }
 
     @Test
+    public void oneCallersCloseLeavesAnotherThreadsDatabaseOpen() {
+        try (SQLiteDatabase reading = this.db.getReadableDatabase()) {
+            this.db.removeBackupEntry("/m/a.mp3");
+            assertTrue(reading.isOpen());
+            assertEquals(0, reading.rawQuery("SELECT path FROM backup", null).getCount());
+        }
+    }
+
+    @Test
     public void upgradeTo11AddsTheNewTablesAndKeepsPlaylists() {
         try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(this.context.getDatabasePath("musicplayerdb"), null)) {
             old.execSQL("CREATE TABLE playlists (id integer, name text, audioidlist text)");

@@ -613,8 +613,8 @@ public class GoogleDrive extends CloudBackupBase {
 
             ArrayList<String> backedUpList = new ArrayList<>();
             for (com.google.api.services.drive.model.File file : fileList) {
-                // The preferences file is not a track and is excluded.
-                if (file.getName().equals("invenioPreferences"))
+                // The preferences file and the summary are not tracks and are excluded.
+                if (file.getName().equals("invenioPreferences") || file.getName().equals("appInfo"))
                     continue;
 
                 String tempPath = null;
@@ -732,6 +732,8 @@ public class GoogleDrive extends CloudBackupBase {
             MusicDatabase db = MusicDatabase.getInstance(App.instance);
             if (fileList == null)
                 return new BackupResult("NTR", R.string._ghrotsotene_nroti, false, false);
+            // The summary is not restored, nor counted in the progress.
+            fileList.removeIf(file -> file.getName().equals("appInfo"));
 
             List<String> ids = new ArrayList<>();
             for (com.google.api.services.drive.model.File file : fileList) {
