@@ -360,6 +360,7 @@ public final class DownloadManager implements Handler.Callback {
             totalRead = 0;
             bytesWritten = 0;
             status = 200;
+            activeTrackId = 0L;
             try {
                 if (input != null) {
                     input

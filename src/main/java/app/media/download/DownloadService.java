@@ -47,8 +47,9 @@ public class DownloadService extends Service
     public final String[] groupKeys = {"downloads.failed", "downloads.done"};
     public DownloadManager manager;
 
-    /** Queues the item's download; the service starts if it isn't running. */
+    /** Queues the item's download, clearing an earlier run's failure; the service starts if it isn't running. */
     public static void download(final Context context, final FeedItem item) {
+        item.errorMessage = null;
         if (item.id == 0) {
             item.id = lastId.incrementAndGet();
         }

@@ -27,8 +27,11 @@ public class DownloadStartedNotifier implements ProgressTracker.TaskCallable<Not
         return this.service.newNotification(this.item.title, this.path).setProgress(1000, 0, true).setOngoing(true).build();
     }
 
+    /** Posted only while the download runs: a failed or finished item keeps its own notification. */
     @Override
     public void success(final Notification result) {
-        this.service.notificationManager.notify((int) this.id, result);
+        if (this.item.state == 1 || this.item.state == 4) {
+            this.service.notificationManager.notify((int) this.id, result);
+        }
     }
 }

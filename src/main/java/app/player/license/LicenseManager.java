@@ -2,6 +2,7 @@ package app.player.license;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
@@ -41,9 +42,12 @@ public class LicenseManager
         return instance;
     }
 
-    /** A stored folder path: music_path, ringtone_path, d_path, alarm_path or notif_path. */
+    /**
+     * A stored folder path: music_path, ringtone_path, d_path, alarm_path or notif_path. Downloads
+     * (d_path) go to the public Download folder until another is chosen.
+     */
     public String get(final String key) {
-        return this.store.getString(key, null);
+        return this.store.getString(key, "d_path".equals(key) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() : null);
     }
 
     /** Whether a folder tree of the removable storage is granted. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -215,6 +216,23 @@ public class DownloadServiceTest
         Host.waitFor(300, () -> item.state == 0);
         assertFalse(new File(this.downloads, "slow.wav.webm").exists());
         assertEquals(-1, Arrays.asList(this.downloads.list()).indexOf("slow.wav"));
+
+        // Run again on each worker in turn, the one that stopped it among them.
+        for (int run = 0; run < DownloadManager.instance.workers.length; run++) {
+            item.state = 0;
+            DownloadService.download(this.app, item);
+            Host.waitFor(300, () -> item.state == 2);
+        }
+        assertTrue(new File(this.downloads, "slow.wav").exists());
+    }
+
+    @Test
+    public void withNoFolderChosenADownloadGoesToThePublicDownloadFolder() throws Exception {
+        LicenseManager.getInstance().store.edit().remove("d_path").commit();
+        final FeedItem item = this.download("first.wav", 40000);
+        Host.waitFor(500, () -> item.state == 2);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "first.wav").getPath(), item.localPath);
+        assertTrue(new File(item.localPath).exists());
     }
 
     @Test
