@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The rows of a file list: one per entry of items, with its label and file.
+ * The rows of a file list: one per entry of items, with its name and file.
  */
 public class ItemAdapter<T> extends ArrayAdapter<T>
 {
@@ -34,6 +34,13 @@ public class ItemAdapter<T> extends ArrayAdapter<T>
         return this.items.get(position);
     }
 
+    /** A list shown anew has no entry selected until one is picked. */
+    @Override
+    public void notifyDataSetChanged() {
+        this.selectedPosition = -1;
+        super.notifyDataSetChanged();
+    }
+
     public int findPosition(final T item) {
         return this.items.indexOf(item);
     }
@@ -54,13 +61,16 @@ public class ItemAdapter<T> extends ArrayAdapter<T>
         if (row == null) {
             row = LayoutInflater.from(this.getContext()).inflate(this.rowLayout, parent, false);
             final ViewHolder holder = new ViewHolder();
-            holder.label = row.findViewById(android.R.id.text1);
+            holder.name = row.findViewById(android.R.id.text1);
+            holder.label = row.findViewById(android.R.id.text2);
             row.setTag(holder);
         }
         final ViewHolder holder = (ViewHolder)row.getTag();
-        final String entry = String.valueOf(this.getItem(position));
-        this.bindText(holder.label, entry);
-        this.bindFile(holder, new File(entry));
+        final File file = new File(String.valueOf(this.getItem(position)));
+        this.bindText(holder.name, file.getName());
+        this.bindFile(holder, file);
+        // The entry picked from a search shows as selected.
+        row.setActivated(position == this.selectedPosition);
         return row;
     }
 
@@ -71,8 +81,10 @@ public class ItemAdapter<T> extends ArrayAdapter<T>
     public void bindFile(final ViewHolder holder, final File file) {
     }
 
+    /** A row's views: the entry's name, and a second line where the row has one (null otherwise). */
     public static class ViewHolder
     {
+        public TextView name;
         public TextView label;
     }
 }

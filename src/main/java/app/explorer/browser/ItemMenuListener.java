@@ -2,6 +2,8 @@ package app.explorer.browser;
 
 import android.widget.EditText;
 
+import com.zz.invenio.carmen.R;
+
 import java.io.File;
 
 import app.player.dialog.AlertDialogBuilder;
@@ -27,7 +29,8 @@ public class ItemMenuListener implements AlertDialogBuilder.ItemClickListener
                 browser.showTypeDialog(new AlertDialogBuilder(browser.activity), item);
                 break;
             case 1:
-                browser.runBatch(browser.selectedItems);
+                // Asks first, as the toolbar's delete does.
+                browser.onClick(browser.activity.findViewById(R.id.fex_hidden_delete));
                 break;
             case 2: {
                 final File file = new File(String.valueOf(item));

@@ -174,10 +174,16 @@ public class BrowserActivityTest
         ((EditText)panel.findViewById(R.id.search_query)).setText("B.T");
         final ListView results = panel.findViewById(R.id.listView);
         waitFor(() -> results.getAdapter().getCount() == 1);
+        final View found = results.getAdapter().getView(0, null, results);
+        assertEquals("b.txt", ((TextView)found.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(this.music.getPath() + "/Rock/", ((TextView)found.findViewById(android.R.id.text2)).getText().toString());
         shadowOf(results).performItemClick(0);
         idle();
         assertEquals(this.music.getPath() + "/Rock/", browser.browser.currentPath());
         assertEquals(0, browser.browser.adapter.selectedPosition);
+        assertTrue("the found file shows as selected", browser.browser.adapter.getView(0, null, browser.listView).isActivated());
+        browser.findViewById(R.id.fex_back_button).performClick();
+        assertFalse(browser.browser.adapter.getView(0, null, browser.listView).isActivated());
         assertEquals(View.GONE, browser.findViewById(R.id.search_container).getVisibility());
     }
 
@@ -239,6 +245,11 @@ public class BrowserActivityTest
         assertTrue(new File(this.music, "Rock.zip").exists());
 
         longPressMenu(browser, "Jazz", 1);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue("delete asks first", new File(this.music, "Jazz").exists());
+        longPressMenu(browser, "Jazz", 1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(new File(this.music, "Jazz").exists());
 
