@@ -129,6 +129,8 @@ public class SaveRecordingDialog extends AlertDialogBuilder implements View.OnCl
         switch (v.getId()) {
             case R.id.folder_path_text:
             case R.id.openFolderSettings:
+                // The chooser is for the type the dialog shows.
+                ((AudioEditorActivity) activity).saveType = typeSpinner.getSelectedItemPosition();
                 activity.openFolderSettings();
                 dismiss();
                 break;

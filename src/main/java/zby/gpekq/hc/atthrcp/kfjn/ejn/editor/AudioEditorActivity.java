@@ -146,7 +146,14 @@ public class AudioEditorActivity extends BaseActivity implements Handler.Callbac
 
     private void playSelection() {
         final MediaPlayer player = this.playbackFragment.getMediaPlayer();
-        if (PlaybackFragment.isPrepared) {
+        if (!PlaybackFragment.isPrepared) {
+            // The first tap prepares the player, which then plays.
+            player.setOnPreparedListener(prepared -> {
+                this.playbackFragment.onPrepared(prepared);
+                this.playSelection();
+            });
+        }
+        else {
             player.seekTo(this.selection.startPos);
             player.start();
             this.handler.postDelayed(player::pause, this.selection.endPos - this.selection.startPos);

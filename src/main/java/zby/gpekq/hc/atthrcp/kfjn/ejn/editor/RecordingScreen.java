@@ -56,9 +56,7 @@ public class RecordingScreen extends BaseActivity
         this.nameLabel = this.findViewById(R.id.recording_name);
         this.recordButton = this.findViewById(R.id.record_button);
         this.playButton = this.findViewById(R.id.play_recording_button);
-        this.recordingName = "Recording-" + System.currentTimeMillis();
-        this.recordingPath = this.pathFor(this.recordingName);
-        this.nameLabel.setText(this.recordingName);
+        this.newName();
         this.nameLabel.setOnClickListener(v -> this.askName(false));
         this.recordButton.setOnClickListener(v -> {
             if (this.recorder == null) {
@@ -72,6 +70,12 @@ public class RecordingScreen extends BaseActivity
         this.updatePlaybackUi();
     }
 
+    private void newName() {
+        this.recordingName = "Recording-" + System.currentTimeMillis();
+        this.recordingPath = this.pathFor(this.recordingName);
+        this.nameLabel.setText(this.recordingName);
+    }
+
     private String pathFor(final String name) {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Recording" + File.separator + name + this.fileExtension;
     }
@@ -82,6 +86,10 @@ public class RecordingScreen extends BaseActivity
             return;
         }
         this.releasePlayer();
+        if (new File(this.recordingPath).exists()) {
+            // The name is an earlier recording's, which stays: this one gets a new name.
+            this.newName();
+        }
         this.recordedPath = this.recordingPath;
         new File(this.recordedPath).getParentFile().mkdirs();
         this.recorder = new MediaRecorder();

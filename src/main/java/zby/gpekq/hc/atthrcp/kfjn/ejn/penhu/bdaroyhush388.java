@@ -27,9 +27,12 @@ public class bdaroyhush388
         this.callAudioConverterActivity(activity, paths, null, null);
     }
 
+    /** The converter's request: its result tells the screen that converted files joined the library. */
+    public static final int CONVERT_REQUEST = 5;
+
     /** The converter on the files. */
     public void callAudioConverterActivity(final BaseActivity activity, final ArrayList files, final long[] ids, final ArrayList extra) {
-        activity.startActivity(new Intent(activity, AudioConverterActivity.class).putStringArrayListExtra("paths", new ArrayList<String>(files)));
+        activity.startActivityForResult(new Intent(activity, AudioConverterActivity.class).putStringArrayListExtra("paths", new ArrayList<String>(files)), CONVERT_REQUEST);
     }
 
     /** The folder chosen in the file browser goes back as "cd". */

@@ -105,10 +105,13 @@ public class AudioEditorActivityTest
         final AudioEditorActivity editor = openEditor();
         assertEquals(3000, editor.endBar.getMax());
         editor.startBar.setProgress(1000);
+        editor.findViewById(R.id.play_button).performClick();
+        idle();
+        assertTrue("one tap plays", editor.playbackFragment.getMediaPlayer().isPlaying());
         save(editor, "Bell", 3);
         waitFor(() -> shadowOf(editor).getResultIntent() != null);
-        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Bell.wav");
-        assertEquals("two seconds of 8000 Hz 16-bit mono", 44 + 2 * 8000 * 2, saved.length(), 2048 * 2);
+        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Bell.m4a");
+        assertEquals("two seconds of 8000 Hz 16-bit mono through the host's codec", 2 * 8000 * 2, saved.length(), 2048 * 2);
         final Track track = (Track)shadowOf(editor).getResultIntent().getSerializableExtra("RET");
         assertEquals(1, track.type);
         assertTrue(this.app.library.tracks.contains(track));
@@ -141,11 +144,21 @@ public class AudioEditorActivityTest
     }
 
     @Test
+    public void theSaveDialogsFolderButtonIsForTheTypeItShows() throws Exception {
+        final AudioEditorActivity editor = openEditor();
+        editor.findViewById(R.id.save_button).performClick();
+        final AlertDialog ask = dialog();
+        ((Spinner)ask.findViewById(R.id.ringtone_type)).setSelection(1);
+        ask.findViewById(R.id.openFolderSettings).performClick();
+        assertEquals(R.id.alarmHolder, shadowOf(editor).getNextStartedActivity().getIntExtra("CH_T", -1));
+    }
+
+    @Test
     public void aWavSegmentHasItsFramesAndHeader() throws Exception {
         final File wav = new File(this.app.getCacheDir(), "tone.wav");
         Songs.write(wav, 1);
         final SoundFile sound = SoundFile.create(wav.getPath());
-        assertEquals(8, sound.numFrames);
+        assertEquals(8000, sound.numFrames);
         final File part = new File(this.app.getCacheDir(), "part.wav");
         sound.writeSegmentToFile(part, 2, 3);
         assertEquals(44 + 3 * 1024 * 2, part.length());
@@ -186,17 +199,30 @@ public class AudioEditorActivityTest
         assertEquals(2, recorder.playbackState);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(4, recorder.playbackState);
+
+        recorder.recordButton.performClick();
+        Songs.write(new File(recorder.recordingPath), 1);
+        recorder.recordButton.performClick();
+        ((EditText)recorder.dialog.view).setText("Note");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue("an earlier recording stays", memo.exists());
+        assertTrue(new File(memo.getParentFile(), "Note.m4a").exists());
     }
 
     @Test
     public void tracksAreConvertedAndAFileThatIsNoSoundIsReported() throws Exception {
         chooseFromRowMenu(0, R.id.menu_format_conversion);
-        final AudioConverterActivity converter = Robolectric.buildActivity(AudioConverterActivity.class, shadowOf(this.main).getNextStartedActivity()).setup().get();
+        final Intent started = shadowOf(this.main).getNextStartedActivityForResult().intent;
+        final AudioConverterActivity converter = Robolectric.buildActivity(AudioConverterActivity.class, started).setup().get();
         converter.findViewById(R.id.convert_button).performClick();
         final File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Evening.mp3");
         waitFor(() -> mp3.length() > 0 && converter.progressText.getText().toString().equals(converter.getString(R.string.converted)));
         assertEquals("Evening", this.app.library.tracks.get(this.app.library.tracks.size() - 1).title);
         assertEquals(mp3.getPath(), this.app.library.tracks.get(this.app.library.tracks.size() - 1).path);
+        shadowOf(this.main).receiveResult(started, shadowOf(converter).getResultCode(), null);
+        idle();
+        assertEquals("the main screen lists the converted track", 3, this.main.pages.getRenderer(false, 3).adapter.items.size());
 
         final File text = new File(this.app.getCacheDir(), "notes.wav");
         Songs.write(text, 0);

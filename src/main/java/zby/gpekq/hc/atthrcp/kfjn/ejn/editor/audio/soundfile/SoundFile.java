@@ -26,6 +26,7 @@ public class SoundFile
     public int channels;
     /** Interleaved samples. */
     public short[] samples;
+    /** Samples per channel: a frame's fraction of the sound is frame * samples per frame / numFrames. */
     public int numFrames;
 
     /** Decodes the file. */
@@ -37,7 +38,7 @@ public class SoundFile
         else {
             sound.decode(path);
         }
-        sound.numFrames = (sound.samples.length / sound.channels + SAMPLES_PER_FRAME - 1) / SAMPLES_PER_FRAME;
+        sound.numFrames = sound.samples.length / sound.channels;
         return sound;
     }
 
