@@ -71,7 +71,8 @@ public class MediaSource
                 if (track.path != null) {
                     final String folder = FileUtils.getParentPath(track.path);
                     count(foldersByPath.computeIfAbsent(folder, path -> {
-                        final MediaItem item = new MediaItem(0, foldersByPath.size(), FileUtils.getFileName(path, null));
+                        // The id follows the path, so a folder keeps its picture across reloads.
+                        final MediaItem item = new MediaItem(0, path.hashCode() & 0xffffffffL, FileUtils.getFileName(path, null));
                         item.path = path;
                         return item;
                     }));

@@ -71,6 +71,7 @@ public class PlayerSettingsScreen
                 row.addView(raise);
                 rows.addView(row);
             }
+            this.mainActivity.showBands(equalizer, bars, labels);
             final String[] names = new String[equalizer.getNumberOfPresets()];
             for (short preset = 0; preset < names.length; preset++) {
                 names[preset] = equalizer.getPresetName(preset);

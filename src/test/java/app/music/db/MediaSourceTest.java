@@ -71,6 +71,18 @@ public class MediaSourceTest
     }
 
     @Test
+    public void aFolderKeepsItsIdWhenAFolderFoundBeforeItJoins() {
+        final long download = this.library.folders.get(0).id;
+        final ContentValues song = new ContentValues();
+        song.put("_data", App.instance.getExternalFilesDir(null) + "/Alpha/Aria.wav");
+        song.put("title", "Aria");
+        App.instance.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        this.library.reload(App.instance);
+        assertEquals("[Alpha, Download, Music]", titles(this.library.folders).toString());
+        assertEquals(download, this.library.folders.get(1).id);
+    }
+
+    @Test
     public void playlistsKeepTheStoredOrderOverMediaStoreOrder() {
         final App app = App.instance;
         final ContentValues list = new ContentValues();

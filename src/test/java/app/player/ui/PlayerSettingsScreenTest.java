@@ -71,6 +71,7 @@ public class PlayerSettingsScreenTest
     public void aChosenPresetIsAppliedStoredAndUsedAgain() {
         final Equalizer equalizer = deviceEqualizer();
         final View panel = openPanel();
+        assertEquals("the panel opens on the equalizer's levels", "-6.0 dB", label(panel, 0));
         final Spinner presets = panel.findViewById(R.id.equalizer_presets);
         assertEquals(3, presets.getCount());
         presets.getOnItemSelectedListener().onItemSelected(presets, null, 1, 1);
@@ -104,6 +105,7 @@ public class PlayerSettingsScreenTest
 
     @Test
     public void aChangedGainIsSavedForTheEngineOrReset() {
+        deviceEqualizer();
         final View panel = openPanel();
         changeGain(panel, 6, AlertDialog.BUTTON_POSITIVE);
         assertEquals(6, this.main.settings.systemGain, 0);

@@ -155,6 +155,20 @@ public abstract class BaseActivity extends AppCompatActivity
     public void onPermissionGranted(final int requestCode) {
     }
 
+    /** The system's write-settings screen (request 234) answers with whether the app may now write them. */
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 234) {
+            if (android.provider.Settings.System.canWrite(this)) {
+                this.onPermissionGranted(requestCode);
+            }
+            else {
+                this.onPermissionDenied(requestCode);
+            }
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);

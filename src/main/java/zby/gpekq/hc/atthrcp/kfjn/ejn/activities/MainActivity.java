@@ -54,6 +54,8 @@ public class MainActivity extends AppHost
     public void onCreate(final Bundle savedInstanceState) {
         this.layoutId = R.layout.activity_main;
         this.fallbackLayoutId = R.layout.activity_main;
+        // The chosen theme, as the other screens take it, with the main screen's action bar.
+        this.setTheme(this.app.theme.isDark() ? R.style.AppTheme_Dark : R.style.AppTheme);
         super.onCreate(savedInstanceState);
     }
 
@@ -128,6 +130,11 @@ public class MainActivity extends AppHost
     public void updateEqualizerPreset(final int position, final SeekBar[] bars, final TextView[] labels) {
         final Equalizer equalizer = this.app.playerService.player.getEqualizer(false);
         equalizer.usePreset((short)position);
+        this.showBands(equalizer, bars, labels);
+    }
+
+    /** The band bars and their gain labels show the equalizer's levels. */
+    public void showBands(final Equalizer equalizer, final SeekBar[] bars, final TextView[] labels) {
         final short min = equalizer.getBandLevelRange()[0];
         for (short band = 0; band < bars.length; band++) {
             bars[band].setProgress((equalizer.getBandLevel(band) - min) / 100);
@@ -164,6 +171,8 @@ public class MainActivity extends AppHost
         else if (requestCode == THEME_REQUEST || requestCode == TABS_REQUEST) {
             // the screen is made again in the new theme, or with the pages in the new order
             if (resultCode == RESULT_OK) {
+                // The shared player bar is made again too, in the new colours.
+                this.detachPlayer();
                 this.recreate();
             }
         }

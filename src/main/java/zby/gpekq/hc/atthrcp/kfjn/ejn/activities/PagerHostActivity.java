@@ -98,9 +98,12 @@ public class PagerHostActivity extends BaseActivity implements PlaybackListener,
             return;
         }
         this.currentTrack = track;
-        this.adapter.pages = this.app.playerService.queue.toArray(new Track[0]);
-        this.adapter.notifyDataSetChanged();
-        this.pager.setCurrentItem(this.app.playerService.queue.indexOf(track), false);
+        // A swipe plays its page while the pager settles there: the pager is left to end its scroll.
+        if (!this.scrolling) {
+            this.adapter.pages = this.app.playerService.queue.toArray(new Track[0]);
+            this.adapter.notifyDataSetChanged();
+            this.pager.setCurrentItem(this.app.playerService.queue.indexOf(track), false);
+        }
         final ImageLoadQueue covers = ImageLoader.getQueue();
         covers.requests.add(covers.new ImageRequest(track.getArtUri(true), new Handler(this), track, R.drawable.erplmiv_cekaws_tral, 1));
         new Thread(new DeepTrackDataLoader(this, track.path)).start();

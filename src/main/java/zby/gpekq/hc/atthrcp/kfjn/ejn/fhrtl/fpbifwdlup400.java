@@ -1,14 +1,11 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn.fhrtl;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
-
-import androidx.core.app.ActivityCompat;
 
 import com.zz.invenio.carmen.R;
 
@@ -54,7 +51,8 @@ public class fpbifwdlup400
             }
             else {
                 ((BaseAudioActivity)this.activity).permissionRequestCode = TYPES[position];
-                ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.WRITE_SETTINGS}, 234);
+                // Android grants this only on its own settings screen for the app.
+                this.activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + this.activity.getPackageName())), 234);
             }
         });
         this.activity.showDialog(dialog);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.player.common.lib.base.shared.locale.AppContext;
 import app.player.license.LicenseManager;
 import mediastore.Host;
 import mediastore.Songs;
@@ -124,13 +125,38 @@ public class TabOrganizerActivityTest
     }
 
     @Test
-    public void anUnusableExtraTabIsDroppedAndKeptAsItsMarker() {
-        LicenseManager.getInstance().tabConfig = "05";
-        final TabOrganizerActivity tabs = open().get();
-        assertEquals(1, tabs.adapter.getItemCount());
-        assertEquals("the last tab can't be swiped away", 196611, tabs.new DragCallback(tabs.adapter).getMovementFlags(list(tabs), list(tabs).findViewHolderForAdapterPosition(0)));
-        tabs.chipGroup.getChildAt(0).performClick();
+    public void theExtraTabIsListedMovedAndRemovedLikeTheOthers() {
+        LicenseManager.getInstance().tabConfig = "12035";
+        TabOrganizerActivity tabs = open().get();
+        assertEquals(5, tabs.adapter.getItemCount());
+        assertEquals("only the tab left out is offered", 1, tabs.chipGroup.getChildCount());
+        tabs.onBackPressed();
+        assertTrue("no change leaves at once", tabs.isFinishing());
+
+        tabs = open().get();
+        final TabOrganizerActivity.DragCallback drag = tabs.new DragCallback(tabs.adapter);
+        drag.onMove(list(tabs), list(tabs).findViewHolderForAdapterPosition(4), list(tabs).findViewHolderForAdapterPosition(0));
+        assertEquals("51203", tabs.adapter.getOrderCode());
+        drag.onSwiped(list(tabs).findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         shadowOf(tabs).clickMenuItem(R.id.done_item);
-        assertEquals("01A", LicenseManager.getInstance().tabConfig);
+        assertEquals("1203", LicenseManager.getInstance().tabConfig);
+    }
+
+    @Test
+    public void anUnusableExtraTabIsDroppedAndKeptAsItsMarker() {
+        final String config = AppContext.getInstance().config;
+        AppContext.getInstance().config = "";
+        try {
+            LicenseManager.getInstance().tabConfig = "05";
+            final TabOrganizerActivity tabs = open().get();
+            assertEquals(1, tabs.adapter.getItemCount());
+            assertEquals("the last tab can't be swiped away", 196611, tabs.new DragCallback(tabs.adapter).getMovementFlags(list(tabs), list(tabs).findViewHolderForAdapterPosition(0)));
+            tabs.chipGroup.getChildAt(0).performClick();
+            shadowOf(tabs).clickMenuItem(R.id.done_item);
+            assertEquals("01A", LicenseManager.getInstance().tabConfig);
+        }
+        finally {
+            AppContext.getInstance().config = config;
+        }
     }
 }

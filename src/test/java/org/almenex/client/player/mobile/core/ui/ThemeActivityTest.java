@@ -68,6 +68,8 @@ public class ThemeActivityTest
 
     @Test
     public void aPresetThemeIsChosenAndTheMainScreenFollows() {
+        this.main.openItem(this.app.library.tracks.get(0));
+        idle();
         final ThemeActivity theme = open();
         theme.themeSpinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         theme.themeSpinner.getOnItemSelectedListener().onItemSelected(theme.themeSpinner, null, 5, 5);
@@ -79,6 +81,11 @@ public class ThemeActivityTest
         shadowOf(this.main).receiveResult(new Intent(this.main, ThemeActivity.class), Activity.RESULT_OK, null);
         idle();
         assertTrue("the main screen is made again", this.main.isChangingConfigurations() && this.main.isDestroyed());
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        final android.util.TypedValue background = new android.util.TypedValue();
+        again.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertEquals("the theme screen's dark background", 0xFF121212, background.data);
+        assertEquals(this.app.theme.backgroundColor, ((android.graphics.drawable.ColorDrawable)again.findViewById(R.id.player_layout).getBackground()).getColor());
     }
 
     @Test

@@ -105,22 +105,32 @@ public class PagerHostActivityTest
         assertNotNull("the cover fades in", player.coverImage.getDrawable());
     }
 
-    @Test
-    public void swipingPlaysTheNextOrPreviousTrackAroundTheEnds() {
-        final PagerHostActivity player = openOn(0);
-        player.pager.beginFakeDrag();
-        player.pager.fakeDragBy(-400);
-        player.pager.endFakeDrag();
-        idle();
-        assertEquals("Morning", this.app.playerService.getTrack().title);
-        player.pager.setCurrentItem(0, false);
-        player.pager.beginFakeDrag();
-        player.pager.endFakeDrag();
-        // the frames after the settle time end the settling
+    /** The frames after the settle time end the settling. */
+    private static void settle(final PagerHostActivity player) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         player.pager.computeScroll();
         player.pager.computeScroll();
         idle();
+        final View screen = player.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void swipingPlaysTheNextOrPreviousTrackAroundTheEnds() {
+        final PagerHostActivity player = openOn(0);
+        for (final String next : new String[]{"Morning", "Rain"}) {
+            player.pager.beginFakeDrag();
+            player.pager.fakeDragBy(-400);
+            player.pager.endFakeDrag();
+            settle(player);
+            assertEquals(next, this.app.playerService.getTrack().title);
+            assertEquals("the page shows the track that plays", next, shownTitle(player));
+        }
+        player.pager.setCurrentItem(0, false);
+        player.pager.beginFakeDrag();
+        player.pager.endFakeDrag();
+        settle(player);
         assertEquals("the first page wraps to the last", "Rain", this.app.playerService.getTrack().title);
         assertEquals(2, player.pager.getCurrentItem());
     }

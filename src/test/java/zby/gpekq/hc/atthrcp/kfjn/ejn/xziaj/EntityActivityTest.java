@@ -1,11 +1,9 @@
 package zby.gpekq.hc.atthrcp.kfjn.ejn.xziaj;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -13,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -282,14 +281,15 @@ public class EntityActivityTest
         shadowOf(this.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), this.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         chooseFromRowMenu(album.listView, 1, R.id.menu_assign_to);
         shadowOf(dialog().getListView()).performItemClick(2);
-        assertEquals(234, shadowOf(album).getLastRequestedPermission().requestCode);
-        album.onRequestPermissionsResult(234, new String[]{Manifest.permission.WRITE_SETTINGS}, new int[]{PackageManager.PERMISSION_DENIED});
+        final ShadowActivity.IntentForResult asked = shadowOf(album).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS + " package:" + this.app.getPackageName() + " 234", asked.intent.getAction() + " " + asked.intent.getData() + " " + asked.requestCode);
+        shadowOf(album).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals(album.getString(R.string.settings_permission_denied), ShadowToast.getTextOfLatestToast());
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(album, RingtoneManager.TYPE_ALARM));
-        album.onRequestPermissionsResult(234, new String[]{Manifest.permission.WRITE_SETTINGS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(this.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), this.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(album).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals(morning, RingtoneManager.getActualDefaultRingtoneUri(album, RingtoneManager.TYPE_ALARM));
 
-        shadowOf(this.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), this.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         chooseFromRowMenu(album.listView, 1, R.id.menu_assign_to);
         shadowOf(dialog().getListView()).performItemClick(0);
         assertEquals(morning, RingtoneManager.getActualDefaultRingtoneUri(album, RingtoneManager.TYPE_RINGTONE));
