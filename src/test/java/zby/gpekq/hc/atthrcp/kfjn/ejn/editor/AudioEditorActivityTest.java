@@ -40,6 +40,7 @@ import mediastore.Songs;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.activities.MainActivity;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.converter.AudioConverterActivity;
+import zby.gpekq.hc.atthrcp.kfjn.ejn.penhu.bdaroyhush388;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.editor.audio.soundfile.SoundFile;
 
 import static mediastore.Host.idle;
@@ -213,14 +214,15 @@ public class AudioEditorActivityTest
     @Test
     public void tracksAreConvertedAndAFileThatIsNoSoundIsReported() throws Exception {
         chooseFromRowMenu(0, R.id.menu_format_conversion);
-        final Intent started = shadowOf(this.main).getNextStartedActivityForResult().intent;
-        final AudioConverterActivity converter = Robolectric.buildActivity(AudioConverterActivity.class, started).setup().get();
+        final ShadowActivity.IntentForResult asked = shadowOf(this.main).getNextStartedActivityForResult();
+        assertEquals("the main screen hears the result", bdaroyhush388.CONVERT_REQUEST, asked.requestCode);
+        final AudioConverterActivity converter = Robolectric.buildActivity(AudioConverterActivity.class, asked.intent).setup().get();
         converter.findViewById(R.id.convert_button).performClick();
         final File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Evening.mp3");
         waitFor(() -> mp3.length() > 0 && converter.progressText.getText().toString().equals(converter.getString(R.string.converted)));
         assertEquals("Evening", this.app.library.tracks.get(this.app.library.tracks.size() - 1).title);
         assertEquals(mp3.getPath(), this.app.library.tracks.get(this.app.library.tracks.size() - 1).path);
-        shadowOf(this.main).receiveResult(started, shadowOf(converter).getResultCode(), null);
+        shadowOf(this.main).receiveResult(asked.intent, shadowOf(converter).getResultCode(), null);
         idle();
         assertEquals("the main screen lists the converted track", 3, this.main.pages.getRenderer(false, 3).adapter.items.size());
 
