@@ -54,8 +54,11 @@ public class MainActivity extends AppHost
     public void onCreate(final Bundle savedInstanceState) {
         this.layoutId = R.layout.activity_main;
         this.fallbackLayoutId = R.layout.activity_main;
-        // The chosen theme, as the other screens take it, with the main screen's action bar.
-        this.setTheme(this.app.theme.isDark() ? R.style.AppTheme_Dark : R.style.AppTheme);
+        // The chosen theme, as the other screens take it, with the main screen's action bar; the
+        // app's context, which makes the shared player bar, takes it too.
+        final int style = this.app.theme.isDark() ? R.style.AppTheme_Dark : R.style.AppTheme;
+        this.app.setTheme(style);
+        this.setTheme(style);
         super.onCreate(savedInstanceState);
     }
 
