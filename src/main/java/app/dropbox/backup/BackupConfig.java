@@ -59,8 +59,14 @@ public class BackupConfig
         }
     }
 
-    /** Takes the picks from the stored rows, as the app starts; the rows to revisit are queued. */
+    /**
+     * Takes the picks from the stored rows, as the app starts; the rows to revisit are queued.
+     * Once signed in, the picks in memory are current, and a sync would take every track for new.
+     */
     public void load() {
+        if (this.enabled) {
+            return;
+        }
         final ItemList<BackupTrack> items = new ItemList<>();
         items.addAll(App.instance.library.tracks);
         MusicDatabase.getInstance(App.instance).syncBackupStatus(items);
