@@ -1,13 +1,10 @@
 package app.fileexplorer.action;
 
-import android.widget.TextView;
-
 import com.zz.invenio.carmen.R;
 
 import app.explorer.browser.BrowserBase;
 import app.explorer.browser.DataSource;
 import app.explorer.browser.ItemAdapter;
-import app.music.db.FileUtils;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.ui.BrowserActivity;
 
 /**
@@ -31,10 +28,5 @@ public class BrowserAdapter extends ItemAdapter<String>
     public String getItem(final int position) {
         final String entry = super.getItem(position);
         return entry.startsWith("/") ? entry : this.dataSource.currentPath + entry;
-    }
-
-    @Override
-    public void bindText(final TextView view, final String text) {
-        view.setText(FileUtils.getFileName(text, null));
     }
 }
