@@ -163,6 +163,10 @@ public class PlayerActivityTest
         screen.selectionPanel.root.findViewById(R.id.btn_select).performClick();
         assertEquals("select all takes the group's tracks alone", "[Moon]", titles(screen.selectedTracks));
         assertEquals(screen.getString(R.string.bl_c_tstaietakrt) + " (1)", screen.selectionPanel.selectedText.getText().toString());
+        screen.selectionPanel.root.findViewById(R.id.btn_select).performClick();
+        assertEquals("[]", titles(screen.selectedTracks));
+        assertEquals("deselecting clears the rows too", screen.getString(R.string.bl_c_tstaietakrt) + " (0)", screen.selectionPanel.selectedText.getText().toString());
+        screen.selectionPanel.root.findViewById(R.id.btn_select).performClick();
         screen.selectionPanel.root.findViewById(R.id.btn_home).performClick();
         assertEquals(View.GONE, screen.panelContainer.getVisibility());
 

@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -632,6 +633,8 @@ public class DropboxBackup extends CloudBackupBase {
 
     @Override
     public BackupResult restoreData() {
+        // The file being written, closed on the failure path too.
+        FileOutputStream fos = null;
         try {
             ArrayList<FileMetadata> myCloudEntries = new ArrayList<>();
             String cursor = null;
@@ -660,6 +663,8 @@ public class DropboxBackup extends CloudBackupBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A list that could not be read restores nothing, and says why.
+                return getErrorFromException(e);
             }
             if (!myCloudEntries.isEmpty()) {
                 ArrayList<String> restoredFiles = new ArrayList<>();
@@ -707,7 +712,7 @@ public class DropboxBackup extends CloudBackupBase {
                                     // and the intended fileName.
                                     File restoredFile = new File(tempFilePath, String.valueOf(System.currentTimeMillis()));
                                     restoredFile.createNewFile();
-                                    FileOutputStream fos = new FileOutputStream(restoredFile);
+                                    fos = new FileOutputStream(restoredFile);
                                     totalRestored++;
                                     DbxDownloader<FileMetadata> downloader = client.files().download(entry.getPathLower());
                                     // The anonymous callback can only capture an effectively final
@@ -739,6 +744,9 @@ public class DropboxBackup extends CloudBackupBase {
 
         } catch (Exception e2) {
             e2.printStackTrace();
+            if (fos != null) {
+                try { fos.close(); } catch (IOException closeError) { }
+            }
             return getErrorFromException(e2);
         }
         return null;

@@ -144,9 +144,10 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
     }
 
     public void combineItems(T target, T addition) {
-        // canCombine takes a list of items, so the single addition is wrapped in one.
+        // canCombine takes a list of items, so the single target is wrapped in one and checked
+        // against the addition it goes into.
         ArrayList<T> addFiles = new ArrayList<T>();
-        addFiles.add(addition);
+        addFiles.add(target);
         if (canAct()) {
             if (canCombine(addition, addFiles)) {
                 // The background combine receives target and addition in this order.

@@ -50,12 +50,12 @@ public class FileActions extends BrowserBase {
 
     /**
      * Checks that the total size of the sources is less than the usable space
-     * on the partition of the first existing source.
+     * on the partition of the destination, mPath.
      */
     @Override
     public boolean canCombine(Object mPath, ArrayList sources) {
         final String path = (String)mPath;
-        // free stays -1 until the first existing source is seen, and only that source's partition
+        // free stays -1 until the first existing source is seen, then the destination's partition
         // is measured. Sources that do not exist add nothing. If none exists, req is 0 and free is
         // -1, so the check fails and the toast is shown.
         long req = 0, free = -1;
@@ -63,7 +63,7 @@ public class FileActions extends BrowserBase {
             File f = new File(item);
             if(f.exists()) {
                 req += f.length();
-                if(free < 0) free = f.getUsableSpace();
+                if(free < 0) free = new File(path).getUsableSpace();
             }
         }
         // The test is strict. For example, 300 + 200 bytes of sources against 500 usable bytes
@@ -553,8 +553,8 @@ public class FileActions extends BrowserBase {
         boolean result = false;
         if(source.canWrite()) {
             result = source.renameTo(new File(target));
-            // Keep the file when it was renamed to its own path.
-            if(result && !source.getAbsolutePath().equals(new File(target).getAbsolutePath()))
+            // Keep the file when it was renamed to its own path, in any letter case.
+            if(result && !source.getAbsolutePath().equalsIgnoreCase(new File(target).getAbsolutePath()))
                 source.delete();
         } else {
             // No direct write access, rename through the document file.

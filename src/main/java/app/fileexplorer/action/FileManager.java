@@ -478,7 +478,7 @@ public class FileManager extends DataSource {
 				} else {
 					if (StorageManager.getInstance().hasTreePermission()) {
 						DocumentFile tbr = DocumentFiles.fromPath(fpath);
-						if (tbr.canWrite()) {
+						if (tbr != null && tbr.canWrite()) {
 							tbr.delete();
 						} else {
 							return delete_status;
@@ -623,10 +623,10 @@ public class FileManager extends DataSource {
 
 					try {
 						if (scheme.equals("file")) {
-							new BufferedInputStream(new FileInputStream(new File(url.substring(7))));
+							new BufferedInputStream(new FileInputStream(new File(url.substring(7)))).close();
 						} else {
 							URL url2 = new URL(url);
-							new BufferedInputStream(url2.openStream());
+							new BufferedInputStream(url2.openStream()).close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -758,6 +758,9 @@ public class FileManager extends DataSource {
 		}
 
 		File[] contents = new_dir.listFiles();
+		if (contents == null) {
+			return -1;
+		}
 		String newdir_path = new StringBuilder().append(newpath).append(dirname).toString();
 		
 		int name_len = 0;
@@ -896,7 +899,7 @@ public class FileManager extends DataSource {
 						unzipFile.mkdirs();
 					} else {
 						DocumentFile documentFile = DocumentFiles.fromPath(FileUtils.getParentPath(fpath));
-						documentFile.createDirectory(file_title);
+						if (documentFile != null) documentFile.createDirectory(file_title);
 					}
 				}
 				else {
@@ -909,7 +912,7 @@ public class FileManager extends DataSource {
 					} else {
 
 						DocumentFile documentFile = DocumentFiles.fromPath(FileUtils.getParentPath(fpath));
-						DocumentFile cretatedFile = documentFile.createFile(getMimeType(fpath), file_title);
+						DocumentFile cretatedFile = documentFile == null ? null : documentFile.createFile(getMimeType(fpath), file_title);
 						if (cretatedFile != null) {
 							try {
 								outputStream = App.instance.getContentResolver().openOutputStream(cretatedFile.getUri());
@@ -1005,6 +1008,7 @@ public class FileManager extends DataSource {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					zipPath = null;
 				} finally {
 					// Closing the ZipOutputStream writes the archive's central directory. It runs
 					// even after a failure so that the output stream is released.

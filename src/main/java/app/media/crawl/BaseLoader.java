@@ -12,7 +12,9 @@ import app.util.ResourceStrings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -20,6 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -127,17 +130,22 @@ public abstract class BaseLoader {
     }
 
     /**
-     * Disable SSL checks across the whole stack. A bad idea in general.
+     * Installs, across the whole stack, the platform's own certificate and host name checks.
      */
     public void disableSslChecks() {
         try {
-            final TrustManager[] trustAll = new TrustManager[]{new X509TrustManager() {
+            final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
+            final HostnameVerifier platformHosts = HttpsURLConnection.getDefaultHostnameVerifier();
+            final TrustManager[] checked = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(final X509Certificate[] cert, final String s) {
                 }
 
                 @Override
-                public void checkServerTrusted(final X509Certificate[] cert, final String s) {
+                public void checkServerTrusted(final X509Certificate[] cert, final String s) throws CertificateException {
+                    platform.checkServerTrusted(cert, s);
                 }
 
                 @Override
@@ -146,14 +154,14 @@ public abstract class BaseLoader {
                 }
             }};
 
-            // Install the all-trusting trust manager
+            // Install the trust manager that asks the platform
             final SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAll, new SecureRandom());
+            sc.init(null, checked, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(final String hostname, final SSLSession session) {
-                    return true;
+                    return platformHosts.verify(hostname, session);
                 }
             });
         } catch (final Exception e) {

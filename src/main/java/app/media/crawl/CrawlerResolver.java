@@ -127,6 +127,7 @@ public class CrawlerResolver extends BaseLoader {
                 client.setHeader(LocaleConfig.getInstance().extraHeader, LocaleConfig.getInstance().extraHeaderValue);
                 client.setHeader(LocaleConfig.getInstance().originHeader, LocaleConfig.getInstance().defaultOrigin);
                 client.setHeader(LocaleConfig.getInstance().userAgentHeader, this.config.agentProvider.getUserAgent());
+                client.execute();
             
                 log.append("3 resp: ").append(client.getResponseCode()).append(this.config.newLine);
                 InputStream responseStream = client.getInputStream();
@@ -138,6 +139,7 @@ public class CrawlerResolver extends BaseLoader {
                 while ((line = reader.readLine()) != null) {
                     responseBuilder.append(line);
                 }
+                responseStream.close();
 
                 // A reply without the root object or the state key throws and leaves the loop
                 // through the generic catch.
@@ -212,8 +214,8 @@ public class CrawlerResolver extends BaseLoader {
     }
 
     /**
-     * Follows redirects and closes the client on every path. If the request throws, the result
-     * stays true.
+     * Follows redirects and closes the client on every path. If the request throws, the link is
+     * not valid.
      */
     @Override
     public boolean isValid(FeedItem task) {
@@ -236,6 +238,7 @@ public class CrawlerResolver extends BaseLoader {
             isValidResult = false;
         } catch (Exception e) {
             e.printStackTrace();
+            isValidResult = false;
         } finally {
             try { this.client.close(); } catch (Exception e) {}
         }

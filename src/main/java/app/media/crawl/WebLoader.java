@@ -84,6 +84,7 @@ public class WebLoader extends BaseLoader {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            ok = false;
         } finally {
             try {
                 client.close();

@@ -398,6 +398,7 @@ public final class DownloadManager implements Handler.Callback {
                 input = new BufferedInputStream(new FileInputStream(localFile));
                 return (long) ((localFile.length()));
             }
+            if (httpClient != null) httpClient.close();
             httpClient = new HttpClient(40000, 90000);
             httpClient.setBody(new HttpClient.FormBody(1, url));
             // Range is open-ended from the offset. For example, an offset of 524288 gives
@@ -1075,6 +1076,7 @@ public final class DownloadManager implements Handler.Callback {
                             urlc.setConnectTimeout(1500);
                             urlc.connect();
                             internetUp = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                            urlc.disconnect();
                         } catch (IOException e) {
                             e.printStackTrace();
                             internetUp = false;

@@ -564,6 +564,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
                 cursor.close();
             }
+            if (cursor != null) cursor.close();
 
 
         }
@@ -733,6 +734,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
                 c.close();
             }
+            if (c != null) c.close();
 
             ContentValues cv = new ContentValues();
             cv.put(pathColumn, track.path);

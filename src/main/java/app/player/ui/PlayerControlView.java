@@ -102,8 +102,8 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
 
         host = context;
         playerService = ((App) context).playerService;
-        // Without a service the host is sent back to the launch screen and finished. Construction
-        // still continues afterwards.
+        // Without a service the host is sent back to the launch screen and finished, and the view
+        // is left empty.
         if ( playerService == null ) {
             // no player service: restart from the launch screen
             AppHost host = (AppHost) context.activity;
@@ -111,6 +111,7 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
             host.startActivity(intent);
             host.detachPlayer();
             host.finish();
+            return;
         }
 
         inflate(host,
@@ -154,6 +155,21 @@ public class PlayerControlView extends LinearLayout implements View.OnClickListe
         // Starts the progress loop. Later events 1 and 2 restart it.
         progressHandler.sendEmptyMessage(22);
         updatePlayerMode();
+    }
+
+    /** The progress loop runs while the bar is on screen. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        progressHandler.removeMessages(22);
+        if ( ((App) host).playerService != null )
+            progressHandler.sendEmptyMessage(22);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        progressHandler.removeMessages(22);
+        super.onDetachedFromWindow();
     }
 
     /**

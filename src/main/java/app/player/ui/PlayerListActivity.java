@@ -257,7 +257,7 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 		// Only the first element is checked, so the array must not be empty. Type 3 items match by
 		// track id and type 2 items by artist id.
 		final MediaItem mediaItem = array[0];
-		if (mediaItem != null) {
+		if (mediaItem != null && this.app.playerService != null) {
 			final Track track = this.app.playerService.getTrack();
 			if (track != null) {
 				final int type = mediaItem.type;

@@ -1,6 +1,7 @@
 package app.player.ui;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -280,7 +281,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.id);
         // Order matters: MediaStore row first, then the app's ordered list, then the event, so
         // listeners see both stores changed.
-        resolver.delete(uri, "audio_id = " + track.id, null);
+        resolver.delete(uri, "audio_id = " + FileUtils.getMediaId(track.path), null);
         this.removeTrackFromPlaylistOrder(playlist, track);
         EventBus.getInstance().post(playlist);
     }
@@ -382,7 +383,8 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
             }
 
             // New local id = highest existing id + 1. Ids 3, 8, 5 give 9. With no playlists,
-            // lastId stays -1 and the first id is 0. The id is independent of newUri.
+            // lastId stays -1 and the first id is 0. The MediaStore playlist's own id, when there
+            // is one, comes first.
             long lastId = -1L;
             if (this.app.library.playlists.size() > 0) {
                 lastId = mediaSource.playlists.getItem(0).id;
@@ -395,7 +397,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
                 }
             }
 
-            Playlist newPlaylist = new Playlist(lastId + 1L, name);
+            Playlist newPlaylist = new Playlist(newUri != null ? ContentUris.parseId(newUri) : lastId + 1L, name);
             // Stored with no songs before it joins the in-memory list.
             MusicDatabase.getInstance(this.app).savePlaylistSongs(newPlaylist, null);
             mediaSource.playlists.add(newPlaylist);

@@ -438,6 +438,17 @@ public class SelectAdapter extends RecyclerView.Adapter implements
 					}
 				}
 			}
+		} else {
+			// Deselecting clears every row's mark and count too, so rows bind unchecked.
+			for (SelectableItem i : items) {
+				i.checked = false;
+				i.count = 0;
+				if (i.children != null) {
+					for (SelectableItem s : i.children) {
+						s.checked = false;
+					}
+				}
+			}
 		}
 
 		// Only attached rows animate, and the marker tag skips rows already in the target state.

@@ -82,6 +82,7 @@ public class DropboxBackupTest
         assertEquals("BIC", offline.code);
         assertEquals(App.instance.getString(R.string.nooonecn_cnti), offline.message);
         assertTrue(offline.retry);
+        assertEquals("a restore whose list can't be read says so", "BIC", this.backup.restoreData().code);
     }
 
     @Test

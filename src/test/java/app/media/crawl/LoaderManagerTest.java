@@ -12,6 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 
 import app.media.download.DownloadServiceTest;
 import app.player.model.FeedItem;
@@ -21,6 +28,7 @@ import mediastore.Host;
 import zby.gpekq.hc.atthrcp.kfjn.ejn.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +117,35 @@ public class LoaderManagerTest
         this.waitForResult();
         assertEquals(LoaderManager.config.notFoundMessage, this.error);
         assertEquals(second.url, null);
+
+        final MediaHost gone = new MediaHost(this.app.getCacheDir());
+        final String unreachable = gone.url() + "media/song.wav";
+        gone.stop();
+        this.resolved = false;
+        this.resolve(3, "https://video.example/watch?v=5");
+        Host.waitFor(250, () -> this.loaders.loader instanceof WebLoader && ((WebLoader) this.loaders.loader).session != null && ((WebLoader) this.loaders.loader).session.loading);
+        final WebLoader.PageSession last = ((WebLoader) this.loaders.loader).session;
+        pageLogs(last.webView, last.pageClient, last.chromeClient, "zzzzzzz" + unreachable);
+        this.waitForResult();
+        assertEquals("a link that can't be reached is not valid", LoaderManager.config.notFoundMessage, this.error);
+    }
+
+    @Test
+    public void theSslSetupKeepsThePlatformsChecks() {
+        final SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        final HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
+        try {
+            new CrawlerResolver(LoaderManager.config).disableSslChecks();
+            // A peer that shows no certificate is not taken for any host.
+            final SSLSession anonymous = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[]{SSLSession.class}, (proxy, method, args) -> {
+                throw new SSLPeerUnverifiedException("no certificate");
+            });
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", anonymous));
+        }
+        finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
+            HttpsURLConnection.setDefaultHostnameVerifier(hosts);
+        }
     }
 
     @Test

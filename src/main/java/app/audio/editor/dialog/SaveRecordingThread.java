@@ -151,6 +151,7 @@ public class SaveRecordingThread extends Thread {
                 // failed WAV write also ends here.
                 if (length <= 512) {
                     file.delete();
+                    a.setResult(Activity.RESULT_CANCELED);
                     AlertDialogBuilder newdialog = new AlertDialogBuilder(a);
                     newdialog.setTitle(a.getLocalizedString(R.string.rrero));
                     newdialog.setMessage(a.getLocalizedString(R.string.siamveeog_ae_t_rcag_nrori_lfdls));

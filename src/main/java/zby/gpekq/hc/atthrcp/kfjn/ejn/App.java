@@ -35,7 +35,12 @@ public class App extends AppBase
     /** Makes the shared player bar, listening to the player, if there is none. */
     public void initialize() {
         if (this.playerView == null) {
-            this.playerView = new PlayerControlView(this);
+            final PlayerControlView view = new PlayerControlView(this);
+            // Without a service the view sent the screen back to the start, and is not kept.
+            if (this.playerService == null) {
+                return;
+            }
+            this.playerView = view;
             this.playbackListeners.add(this.playerView);
             this.mainListener = this.playerView;
         }

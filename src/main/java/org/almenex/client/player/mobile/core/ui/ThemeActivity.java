@@ -32,6 +32,7 @@ import app.image.ImageLoadQueue;
 import app.player.settings.BackgroundImagePanel;
 import app.player.settings.ColorPickerPanel;
 import app.player.prefs.Preferences;
+import app.player.util.Toaster;
 import app.player.settings.SelectionTheme;
 
 import java.io.File;
@@ -298,6 +299,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener,
                 }
             } else if (resultCode == 204) {
                 Exception cropError = imageCropResult.getError();
+                Toaster.make(this, getLocalizedString(R.string.rrero), 1).show();
             }
         }
     }

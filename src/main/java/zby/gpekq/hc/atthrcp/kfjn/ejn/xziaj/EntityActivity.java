@@ -395,7 +395,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         if (imageView != null)
             if (Preferences.getInstance().backgroundImageId == -2)
                 imageView.setVisibility(View.GONE);
-            else if (Preferences.getInstance().backgroundImageId == -2)
+            else if (Preferences.getInstance().backgroundImageId == com.zz.invenio.carmen.R.drawable.repeat_background)
             {
                 imageView.setImageDrawable(ContextCompat.getDrawable(this, com.zz.invenio.carmen.R.drawable.repeat_background));
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);

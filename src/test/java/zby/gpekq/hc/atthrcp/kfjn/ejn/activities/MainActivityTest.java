@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 
 import app.dropbox.backup.BackupConfig;
+import app.player.AppBase;
+import app.player.ui.PlayerControlView;
+import com.musicapp.player.main.core.base.LaunchActivity;
 import app.music.db.ItemList;
 import app.player.ui.MediaUpdateTask;
 import app.player.ui.model.Genre;
@@ -109,6 +112,34 @@ public class MainActivityTest
         bar.findViewById(R.id.btn_next).performClick();
         idle();
         assertEquals("Rain", ((TextView)bar.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void theBarPollsThePlayingPositionWhileItIsShown() {
+        page(3).getChildAt(2).performClick();
+        idle();
+        final PlayerControlView bar = this.app.playerView;
+        assertTrue(bar.progressHandler.hasMessages(22));
+        this.main.playerHolder.removeAllViews();
+        assertFalse("a bar off screen stops polling", bar.progressHandler.hasMessages(22));
+        this.main.playerHolder.addView(bar);
+        assertTrue(bar.progressHandler.hasMessages(22));
+    }
+
+    @Test
+    public void withoutThePlayerServiceTheScreenGoesBackToTheStart() {
+        final Track rain = this.app.library.tracks.get(2);
+        final AppBase.PlayerService service = this.app.playerService;
+        this.app.playerService = null;
+        try {
+            this.main.onTracksUpdated(new MediaItem[]{rain});
+            new PlayerControlView(this.app);
+            assertEquals(LaunchActivity.class.getName(), shadowOf(this.main).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(this.main.isFinishing());
+        }
+        finally {
+            this.app.playerService = service;
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -38,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.music.db.MusicDatabase;
+import app.player.prefs.Preferences;
+import app.player.ui.track.BackupTrack;
 import app.player.ui.model.ItemRegistry;
 import app.player.ui.model.Playlist;
 import app.player.ui.model.MediaItem;
@@ -180,6 +183,34 @@ public class EntityActivityTest
         idle();
         assertEquals("[Evening]", rows(list));
         assertEquals(1, members(walk));
+    }
+
+    @Test
+    public void aNewPlaylistIsMediaStoresOwnAndADownloadedSongLeavesItThere() {
+        final Playlist walk = this.main.createPlaylist("Walk");
+        try (Cursor c = this.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name=?", new String[]{"Walk"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(c.getLong(0), walk.id);
+        }
+        // A downloaded song joins the library under the id its file was registered with.
+        final String path = this.app.library.tracks.get(2).path;
+        final BackupTrack rain = new BackupTrack(ItemRegistry.getInstance().find(new File(path).lastModified(), path), "Rain", path);
+        this.main.addAudioToPlaylist(rain, walk);
+        assertEquals(1, members(walk));
+        this.main.removeTrackFromPlaylist(rain, walk);
+        assertEquals(0, members(walk));
+    }
+
+    @Test
+    public void theTiledBackgroundShowsWhenChosen() {
+        Preferences.getInstance().setBackgroundImageId(R.drawable.repeat_background);
+        try {
+            final EntityActivity album = open(1, 0);
+            assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView)album.findViewById(R.id.background_image)).getScaleType());
+        }
+        finally {
+            Preferences.getInstance().setBackgroundImageId(-2);
+        }
     }
 
     @Test

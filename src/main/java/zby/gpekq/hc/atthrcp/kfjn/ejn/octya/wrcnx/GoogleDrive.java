@@ -252,6 +252,7 @@ public class GoogleDrive extends CloudBackupBase {
                     InputStream info = driveService.files().get(file.getId()).executeMediaAsInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(info));
                     String line = reader.readLine();
+                    reader.close();
                     try {
                         lastBackupDate = Long.parseLong(line);
                     } catch (Exception e) {
@@ -803,6 +804,7 @@ public class GoogleDrive extends CloudBackupBase {
                     // The first failed download deletes its partial file and stops the whole
                     // restore. Earlier downloads are kept.
                     errorToReturn = getErrorFromException(e);
+                    try { fos.close(); } catch (IOException closeError) { }
                     if (temp != null)
                         temp.delete();
                 }
