@@ -274,6 +274,7 @@ public class BrowserActivityTest
         final FileManager files = new FileManager();
         assertEquals(-2, files.createDirectory(null, this.music.getPath(), "Rock"));
         assertEquals(-1, files.createDirectory(null, this.music.getPath(), ""));
+        assertEquals("a folder that is gone takes none", -1, files.createDirectory(null, new File(this.music, "Gone").getPath(), "Rock"));
         files.copyTo(new File(this.music, "a.txt").getPath(), new File(this.music, "Rock").getPath() + "/", null);
         files.copyTo(new File(this.music, "a.txt").getPath(), new File(this.music, "Rock").getPath() + "/", null);
         assertEquals("[Rock/a(COPY).txt, Rock/a.txt, Rock/b.txt]", String.valueOf(listed(new File(this.music, "Rock"))));
