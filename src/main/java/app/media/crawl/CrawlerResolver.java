@@ -202,6 +202,7 @@ public class CrawlerResolver extends BaseLoader {
             return errorResult;
         } catch (Exception exception) {
             exception.printStackTrace();
+            client.close();
             if (this.cancelled == true) {
                 errorResult = this.config.cancelled;
                 this.cancelled = false;
