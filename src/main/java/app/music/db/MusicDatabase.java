@@ -561,8 +561,6 @@ public class MusicDatabase extends SQLiteOpenHelper {
                     // No usable path is left, so the whole row for that song id is removed.
                     db.delete(table, whereClause, whereArgs);
                 }
-
-                cursor.close();
             }
             if (cursor != null) cursor.close();
 
@@ -731,8 +729,6 @@ public class MusicDatabase extends SQLiteOpenHelper {
                 } else {
                     track.oldPath = oldLocalPath;
                 }
-
-                c.close();
             }
             if (c != null) c.close();
 
