@@ -73,7 +73,7 @@ public class Start
             DownloadServiceTest.song(media.folder, song, 64000);
         }
         LicenseManager.getInstance().store.edit().putString("d_path", new File("target", "downloads").getAbsolutePath()).commit();
-        fetcher.setResult("quiet", 3);
+        fetcher.startQuery("quiet", 3);
         System.out.println("online search for quiet: " + fetcher.parseResponse(null).size() + " songs");
         System.out.println("library: " + App.instance.library.tracks.size() + " tracks, " + App.instance.library.albums.size() + " albums, "
                 + App.instance.library.artists.size() + " artists, " + App.instance.library.folders.size() + " folders");

@@ -35,10 +35,10 @@ public class LocaleConfig
     /** The charset of the requests and replies. */
     public final String key = "UTF-8";
     /** The read timeout of a search reply, in ms. */
-    public final int valueC = 30000;
+    public final int readTimeoutMs = 30000;
     public final String downloadingPrefix;
     /** The message for a search without results. */
-    public final String localeTag;
+    public final String noResultsMessage;
     public final String networkError;
 
     private LocaleConfig(final App app) {
@@ -48,7 +48,7 @@ public class LocaleConfig
         this.customFolderLabel = app.getString(R.string.custom_folder_label);
         this.downloadTitle = app.getString(R.string.download_folder_title);
         this.downloadingPrefix = app.getString(R.string.downloading_prefix);
-        this.localeTag = app.getString(R.string.no_results);
+        this.noResultsMessage = app.getString(R.string.no_results);
         this.networkError = app.getString(R.string.network_error);
     }
 

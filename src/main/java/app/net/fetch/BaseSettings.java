@@ -9,7 +9,7 @@ import app.music.db.ItemList;
 import app.player.model.FeedItem;
 
 /**
- * Base of the online search providers: setResult builds the request for a query, parseResponse
+ * Base of the online search providers: startQuery builds the request for a query, parseResponse
  * runs it and lists what was found.
  */
 public abstract class BaseSettings
@@ -27,13 +27,13 @@ public abstract class BaseSettings
     /** The kind of list asked for. */
     public int index;
     /** The query as sent. */
-    public String errorMessage;
+    public String query;
     /** The message for the user about the last request, null when there is none. */
     public String result;
     /** The request's address. */
     public String url;
 
-    public String[] getOptionalPermissions(final Context context) {
+    public String[] getTitles(final Context context) {
         return this.defaults.titles;
     }
 
@@ -41,17 +41,13 @@ public abstract class BaseSettings
         return false;
     }
 
-    public int getProgress() {
+    /** The provider's type: the number it gives its items as their source type. */
+    public int getType() {
         return 0;
     }
 
-    /** The provider's type: the number it reports through getProgress and gives its items as their source type. */
-    public int getType() {
-        return this.getProgress();
-    }
-
     /** Starts a query (null: the next page of the last one) for the list of kind from. */
-    public abstract void setResult(String query, int from);
+    public abstract void startQuery(String query, int from);
 
     public abstract ItemList<FeedItem> parseResponse(CaptchaRequest request) throws IOException;
 }

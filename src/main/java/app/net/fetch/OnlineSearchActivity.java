@@ -82,7 +82,7 @@ public class OnlineSearchActivity extends BaseActivity implements DownloadListen
             ItemList<FeedItem> found;
             provider.result = null;
             try {
-                provider.setResult(query, SEARCH_INDEX);
+                provider.startQuery(query, SEARCH_INDEX);
                 found = provider.parseResponse(new CaptchaRequest());
             }
             catch (final Exception e) {

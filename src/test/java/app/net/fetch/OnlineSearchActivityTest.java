@@ -124,17 +124,17 @@ public class OnlineSearchActivityTest
         final ApiFetcher.ApiConfig c = this.fetcher.config;
         final String[] paths = {c.errorPath, c.detailPath, c.listPath, "?q=", c.primaryHost, c.primaryHost, c.primaryHost, "?q="};
         for (int index = 0; index < paths.length; index++) {
-            this.fetcher.setResult("a b+", index);
+            this.fetcher.startQuery("a b+", index);
             assertEquals(c.fullUrlTemplate + paths[index] + URLEncoder.encode("a b", "UTF-8"), this.fetcher.url);
         }
-        this.fetcher.setResult(null, 0);
+        this.fetcher.startQuery(null, 0);
         assertEquals(c.fullUrlTemplate + "?q=" + "a+b" + "&offset=20", this.fetcher.url);
-        this.fetcher.setResult(null, 0);
+        this.fetcher.startQuery(null, 0);
         assertTrue(this.fetcher.url.endsWith("&offset=40"));
-        this.fetcher.setResult("x", 10001);
+        this.fetcher.startQuery("x", 10001);
         assertEquals(c.fullUrlTemplate + c.pathSuffix + c.searchPath, this.fetcher.url);
         c.environment = 0;
-        this.fetcher.setResult("x", 7);
+        this.fetcher.startQuery("x", 7);
         assertEquals(c.defaultBase + "?q=x", this.fetcher.url);
     }
 }
