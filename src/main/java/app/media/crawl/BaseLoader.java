@@ -132,7 +132,7 @@ public abstract class BaseLoader {
     /**
      * Installs, across the whole stack, the platform's own certificate and host name checks.
      */
-    public void disableSslChecks() {
+    public void usePlatformSslChecks() {
         try {
             final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);

@@ -45,7 +45,7 @@ public class CrawlerResolver extends BaseLoader {
 
         String errorResult = null;
         try {
-            client.setBody(new HttpClient.FormBody(CrawlerKeys.getPayloadKey(keyManager),keyManager.buildRequestBody(videoTask.mediaUrl)));
+            client.setBody(new HttpClient.FormBody(CrawlerKeys.getEndpoint(keyManager),keyManager.buildRequestBody(videoTask.mediaUrl)));
             client.setHeader(LocaleConfig.getInstance().acceptHeader, "*/*");
             client.setHeader(CrawlerKeys.getRefererHeader(keyManager), CrawlerKeys.getRefererValue(keyManager));
             client.setHeader(LocaleConfig.getInstance().originHeader, CrawlerKeys.getOriginValue(keyManager));
@@ -63,7 +63,6 @@ public class CrawlerResolver extends BaseLoader {
                 responseBuilder.append(line);
             }
 
-            String tag2 = ">> " + responseBuilder;
             log.append("js: ").append(responseBuilder).append(this.config.newLine);
             
             // A missing root object or url key throws here and ends in the generic catch, which
@@ -257,7 +256,7 @@ public class CrawlerResolver extends BaseLoader {
      * fields. The static getters take the instance explicitly.
      */
     public static class CrawlerKeys {
-        public String payloadKey;
+        public String endpoint;
         public String urlPrefix;
         public final String refererHeader;
         public final String refererValue;
@@ -269,7 +268,7 @@ public class CrawlerResolver extends BaseLoader {
         public final String jsonFormatsKey;
         
         public CrawlerKeys() {
-            this.payloadKey = ResourceStrings.getInstance().lookup("BYFDCJGWPJUZbNAMfUBCW1FQQQAUdIUUZR1FD9gSP1UHJ8VA");
+            this.endpoint = ResourceStrings.getInstance().lookup("BYFDCJGWPJUZbNAMfUBCW1FQQQAUdIUUZR1FD9gSP1UHJ8VA");
             this.urlPrefix = ResourceStrings.getInstance().lookup("HkQWAB2WfcUYCMQNfURUMcAQXUlVdIEXbdAEDpwFLthGPclU");
             this.refererHeader = ResourceStrings.getInstance().lookup("EUlDABjDOd0YHQlYfoEDYxFQWUlUdIEDfRAQDt1TZIESJoAU");
             this.refererValue = ResourceStrings.getInstance().lookup("GEQCFV2XMFUZCEQMfIEUfdAQLNgVdIEUZFFFDFlFDJ0TVtFU");
@@ -281,8 +280,8 @@ public class CrawlerResolver extends BaseLoader {
             this.jsonFormatsKey = ResourceStrings.getInstance().lookup("GcgWTc2WJB0MbV1ZfExCPQAQTQAAdIEXddgRDpgGZ0UGIglV");
         }
         
-        public static String getPayloadKey(CrawlerKeys instance) {
-            return instance.payloadKey;
+        public static String getEndpoint(CrawlerKeys instance) {
+            return instance.endpoint;
         }
         
         public static String getUrlKey(CrawlerKeys instance) {

@@ -66,13 +66,13 @@ public class LoaderManager
         if (mode == 4) {
             final WebViewResolver script = new WebViewResolver(config);
             if (config.scriptPage != null) {
-                script.config2.configKey = config.scriptPage;
+                script.scriptConfig.pageUrl = config.scriptPage;
             }
             return script;
         }
         final CrawlerResolver crawler = new CrawlerResolver(config);
         if (config.crawlerEndpoint != null) {
-            crawler.keyManager.payloadKey = config.crawlerEndpoint;
+            crawler.keyManager.endpoint = config.crawlerEndpoint;
             crawler.keyManager.urlPrefix = config.crawlerJobPrefix;
         }
         return crawler;

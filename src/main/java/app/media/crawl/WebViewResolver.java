@@ -20,21 +20,21 @@ import app.util.ResourceStrings;
  * waits for a console message carrying the link. Mode 4 is passed to the base class.
  */
 public class WebViewResolver extends BaseLoader {
-    public ScriptConfig config2;
+    public ScriptConfig scriptConfig;
     public String resultUrl;
     public String scriptLog;
     public String traceLog;
     public WebSession webSession;
 
     /**
-     * configKey is the URL that WebSession.start loads.
+     * pageUrl is the URL that WebSession.start loads.
      */
     public static class ScriptConfig {
 
-        public String configKey;
+        public String pageUrl;
 
         public ScriptConfig() {
-            this.configKey = ResourceStrings.getInstance().lookup("AIVCFdWDMJ0ZFE1YfQUXI0FQLhFUdI0XPAFEDpAGOtkGOolV");
+            this.pageUrl = ResourceStrings.getInstance().lookup("AIVCFdWDMJ0ZFE1YfQUXI0FQLhFUdI0XPAFEDpAGOtkGOolV");
         }
     }
 
@@ -42,7 +42,7 @@ public class WebViewResolver extends BaseLoader {
         super(config, 4);
         this.resultUrl = null;
         this.webSession = null;
-        this.config2 = new ScriptConfig();
+        this.scriptConfig = new ScriptConfig();
     }
 
     /**
@@ -70,7 +70,7 @@ public class WebViewResolver extends BaseLoader {
                 if (WebViewResolver.this.webSession == null) {
                     WebViewResolver.this.webSession = WebViewResolver.this.new WebSession();
                 }
-                WebViewResolver.this.webSession.start(feedItem, WebViewResolver.this.config2.configKey);
+                WebViewResolver.this.webSession.start(feedItem, WebViewResolver.this.scriptConfig.pageUrl);
             }
         };
 

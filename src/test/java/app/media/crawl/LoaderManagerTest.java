@@ -135,7 +135,7 @@ public class LoaderManagerTest
         final SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         final HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
-            new CrawlerResolver(LoaderManager.config).disableSslChecks();
+            new CrawlerResolver(LoaderManager.config).usePlatformSslChecks();
             // A peer that shows no certificate is not taken for any host.
             final SSLSession anonymous = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[]{SSLSession.class}, (proxy, method, args) -> {
                 throw new SSLPeerUnverifiedException("no certificate");
