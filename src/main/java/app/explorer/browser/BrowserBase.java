@@ -55,7 +55,7 @@ import zby.gpekq.hc.atthrcp.kfjn.ejn.ui.BrowserActivity;
 public abstract class BrowserBase<T> implements View.OnClickListener {
     public abstract void navigateTo(String path);
 
-    public abstract void applyRename(T item, String rename);
+    public abstract void openAs(T item, String type);
 
     public abstract boolean isLoading();
 
@@ -65,7 +65,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
 
     public abstract void onItemsFound(ArrayList<T> items);
 
-    public abstract void onItemProcessed(T item);
+    public abstract void removeFromLibrary(T item);
 
     public abstract ArrayList<T> buildListResults(Object[] params);
 
@@ -144,12 +144,12 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
     }
 
     public void combineItems(T target, T addition) {
-        // canCombine takes a list of items, so the single target is wrapped in one and checked
+        // hasFreeSpace takes a list of items, so the single target is wrapped in one and checked
         // against the addition it goes into.
         ArrayList<T> addFiles = new ArrayList<T>();
         addFiles.add(target);
         if (canAct()) {
-            if (canCombine(addition, addFiles)) {
+            if (hasFreeSpace(addition, addFiles)) {
                 // The background combine receives target and addition in this order.
                 new LoadTask(2, null).execute(target, addition);
             }
@@ -372,7 +372,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                         view.addView(labelview, tvparam);
 
                         TextView descripview = new TextView(activity);
-                        descripview.setText(getDetail(data));
+                        descripview.setText(toPathString(data));
                         descripview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         descripview.setMaxLines(1);
                         descripview.setTextColor(secondaryColor);
@@ -581,7 +581,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     obj = params[0];
                     for (int i = 0; i < ((ArrayList<?>) obj).size(); i++) {
                         if (dataSource.delete(((ArrayList<T>) obj).get(i), activity) == 0) {
-                            onItemProcessed(((ArrayList<T>) obj).get(i));
+                            removeFromLibrary(((ArrayList<T>) obj).get(i));
                         }
                     }
                     break;
@@ -598,7 +598,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                         // moveMode is read from the background thread and reset in onPostExecute.
                         if (moveMode) {
                             if ((dataSource.delete(((ArrayList<T>) obj).get(i), activity)) == 0) {
-                                onItemProcessed(((ArrayList<T>) obj).get(i));
+                                removeFromLibrary(((ArrayList<T>) obj).get(i));
                             }
                         }
                     }
@@ -782,7 +782,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
             // item that cannot be selected instead makes the toolbar flash.
             if (multiSelectMode) {
                 if (toolbar.getVisibility() == View.VISIBLE) {
-                    if (!isSelectable(item)) {
+                    if (!openFolder(item)) {
                         final int from_col = App.instance.theme.toolbarColor;
                         final int to_col = App.instance.theme.highlightColor;
                         ValueAnimator fadein = ValueAnimator.ofObject(new ArgbEvaluator(), from_col, to_col);
@@ -873,11 +873,11 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
 
     public abstract Intent createIntent(View container);
 
-    public abstract boolean isSelectable(T item);
+    public abstract boolean openFolder(T item);
 
     public abstract void openItem(T r);
 
-    public abstract String getDetail(T r);
+    public abstract String toPathString(T r);
 
     public abstract String getItemTitle(T item);
 
@@ -887,7 +887,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
 
     public abstract T readInitialItem(Bundle b, Intent intent);
 
-    public abstract boolean canCombine(T target, ArrayList<T> others);
+    public abstract boolean hasFreeSpace(T target, ArrayList<T> others);
 
     public abstract boolean canAct();
 }

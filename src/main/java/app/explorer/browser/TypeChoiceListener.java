@@ -19,6 +19,6 @@ public class TypeChoiceListener<T> implements AlertDialogBuilder.ItemClickListen
     @Override
     public void onItemClick(final AlertDialogBuilder dialog, final int position, final long id) {
         dialog.dismiss();
-        this.browser.applyRename(this.item, TYPES[position]);
+        this.browser.openAs(this.item, TYPES[position]);
     }
 }

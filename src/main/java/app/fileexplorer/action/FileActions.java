@@ -53,7 +53,7 @@ public class FileActions extends BrowserBase {
      * on the partition of the destination, mPath.
      */
     @Override
-    public boolean canCombine(Object mPath, ArrayList sources) {
+    public boolean hasFreeSpace(Object mPath, ArrayList sources) {
         final String path = (String)mPath;
         // free stays -1 until the first existing source is seen, then the destination's partition
         // is measured. Sources that do not exist add nothing. If none exists, req is 0 and free is
@@ -110,7 +110,7 @@ public class FileActions extends BrowserBase {
     }
 
     @Override
-    public boolean isSelectable(Object obj) {
+    public boolean openFolder(Object obj) {
         final String path = (String)obj;
         final File dir = new File(path);
         // True means the path was a directory and was handled, even when it was unreadable and
@@ -192,7 +192,7 @@ public class FileActions extends BrowserBase {
     }
 
     @Override
-    public void onItemProcessed(Object arg) {
+    public void removeFromLibrary(Object arg) {
         final String path = (String)arg;
         final ItemList<BackupTrack> library = App.instance.library.tracks;
         // The index is recorded and the entry is removed after the loop, so the list is never
@@ -259,7 +259,7 @@ public class FileActions extends BrowserBase {
     }
 
     @Override
-    public String getDetail(Object path) {
+    public String toPathString(Object path) {
         return (String)path;
     }
 
@@ -429,7 +429,7 @@ public class FileActions extends BrowserBase {
 
     /** Opens the item at the given path with a viewer for its mime type. */
     @Override
-    public void applyRename(Object result, String type) {
+    public void openAs(Object result, String type) {
         final String path = (String)result;
         final ArrayList<String> uris = new ArrayList<>();
         uris.add(path);
