@@ -75,7 +75,7 @@ public abstract class AppHost extends PlayerListActivity
     @Override
     public void refreshItems() {
         if (this.listActions != null) {
-            this.listActions.renameItem(null, -1, "refresh");
+            this.listActions.refreshItem(null, -1, "refresh");
         }
         if (this.app.currentItem != null) {
             this.onEntityChanged(this.app.currentItem);
@@ -116,7 +116,7 @@ public abstract class AppHost extends PlayerListActivity
     @Override
     public boolean consumeBack() {
         if (this.listActions != null && this.listActions.isSelectionActive()) {
-            this.listActions.updateSelectionUi();
+            this.listActions.clearSelection();
             return true;
         }
         return super.consumeBack();

@@ -305,6 +305,6 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 	}
 	
 	public void resetMultiselect() {
-		this.listActions.renameItem(null, -1, "0.4442");
+		this.listActions.refreshItem(null, -1, "0.4442");
 	}
 }

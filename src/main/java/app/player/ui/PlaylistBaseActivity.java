@@ -202,7 +202,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
      * prompt is shown and no dialog opens. A null or empty list skips the dialog and only
      * refreshes.
      */
-    public void confirmAndAddTracks(final ItemList<MediaItem> items) {
+    public void confirmAndDeleteTracks(final ItemList<MediaItem> items) {
         if (items != null && items.size() >= 1) {
             Iterator<MediaItem> iterator = items.iterator();
 

@@ -165,7 +165,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Shrinking means the row became checked. The marker tag set on the item view is
-                // what selectAll and updateSelectionUi read to tell checked rows apart.
+                // what selectAll and clearSelection read to tell checked rows apart.
                 if(fromX > toX){ //.. shrinking
                     ImageView cancelMulticheck = (ImageView)v.findViewById(R.id.cancel_multicheck);
                     cancelMulticheck.setColorFilter(theme.theme.accentColor);
@@ -304,7 +304,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
     }
 
     @Override
-    public void renameItem(MediaItem entity, int action, String caller){
+    public void refreshItem(MediaItem entity, int action, String caller){
         MediaItem toUpdate = entity;
         handleChange(toUpdate, action, 2000, caller);
     }
@@ -567,7 +567,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
     }
 
     public void dismissSelection(){
-        updateSelectionUi();
+        clearSelection();
     }
 
 
@@ -678,7 +678,7 @@ public abstract class SelectableAdapter <Z extends ItemList<? extends MediaItem>
     }
 
     @Override
-    public void updateSelectionUi() {
+    public void clearSelection() {
         if (this.selectedItems != null) {
             for (int i = 0; i < this.recyclerView.getChildCount(); ++i) {
                 View v = this.recyclerView.getChildAt(i);

@@ -12,7 +12,7 @@ public interface ListActions {
 
     void moveItem(int fromPosition, int toPosition, MediaItem mediaItem);
 
-    void renameItem(MediaItem mediaItem, int position, String name);
+    void refreshItem(MediaItem mediaItem, int action, String caller);
 
-    void updateSelectionUi();
+    void clearSelection();
 }

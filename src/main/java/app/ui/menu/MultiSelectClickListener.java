@@ -34,14 +34,14 @@ public final class MultiSelectClickListener implements View.OnClickListener {
                 host.showPlaylistPicker(selection);
                 break;
             case R.id.close_multiselect:
-                host.listActions.updateSelectionUi();
+                host.listActions.clearSelection();
                 break;
             case R.id.convert_multichecked_group:
                 host.startAudioConverter(selection);
-                host.listActions.updateSelectionUi();
+                host.listActions.clearSelection();
                 break;
             case R.id.delete_multichecked_group:
-                host.confirmAndAddTracks(selection);
+                host.confirmAndDeleteTracks(selection);
                 break;
             case R.id.popupmenu:
                 EntityPopupMenu popupMenu = new EntityPopupMenu(host, view);

@@ -74,7 +74,7 @@ public final class TrackMenuListener extends BaseItemMenuListener {
                         // Even a single item goes to the host wrapped in a one-element list.
                         ItemList itemList = new ItemList(1);
                         itemList.add(mediaItem);
-                        this.host.confirmAndAddTracks(itemList);
+                        this.host.confirmAndDeleteTracks(itemList);
                     }
                     return true;
                 case R.id.menu_remove_from_playlist:

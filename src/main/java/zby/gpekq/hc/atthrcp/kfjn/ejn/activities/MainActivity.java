@@ -197,7 +197,7 @@ public class MainActivity extends AppHost
         for (int i = 0; i < this.pages.renderers.size(); i++) {
             final SelectableAdapter adapter = this.pages.renderers.valueAt(i).adapter;
             if (adapter != null) {
-                adapter.renameItem(null, -1, "refresh");
+                adapter.refreshItem(null, -1, "refresh");
             }
         }
     }

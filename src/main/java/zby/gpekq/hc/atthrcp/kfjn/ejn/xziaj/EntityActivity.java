@@ -181,7 +181,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
                 // entry.name.
                 String newName = FileUtils.normalizePath(playlistEditedArgs.name);
                 if (entry.name.equals(newName))
-                    listActions.renameItem(null, -1, "0.4445");
+                    listActions.refreshItem(null, -1, "0.4445");
             }
 
             setResult(RESULT_OK);
@@ -234,7 +234,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
 
             else if (requestCode == 66)
             {
-                listActions.renameItem(null, -1, "0.4446");
+                listActions.refreshItem(null, -1, "0.4446");
                 setResult(RESULT_OK);
             }
 
@@ -377,7 +377,7 @@ public class EntityActivity extends AppHost implements PlaybackListener, View.On
         fabFolder.setOnClickListener(this);
 
         // listActions must point at this same UiHost, because handleResult and the request
-        // 66 result call renameItem on listActions rather than on adapter.
+        // 66 result call refreshItem on listActions rather than on adapter.
         listView = findViewById(com.zz.invenio.carmen.R.id.listView);
         adapter = new UiHost(this, entry);
         listActions = adapter;
