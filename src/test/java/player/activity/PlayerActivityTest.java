@@ -40,7 +40,7 @@ import app.dropbox.backup.DropboxBackup;
 import app.music.db.ItemList;
 import app.music.db.MusicDatabase;
 import app.player.prefs.Preferences;
-import app.player.ui.MediaUpdateTask;
+import app.player.ui.MediaDeleteTask;
 import app.player.ui.model.MediaItem;
 import app.ui.select.SelectAdapter;
 import dropbox.DropboxServer;
@@ -314,7 +314,7 @@ public class PlayerActivityTest
         this.backUpRock(screen);
         final ItemList<MediaItem> items = new ItemList<>();
         items.add(this.app.library.folders.get(1));
-        new MediaUpdateTask(this.main, items, true).run();
+        new MediaDeleteTask(this.main, items, true).run();
         waitFor(() -> this.server.find("/Rock/Rain.wav") == null && this.server.find("/Rock/Sun.wav") == null);
         assertNotNull(this.server.find("/appInfo"));
         assertTrue("deleted tracks are picked no more", BackupConfig.backupManager.tracks.isEmpty());
@@ -387,7 +387,7 @@ public class PlayerActivityTest
 
         final ItemList<MediaItem> items = new ItemList<>();
         items.add(this.app.library.folders.get(1));
-        new MediaUpdateTask(this.main, items, true).run();
+        new MediaDeleteTask(this.main, items, true).run();
         waitFor(() -> this.inFolder("Rain.wav") == null && this.inFolder("Sun.wav") == null);
     }
 

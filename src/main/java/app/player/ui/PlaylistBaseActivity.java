@@ -229,7 +229,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
                 message = String.format(this.getLocalizedString(R.string.__t_ogdeevu_iyns_dw_o_aaothemoolrmgt), mediaItem.name, ItemRegistry.getInstance().getTypeName(this, mediaItem)).toLowerCase();
             }
 
-            // One-element array, so the checkbox listener can write into it. ScanStartListener
+            // One-element array, so the checkbox listener can write into it. DeleteStartListener
             // holds the same array and sees later changes. It stays true when backup is disabled,
             // because no checkbox is shown.
             final boolean[] saveBackupMedia = new boolean[]{true};
@@ -253,7 +253,7 @@ public abstract class PlaylistBaseActivity extends BaseAudioActivity {
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setPositiveButton(this.getLocalizedString(R.string.sut_benyot), new ScanStartListener(this, items, saveBackupMedia));
+            builder.setPositiveButton(this.getLocalizedString(R.string.sut_benyot), new DeleteStartListener(this, items, saveBackupMedia));
             builder.setNegativeButton(this.getLocalizedString(R.string.nuoe_ctbtalnc), null);
             if (checkboxContainer != null) {
                 builder.setView(checkboxContainer);

@@ -26,7 +26,7 @@ import app.player.AppBase;
 import app.player.ui.PlayerControlView;
 import com.musicapp.player.main.core.base.LaunchActivity;
 import app.music.db.ItemList;
-import app.player.ui.MediaUpdateTask;
+import app.player.ui.MediaDeleteTask;
 import app.player.ui.model.Genre;
 import app.player.ui.model.MediaItem;
 import app.player.ui.model.Playlist;
@@ -273,7 +273,7 @@ public class MainActivityTest
         items.add(walk);
         items.add(new Genre(9, "None"));
         BackupConfig.backupManager = new BackupConfig();
-        new MediaUpdateTask(this.main, items, true).run();
+        new MediaDeleteTask(this.main, items, true).run();
         idle();
         assertEquals("the album's two songs are gone", "[Rain]", titles(this.app.library.tracks));
         assertEquals(0, this.app.library.playlists.size());

@@ -26,7 +26,7 @@ import java.util.Iterator;
  * For each item, resolves its tracks, drops their scanner rows, and posts the item. It then
  * reports all results back on the UI thread.
  */
-public class MediaUpdateTask implements Runnable {
+public class MediaDeleteTask implements Runnable {
     public final PlaylistBaseActivity activity;
     public final ItemList tracks;
     public final boolean notifyChanges;
@@ -120,13 +120,13 @@ public class MediaUpdateTask implements Runnable {
             @Override
             public void run() {
                 // Receives the original input list plus every resolved track.
-                MediaUpdateTask.this.activity.onTracksChanged(MediaUpdateTask.this.tracks, updated);
-                MediaUpdateTask.this.activity.hideProgress();
+                MediaDeleteTask.this.activity.onTracksChanged(MediaDeleteTask.this.tracks, updated);
+                MediaDeleteTask.this.activity.hideProgress();
             }
         });
     }
 
-    public MediaUpdateTask(PlaylistBaseActivity activity, ItemList tracks, boolean notifyChanges) {
+    public MediaDeleteTask(PlaylistBaseActivity activity, ItemList tracks, boolean notifyChanges) {
         this.activity = activity;
         this.tracks = tracks;
         this.notifyChanges = notifyChanges;
