@@ -76,7 +76,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
     public HeadsetReceiver headsetReceiver;
     public AudioFocusRequest audioFocusRequest;
     public BroadcastReceiver controlReceiver;
-    public App stringProvider;
+    public App app;
     public AudioSource audioSource;
     public boolean resumeOnFocus;
     public TrackSource currentSource;
@@ -101,7 +101,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
         this.lastPosition = 0;
         this.headsetReceiver = null;
         this.controlReceiver = null;
-        this.stringProvider = App.instance;
+        this.app = App.instance;
         this.currentSource = null;
         this.playing = false;
         this.lastUpdate = 0;
@@ -258,7 +258,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
                         // as the toast, and arg1 carries the source's errorCode: 9, 11 and 12 pass
                         // through as events, and any other value, including the default -1,
                         // becomes 10.
-                        App o = stringProvider;
+                        App o = app;
                         if (msg.obj == null) {
                             Toaster.make(o.getLocalizedString(R.string.imorgok_nro_lsngrude_wan), 1).show();
                             notifyListeners(10);
@@ -503,7 +503,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
         this.seekPosition = 0;
 
         this.notifyListeners(3);
-        Toaster.make(this.stringProvider.getLocalizedString(R.string.imorgok_nro_lsngrude_wan), 1).show();
+        Toaster.make(this.app.getLocalizedString(R.string.imorgok_nro_lsngrude_wan), 1).show();
     }
 
     /**
@@ -539,7 +539,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
             }
         }
         if (selected == null) {
-            ItemList<Track> items = this.stringProvider.library.queueFor(selected, null);
+            ItemList<Track> items = this.app.library.queueFor(selected, null);
             // An empty library queue leaves the current track unchanged.
             if (items.size() == 0) {
                 return;
@@ -648,7 +648,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
         if (this.repeatMode < 0) {
             this.repeatMode = 3;
         }
-        MediaSource library = this.stringProvider.library;
+        MediaSource library = this.app.library;
         if (library != null) {
             this.restoreQueue(library.tracks, null);
         }
@@ -805,7 +805,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
      * that event once.
      */
     public final void notifyListeners(final int event) {
-        final HashSet<PlaybackListener> listeners = this.stringProvider.playbackListeners;
+        final HashSet<PlaybackListener> listeners = this.app.playbackListeners;
         if (this.currentTrack == null) {
             return;
         }
@@ -815,7 +815,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
         final Iterator<PlaybackListener> it = listeners.iterator();
         while (it.hasNext()) {
             final PlaybackListener l = it.next();
-            if (event == 7 && l == stringProvider.mainListener) {
+            if (event == 7 && l == app.mainListener) {
                 it.remove();
             }
             l.onPlaybackEvent(this.currentTrack, event);
@@ -983,7 +983,7 @@ public abstract class PlaybackService extends Service implements AudioManager.On
                 }
                 if (!direct) {
                     this.log.append("5.2.1 ");
-                    player.engine.setDataSource(PlaybackService.this.stringProvider, Uri.parse(url));
+                    player.engine.setDataSource(PlaybackService.this.app, Uri.parse(url));
                     this.log.append("5.2.2 ");
                 }
                 else {
@@ -1109,11 +1109,11 @@ public abstract class PlaybackService extends Service implements AudioManager.On
                     this.log.append("codec: ").append(codecInfo).append(" ");
                     if (codecInfo.contains("Stream not found")) {
                         this.errorCode = 11;
-                        this.uri = PlaybackService.this.stringProvider.getLocalizedString(R.string.elidufantio__o);
+                        this.uri = PlaybackService.this.app.getLocalizedString(R.string.elidufantio__o);
                     }
                     else {
                         this.errorCode = 12;
-                        this.uri = PlaybackService.this.stringProvider.getLocalizedString(R.string.utpritts_mofdneu_ao_doproa);
+                        this.uri = PlaybackService.this.app.getLocalizedString(R.string.utpritts_mofdneu_ao_doproa);
                     }
                 }
             }

@@ -67,7 +67,7 @@ public abstract class AppHost extends PlayerListActivity
             this.app.playerService.playTrack(0, (Track)item);
         }
         else {
-            this.openTrackEditor(item);
+            this.openEntity(item);
         }
     }
 

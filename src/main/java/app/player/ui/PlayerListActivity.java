@@ -99,10 +99,10 @@ public abstract class PlayerListActivity extends PlaylistBaseActivity
 		return textView;
 	}
 	
-	public void openTrackEditor(final MediaItem app_editItem) {
+	public void openEntity(final MediaItem item) {
 		try {
 			final Intent intent = new Intent(this, EntityActivity.class);
-			this.app.currentItem = app_editItem;
+			this.app.currentItem = item;
 			// The item is passed through app.currentItem rather than the intent, and the result comes
 			// back with request code 2.
 			this.startActivityForResult(intent, 2);
