@@ -90,11 +90,9 @@ public class DropboxBackup extends CloudBackupBase {
 
     public final void connectWithToken(String token) {
         String clientIdentifier = "dropbox/" + App.instance.getPackageName();
-        String nonNullString = clientIdentifier;
-        Objects.requireNonNull(nonNullString, "clientIdentifier");
-        DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(nonNullString).withHttpRequestor(httpRequestor).build();
+        Objects.requireNonNull(clientIdentifier, "clientIdentifier");
+        DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(clientIdentifier).withHttpRequestor(httpRequestor).build();
         client  = new DbxClientV2(requestConfig, token);
-        String clientInfo = "client " + client;
         try {
             // On success, email and the last-backup info are loaded before the listener is told
             // the sign-in state. If the call yields null, a stored token and a live activity are
@@ -106,8 +104,8 @@ public class DropboxBackup extends CloudBackupBase {
                 listener.onSignedIn(1);
             } else {
                 AuthPrefs authPrefs = AuthPrefs.instance;
-                String token1 = authPrefs.getToken();
-                if (token1 == null || token1.isEmpty() || listener.activity == null) {
+                String storedToken = authPrefs.getToken();
+                if (storedToken == null || storedToken.isEmpty() || listener.activity == null) {
                     authPrefs.setToken("");
                     listener.showError(App.instance.getLocalizedString(R.string.o_gi_a_nunrmlreodserlcrcoesdt));
                 } else {
@@ -159,7 +157,7 @@ public class DropboxBackup extends CloudBackupBase {
      * Returns null both on success and when there is no client. A BackupResult is returned only
      * for an exception. The stream is closed after the upload or a failure.
      */
-    public final BackupResult uploadFile(File file, BackupTrack backupTrack, String name, boolean shouldUpdateProgressForSize, String appendToPath) {
+    public final BackupResult uploadFile(File file, BackupTrack backupTrack, String name, boolean shouldUpdateProgressForSize, String previousPath) {
         String name2 = name;
         FileInputStream inputStream = null;
         try {
@@ -171,12 +169,12 @@ public class DropboxBackup extends CloudBackupBase {
             if (name2.startsWith(File.separator)) {
                 name2 = name2.substring(1);
             }
-            // Runs before the upload so that an earlier remote copy under appendToPath is removed
+            // Runs before the upload so that an earlier remote copy under previousPath is removed
             // first. It depends on cachedEntries having been filled by prepareForBackup; with an
             // empty cache nothing is deleted. Only the first matching entry is deleted.
-            if (appendToPath != null && !cachedEntries.isEmpty()) {
+            if (previousPath != null && !cachedEntries.isEmpty()) {
                 for (FileMetadata entry : cachedEntries) {
-                    if (entry.getPathLower().endsWith(appendToPath.toLowerCase())) {
+                    if (entry.getPathLower().endsWith(previousPath.toLowerCase())) {
                         client.files().deleteV2(entry.getPathLower());
                         break;
                     }
