@@ -59,7 +59,7 @@ public class LoaderManager
         if (mode == 3) {
             final WebLoader web = new WebLoader(config);
             if (config.startPage != null) {
-                web.config3.startUrl = config.startPage;
+                web.pageConfig.startUrl = config.startPage;
             }
             return web;
         }

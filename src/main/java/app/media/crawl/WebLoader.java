@@ -34,7 +34,7 @@ public class WebLoader extends BaseLoader {
         public final String linkMarker = ResourceStrings.getInstance().lookup("GkQWUMWWYUhZXFlZfAUUXRAQBB1UdIEDe1FED1gHCxkSVhFA");
     }
 
-    public Config config3 = new Config();
+    public Config pageConfig = new Config();
 
     public WebLoader(final LoaderManager.AppContext config) {
         super(config, 3);
@@ -61,7 +61,7 @@ public class WebLoader extends BaseLoader {
             client.execute();
             log.append(config.newLine).append("ch_link: ").append(client.getResponseCode()).append("; cl: ").append(client.getContentLength());
             client.getResponseCode();
-            if (client.getUrl() != null && client.getUrl().toString().contains(config3.linkMarker)) {
+            if (client.getUrl() != null && client.getUrl().toString().contains(pageConfig.linkMarker)) {
                 final Uri url = Uri.parse(client.getUrl().toString());
                 String linkId = url.getQueryParameter("a");
                 if (linkId == null) {
@@ -229,7 +229,7 @@ public class WebLoader extends BaseLoader {
                 }
                 // open webview and begin signal load with the appropriate url
                 session.request = item;
-                final String url = config3.startUrl;
+                final String url = pageConfig.startUrl;
                 trace = trace + "BY1CTImDLZBaHY1afMkWWRAQXcQUdIkCbdgQDxQGClBTOwgB";
                 // Set up web.
                 try {

@@ -54,7 +54,7 @@ public final class DownloadManager implements Handler.Callback {
 
     public static DownloadManager instance;
     public DownloadService service = null;
-    public App config = App.instance;
+    public App app = App.instance;
 
     /**
      * Capacity 512. Workers block in take() until a track is queued.
@@ -76,7 +76,7 @@ public final class DownloadManager implements Handler.Callback {
     }
 
     public boolean isNetworkAvailable() {
-        return config.isOnline();
+        return app.isOnline();
     }
 
     @Override
@@ -636,7 +636,7 @@ public final class DownloadManager implements Handler.Callback {
                                             .createFile("audio/mp3", filename);
                                     if (file != null) {
                                         try {
-                                            output = config.getContentResolver().openOutputStream(file.getUri());
+                                            output = app.getContentResolver().openOutputStream(file.getUri());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             status = 417;
