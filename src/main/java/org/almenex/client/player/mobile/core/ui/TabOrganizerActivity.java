@@ -38,7 +38,7 @@ import app.player.common.lib.base.shared.settings.ConfirmClickListener;
 import app.player.common.lib.base.shared.settings.DragHandleTouchListener;
 import app.player.license.LicenseManager;
 import app.player.util.AppConfig;
-import app.player.common.lib.base.shared.util.DocumentFiles;
+import app.player.common.lib.base.shared.util.DelimitedValues;
 import app.player.util.Toaster;
 import helper.SqlHelper;
 
@@ -99,7 +99,7 @@ public class TabOrganizerActivity extends BaseActivity implements View.OnClickLi
             // tabIndexIds directly.
             int c = tabOrder.charAt(i) - '0';
             if (c == 5) {
-                String[] values = DocumentFiles.splitValues(AppContext.getInstance().config, LocaleConfig.getInstance().delimiter);
+                String[] values = DelimitedValues.splitValues(AppContext.getInstance().config, LocaleConfig.getInstance().delimiter);
                 int[] numbers = null;
                 // A single value that does not parse leaves numbers null, and tab 5 is left out of
                 // the list.
