@@ -67,7 +67,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
 
     public abstract void removeFromLibrary(T item);
 
-    public abstract ArrayList<T> buildListResults(Object[] params);
+    public abstract ArrayList<T> renameItem(Object[] params);
 
     public abstract void onFolderCreated(ArrayList<T> changedFiles);
 
@@ -627,7 +627,7 @@ public abstract class BrowserBase<T> implements View.OnClickListener {
                     obj = found;
                     break;
                 case 6:
-                    obj = buildListResults(params);
+                    obj = renameItem(params);
                     break;
                 case 7:
                     // share

@@ -544,7 +544,7 @@ public class FileActions extends BrowserBase {
     /** Renames the item at params[0] to the name params[1], directly or through its document file,
      * and updates the library paths. Returns the new path, or null if renaming failed. */
     @Override
-    public ArrayList<String> buildListResults(Object[] params) {
+    public ArrayList<String> renameItem(Object[] params) {
         final String name = (String)params[1]; // New item name
         final String path = (String)params[0]; // Current path
         final File source = new File(path);
